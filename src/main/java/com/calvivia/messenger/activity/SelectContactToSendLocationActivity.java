@@ -1,0 +1,37 @@
+package com.calvivia.messenger.activity;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+
+import com.calvivia.messenger.R;
+
+import java.util.Set;
+
+/**
+ * Only logs the incoming share intent: its extra count, subject, text and every extra key. Nothing
+ * is sent.
+ */
+public class SelectContactToSendLocationActivity extends AppCompatActivity {
+
+    private static final String TAG = "ContactTSendLocationAct";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_select_contact_to_send_location);
+
+        Log.e(TAG, "onCreate: sending location...." + getIntent().getExtras().size());
+
+        Set<String> test = getIntent().getExtras().keySet();
+
+        // These keys are the values of Intent.EXTRA_SUBJECT and Intent.EXTRA_TEXT.
+        Log.e(TAG, "onCreate: " + getIntent().getExtras().get("android.intent.extra.SUBJECT"));
+        Log.e(TAG, "onCreate: " + getIntent().getExtras().get("android.intent.extra.TEXT"));
+
+        for( String t: test )
+        {
+            Log.e(TAG, "onCreate: " + t);
+        }
+    }
+}

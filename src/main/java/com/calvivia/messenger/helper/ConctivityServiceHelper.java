@@ -1,0 +1,16 @@
+package com.calvivia.messenger.helper;
+
+import android.os.Build;
+
+import com.calvivia.messenger.app.AppController;
+import com.calvivia.messenger.service.ConnectivityChangeService;
+
+public class ConctivityServiceHelper {
+
+    public static void runNetworkConnectedUpdater(){
+        if (Build.VERSION.SDK_INT>23) {
+            ConnectivityChangeService.cancelConnectivityChange(AppController.getInstance().getApplicationContext());
+            ConnectivityChangeService.scheduleConnectivityChange(AppController.getInstance().getApplicationContext());
+        }
+    }
+}

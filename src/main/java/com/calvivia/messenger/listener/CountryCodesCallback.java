@@ -1,0 +1,7 @@
+package com.calvivia.messenger.listener;
+
+import com.calvivia.messenger.model.CountryCode;
+
+public interface CountryCodesCallback {
+    void onCountrySelected(CountryCode selectedCountry);
+}

@@ -1,0 +1,6 @@
+package com.calvivia.messenger.listener;
+
+public interface GridViewTestListener {
+
+    void onItemSelected(String uri);
+}
