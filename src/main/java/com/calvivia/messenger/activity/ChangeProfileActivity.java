@@ -33,6 +33,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.request.ChatVolleyRequest;
 import com.calvivia.messenger.util.DialogUtils;
@@ -119,7 +120,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
             isPhoto = false;
             avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_photo));
         } else {
-             avatarPath = "http://203.0.113.10:5533/chat/getAvatar/" + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
+             avatarPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
             Log.e(TAG, "setDataToView: "+avatarPath);
             getFileToByte(avatarPath);
             Glide.with(this)

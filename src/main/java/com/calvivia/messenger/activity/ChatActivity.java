@@ -67,6 +67,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.adapter.MessagesAdapter;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppViewController;
 import com.calvivia.messenger.helper.ActivityHelper;
 import com.calvivia.messenger.helper.SQLiteHandler;
@@ -938,6 +939,9 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         super.onStart();
         message_list_view.setFastScrollEnabled(true);
         EventBus.getDefault().register(this);
+        networkStateReceiver = new NetworkStateReceiver();
+        networkStateReceiver.addListener(this);
+        registerReceiver(networkStateReceiver, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
 
     }
 
@@ -945,6 +949,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
     protected void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(networkStateReceiver);
         timerTaskForOnline.cancel();
         timerForOnline.cancel();
         activityHelper.removeCurrentActivity();
@@ -1437,7 +1442,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         } else {
             profile_image_view.setVisibility(android.view.View.VISIBLE);
             profile_image_text.setVisibility(android.view.View.GONE);
-            String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
+            String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
             Log.d(TAG, "getView: path is : " + photoPath);
             Glide.with(context).load(photoPath).transform(new CircleTransform(context)).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(profile_image_view);
         }
@@ -2086,7 +2091,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

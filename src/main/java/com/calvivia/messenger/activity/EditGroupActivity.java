@@ -38,6 +38,7 @@ import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.model.Group;
@@ -260,13 +261,13 @@ public class EditGroupActivity extends AppCompatActivity {
         }
 
 
-        groupAvatarPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + sessionManager.getMyData().getMsisdn() + "/" +
+        groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" +
                 sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
     }
 
     public void setGroupDetailsDataToLabel() {
         group = db.getGroup(chatGroupId);
-        String groupAvatarPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + sessionManager.getMyData().getMsisdn() + "/" +
+        String groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" +
                 sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
         if (group != null) {
             if (group.getAvatar().equals("0")) {

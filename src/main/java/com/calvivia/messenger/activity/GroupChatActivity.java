@@ -63,6 +63,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.adapter.GroupMessageAdapter;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppViewController;
 import com.calvivia.messenger.helper.ActivityHelper;
 import com.calvivia.messenger.helper.SQLiteHandler;
@@ -1032,7 +1033,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
         Date dDate = new Date();
 
-        String photoPath = "http://203.0.113.10:5533/chat/getGroupPhoto/"+currentUser.getMsisdn()+"/"+uuid+"/"+ group.getId() + "/" + group.getAvatar();
+        String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE+currentUser.getMsisdn()+"/"+uuid+"/"+ group.getId() + "/" + group.getAvatar();
         Glide.with(context).load(photoPath).transform(new CircleTransform(context)).into(profile_image_view);
         Log.d(LOG_TAG, "onCreate: path is " + photoPath);
         Log.d(LOG_TAG, "setGroupDetails: " + group.toString());
@@ -1280,7 +1281,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 case 1: // photo message
                     ((TextView) view.findViewById(R.id.message_text)).setText("Photo");
                     view.findViewById(R.id.message_photo).setVisibility(View.VISIBLE);
-                    Glide.with(context).load("http://203.0.113.10:5533/chat/getPhoto/"+currentUser.getMsisdn()+"/"+uuid+"/"+reply_message.getId()).into(((ImageView) view.findViewById(R.id.message_photo)));
+                    Glide.with(context).load(AppConfig.URL_CHAT_PHOTO_BASE+currentUser.getMsisdn()+"/"+uuid+"/"+reply_message.getId()).into(((ImageView) view.findViewById(R.id.message_photo)));
                     break;
                 case 3: // location message
                     ((TextView) view.findViewById(R.id.message_text)).setText("Location");
@@ -1800,7 +1801,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

@@ -32,6 +32,7 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -398,7 +399,7 @@ public class GroupDetailsActivity extends AppCompatActivity {
             isOwner = false;
             isAdmin = false;
         }
-        groupAvatarPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
+        groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
         group_members_list = new ArrayList<>();
         group_members_list = db.getGroupMembers(chatGroupId);
         if(!isAdmin){
@@ -412,7 +413,7 @@ public class GroupDetailsActivity extends AppCompatActivity {
         group = db.getGroup(chatGroupId);
         groupNameLabel.setText(group.getName());
 
-        String groupAvatarPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
+        String groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
         Log.e(TAG, "setGroupDetailsDataToLabel: " + groupAvatarPath);
         if (group != null) {
             if (group.getAvatar().equals("0")) {
@@ -452,7 +453,7 @@ public class GroupDetailsActivity extends AppCompatActivity {
                 if(member.getUser().getMsisdn().equals(currentUser.getMsisdn())){
                     ((TextView) vi.findViewById(R.id.txt_audio_name)).setText(getString(R.string.you));
                 }
-                String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + sessionManager.getMyData().getMsisdn() + "/" +  sessionManager.getUuid() + "/" + member.getUser().getAvatar();
+                String photoPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" +  sessionManager.getUuid() + "/" + member.getUser().getAvatar();
                 Log.d(TAG, "setGroupDetailsDataToLabel: photo path is :"+photoPath);
                 Glide.with(context).load(photoPath).
                 transform(new CircleTransform(context)).

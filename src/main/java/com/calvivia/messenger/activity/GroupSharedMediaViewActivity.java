@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.expandablegridview.GroupSectionedExpandableLayoutHelper;
 import com.calvivia.messenger.helper.SQLiteHandler;
@@ -183,7 +184,7 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
 
     @Override
     public void onPhotoSelected(Message message) {
-        String photoPath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" +
+        String photoPath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" +
                 uuid + "/" + message.getId();
         viewImage(photoPath, message);
     }

@@ -150,7 +150,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
         activityHelper = new ActivityHelper(context);
         activityHelper.setCurrentActivity("chats/");
 
-        avatarPath = "http://203.0.113.10:5533/chat/getAvatar/" + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
+        avatarPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
         setUserPhotoToView();
         String token = FirebaseInstanceId.getInstance().getToken();
         ChatVolleyRequest sendFirebase = new ChatVolleyRequest(getApplicationContext());
@@ -339,6 +339,8 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
         super.onStart();
         activityHelper.setCurrentActivity("chats/");
         EventBus.getDefault().register(this);
+        networkStateReceiver = new NetworkStateReceiver();
+        registerReceiver(networkStateReceiver, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -346,6 +348,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
         super.onStop();
         searchView.closeSearch();
         EventBus.getDefault().unregister(this);
+        unregisterReceiver(networkStateReceiver);
     }
 
     @Override
@@ -369,7 +372,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
 
     public void setUserPhotoToView() {
         currentUser = sessionManager.getMyData();
-        avatarPath = "http://203.0.113.10:5533/chat/getAvatar/" + sessionManager.getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
+        avatarPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
         Glide.with(this).load(avatarPath).transform(new CircleTransform(getApplicationContext())).placeholder(R.drawable.ic_user_photo).into(left_profile_photo);
     }
 

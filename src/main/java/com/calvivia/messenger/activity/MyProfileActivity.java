@@ -147,7 +147,7 @@ public class MyProfileActivity extends AppCompatActivity {
             isPhoto = false;
             profileImageAvatar.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_photo));
         } else {
-            String path = "http://203.0.113.10:5533/chat/getAvatar/" + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
+            String path = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
             Log.e(TAG, "setDataToView: " + path);
             Glide.with(this)
                     .load(path)

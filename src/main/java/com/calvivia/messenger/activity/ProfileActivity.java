@@ -42,6 +42,7 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -219,7 +220,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 final View view = inflater.inflate(R.layout.group_item, null);
 
-                String groupAvatarPath = "http://203.0.113.10:5533/chat/getGroupPhoto/"+ sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid()+"/"+ group.getId()+"/" + group.getAvatar()+".png";
+                String groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE+ sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid()+"/"+ group.getId()+"/" + group.getAvatar()+".png";
 
                 if (group.getAvatar().equals("0")) {
                     Glide.with(getApplicationContext())
@@ -326,7 +327,7 @@ public class ProfileActivity extends AppCompatActivity {
         }
 
         if ((user.getAvatar() != null && user.getAvatar().length() != 0) && !user.getAvatar().equals("null")) {
-            String photoPath = "http://203.0.113.10:5533/chat/getAvatar/"+ sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + user.getAvatar();
+            String photoPath = AppConfig.URL_PHOTO_PATH_BASE+ sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + user.getAvatar();
             imagePath = photoPath;
             Log.e(TAG, "setUserDataToLabel: "+photoPath );
             Glide.with(getApplicationContext())

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.adapter.MediaAdapter;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.expandablegridview.SectionedExpandableLayoutHelper;
 import com.calvivia.messenger.helper.SQLiteHandler;
@@ -334,7 +335,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
 
     @Override
     public void onPhotoSelected(Message message) {
-        String photoPath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+        String photoPath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
         viewImage(photoPath, message);
     }
 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.service.ConnectivityChangeService;
 
@@ -78,7 +79,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         }
     }
     public void openWebView(View view){
-        browser.loadUrl("http://203.0.113.10:5533/users/terms");
+        browser.loadUrl(AppConfig.URL_TERMS_AND_CONDITION);
     }
     public void hideOtherElements(){
         termsAndCondition.setVisibility(View.GONE);

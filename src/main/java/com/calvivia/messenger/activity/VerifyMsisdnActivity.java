@@ -50,7 +50,7 @@ import java.util.Locale;
  * First sign-in screen. The user accepts the terms and enters a number; a login request then sends
  * a code. On success VerifySmsCodeActivity opens and the number is stored in the session.
  */
-public class VerifyMsisdnActivity extends AppCompatActivity {
+public class VerifyMsisdnActivity extends AppCompatActivity implements com.calvivia.messenger.listener.CountryCodesCallback {
 
     private static final String TAG = "VerifyMsisdnActivity";
     @BindView(R.id.textView3)

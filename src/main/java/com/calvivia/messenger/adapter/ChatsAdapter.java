@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.ContactHandler;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -217,10 +218,10 @@ public class ChatsAdapter extends BaseAdapter {
             public void onClick(View view) {
                 if (!chat.getAvatarPath().equals("0")) {
                     if (chat.getMessage().getTarget().equals("direct")) {
-                        String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
+                        String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
                         viewImage(photoPath);
                     } else {
-                        String photoPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getMsisdnOrGroupid() + "/" + chat.getAvatarPath();
+                        String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getMsisdnOrGroupid() + "/" + chat.getAvatarPath();
                         viewImage(photoPath);
                     }
                 }
@@ -231,7 +232,7 @@ public class ChatsAdapter extends BaseAdapter {
             if (chat.getAvatarPath() != null && chat.getAvatarPath().length() != 0 && !chat.getAvatarPath().toLowerCase().equals("null")) {
                 holder.profile_image.setVisibility(View.VISIBLE);
                 holder.profile_image_text.setVisibility(View.GONE);
-                String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
+                String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
                 Log.e(TAG, "getView: " + photoPath);
                 Log.d("ChatsAdapter", "getView: path is : " + photoPath);
                 Glide.with(context).load(photoPath).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CircleTransform(context)).into(holder.profile_image);
@@ -248,7 +249,7 @@ public class ChatsAdapter extends BaseAdapter {
         } else {
             holder.profile_image.setVisibility(View.VISIBLE);
             holder.profile_image_text.setVisibility(View.GONE);
-            String photoPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getMsisdnOrGroupid() + "/" + chat.getAvatarPath();
+            String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getMsisdnOrGroupid() + "/" + chat.getAvatarPath();
             Log.d("ChatsAdapter", "getView: photoPath is equal to : " + photoPath);
             Glide.with(context).load(photoPath).transform(new CircleTransform(context)).placeholder(R.drawable.ic_user_photo).into(holder.profile_image);
         }

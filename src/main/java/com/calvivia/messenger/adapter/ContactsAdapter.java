@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.OnContactSelectedListener;
@@ -115,7 +116,7 @@ public class ContactsAdapter extends BaseAdapter {
             if (user.getAvatar() != null && user.getAvatar().length() != 0 && !user.getAvatar().equals("null")) {
                 holder.profile_image.setVisibility(View.VISIBLE);
                 holder.profile_image_text.setVisibility(View.GONE);
-                String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
+                String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
                 Log.d(LOG_TAG, "getView: path is : " + photoPath);
                 Glide.with(context)
                         .load(photoPath)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.OnForwardCallback;
@@ -101,7 +102,7 @@ public class ForwardAdapter extends BaseAdapter {
                     holder.profile_image.setVisibility(View.VISIBLE);
                     holder.profile_image_text.setVisibility(View.GONE);
 
-                    String photoPath = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + item.getAvatarPath();
+                    String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + item.getAvatarPath();
 
                     Glide.with(context)
                             .load(photoPath)
@@ -117,7 +118,7 @@ public class ForwardAdapter extends BaseAdapter {
             holder.profile_image.setVisibility(View.VISIBLE);
             holder.profile_image_text.setVisibility(View.GONE);
 
-            String photoPath = "http://203.0.113.10:5533/chat/getGroupPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + item.getMsisdnOrGroupId() + "/" + item.getAvatarPath();
+            String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + item.getMsisdnOrGroupId() + "/" + item.getAvatarPath();
             Log.d(TAG, "getView: photoPath is equal to : " + photoPath);
 
             Glide.with(context)

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.MediaInteractionListener;
@@ -178,7 +179,7 @@ public class GroupMediaAdapter extends BaseAdapter {
             // other type is handled as a video.
             if (message.getMessage_type() == 1) {
                 Glide.with(context)
-                        .load("http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId())
+                        .load(AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId())
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.imageView);
 
@@ -257,7 +258,7 @@ public class GroupMediaAdapter extends BaseAdapter {
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

@@ -49,6 +49,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.activity.ImageViewerActivity;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -376,7 +377,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     case 1: {
                         ((TextView) replyView.findViewById(R.id.message_text)).setText(context.getString(R.string.photo));
                         replyView.findViewById(R.id.message_photo).setVisibility(View.VISIBLE);
-                        Glide.with(context).load("http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + reply_message.getId()).into(((ImageView) replyView.findViewById(R.id.message_photo)));
+                        Glide.with(context).load(AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + reply_message.getId()).into(((ImageView) replyView.findViewById(R.id.message_photo)));
                     }
                     break;
                     case 3: {
@@ -659,7 +660,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.rightAudioMessageHolder.setVisibility(View.GONE);
                     holder.right_removed_message.setVisibility(View.GONE);
                     holder.rightVideoMessageHolder.setVisibility(View.GONE);
-                    String photoUrl = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                    String photoUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                     Log.d(TAG, "getView: " + photoUrl);
                     Glide.with(context).load(photoUrl).into(holder.right_imgMsg);
                     convertView.setOnLongClickListener(longClickListener);
@@ -1009,7 +1010,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     @Override
                     public void onClick(View v) {
                         if (message.getMessage_type() == 1) {
-                            String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                            String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                             viewImage(imagePath, message);
                         } else if (message.getMessage_type() == 3)
                             open_map(message.getText(), "You");
@@ -1040,7 +1041,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.leftVideoMessageHolder.setVisibility(View.GONE);
                     holder.left_removed_message.setVisibility(View.GONE);
                     holder.leftAudioMessageHolder.setVisibility(View.GONE);
-                    String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                    String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
 
                     Log.d(TAG, "getView: " + imagePath);
 
@@ -1318,7 +1319,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     @Override
                     public void onClick(View v) {
                         if (message.getMessage_type() == 1) {
-                            String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                            String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                             viewImage(imagePath, message);
                         } else if (message.getMessage_type() == 3)
                             open_map(message.getText(), group_member_msisdn_and_name_map.get(message.getFrom()));
@@ -1440,7 +1441,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                             break;
                         case 1: {
                             if (message.getMessage_type() == 1) {
-                                String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                                String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                                 viewImage(imagePath, message);
                             } else if (message.getMessage_type() == 3)
                                 open_map(message.getText(), message.getFrom());
@@ -1552,7 +1553,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                             break;
                         case 2: {
                             if (message.getMessage_type() == 1) {
-                                String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                                String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                                 viewImage(imagePath, message);
                             } else if (message.getMessage_type() == 3)
                                 open_map(message.getText(), message.getFrom());
@@ -1592,7 +1593,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                             break;
                         case 1: {
                             if (message.getMessage_type() == 1) {
-                                String imagePath = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                                String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                                 viewImage(imagePath, message);
                             } else if (message.getMessage_type() == 3)
                                 open_map(message.getText(), message.getFrom());
@@ -2168,7 +2169,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

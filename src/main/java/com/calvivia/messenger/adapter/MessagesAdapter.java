@@ -48,6 +48,7 @@ import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.karumi.dexter.listener.single.PermissionListener;
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.activity.ImageViewerActivity;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -369,7 +370,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                         ((TextView) v.findViewById(R.id.message_text)).setText("Photo");
                         v.findViewById(R.id.message_photo).setVisibility(View.VISIBLE);
                         Glide.with(context)
-                                .load("http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + reply_message.getId())
+                                .load(AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + reply_message.getId())
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into((ImageView) v.findViewById(R.id.message_photo));
                         break;
@@ -545,7 +546,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     } else if (message.getStatus().equals("[-5]")) {
                         // "[-5]" loads straight from the server without starting a local download.
                         Log.e(TAG, "getView: downloadPhoto status downloading");
-                        String photoUrl = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                        String photoUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                         Glide.with(context)
                                 .load(photoUrl)
                                 .into(viewHolder.right_imgMsg);
@@ -558,7 +559,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                         if (photoDownloaderUtil.checkPhotoExist(message.getId())) {
                             Glide.with(context).load(getPhotoFullPath(message.getId())).into(viewHolder.right_imgMsg);
                         } else {
-                            String photoUrl = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                            String photoUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                             Glide.with(context)
                                     .load(photoUrl)
                                     .into(viewHolder.right_imgMsg);
@@ -1030,7 +1031,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     @Override
                     public void onClick(View v) {
                         if (message.getMessage_type() == 1) {
-                            String path = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                            String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                             viewImage(path, message);
                         } else if (message.getMessage_type() == 3) {
                             open_map(message.getText(), "You");
@@ -1078,7 +1079,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     if (photoDownloaderUtil.checkPhotoExist(message.getId())) {
                         Glide.with(context).load(getPhotoFullPath(message.getId())).into(viewHolder.left_imgMsg);
                     } else {
-                        String photoUrl = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                        String photoUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                         Glide.with(context)
                                 .load(photoUrl)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -1407,7 +1408,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     public void onClick(View v) {
 
                         if (message.getMessage_type() == 1) {
-                            String path = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                            String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                             viewImage(path, message);
                         } else if (message.getMessage_type() == 3) {
                             open_map(message.getText(), user.getName());
@@ -1520,7 +1521,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                         // type does nothing.
                         case 2:
                             if (message.getMessage_type() == 1) {
-                                String path = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                                String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                                 viewImage(path, message);
                                 break;
                             } else if (message.getMessage_type() == 3) {
@@ -1569,7 +1570,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                             break;
                         case 1:
                             if (message.getMessage_type() == 1) {
-                                String path = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                                String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                                 viewImage(path, message);
                                 break;
                             } else if (message.getMessage_type() == 3) {
@@ -2175,7 +2176,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.OnForwardCallback;
@@ -107,7 +108,7 @@ public class SelectContactExpandableAdapter extends BaseExpandableListAdapter {
                     holder.username.setText(item.getName());
                     holder.profile_image.setVisibility(View.VISIBLE);
                     holder.profile_image_text.setVisibility(View.GONE);
-                    String path = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + item.getAvatarPath();
+                    String path = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + item.getAvatarPath();
                     Glide.with(context).load(path).transform(new CircleTransform(context))
                             .into(holder.profile_image);
                 }
@@ -118,7 +119,7 @@ public class SelectContactExpandableAdapter extends BaseExpandableListAdapter {
             holder.username.setText(item.getName());
             holder.profile_image.setVisibility(View.VISIBLE);
             holder.profile_image_text.setVisibility(View.GONE);
-            String path = "http://203.0.113.10:5533/chat/getGroupPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + item.getMsisdnOrGroupId() + "/" + item.getAvatarPath();
+            String path = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + item.getMsisdnOrGroupId() + "/" + item.getAvatarPath();
             Log.d(TAG, "getView: loading group photo for " + item.getMsisdnOrGroupId());
             Glide.with(context).load(path).transform(new CircleTransform(context))
                     .placeholder(R.drawable.ic_user_photo)

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.OnContactSelectedListener;
@@ -112,7 +113,7 @@ public class SelectImagetToContactsAdapter extends BaseAdapter {
                 holder.profile_image.setVisibility(View.VISIBLE);
                 holder.profile_image_text.setVisibility(View.GONE);
 
-                String path = "http://203.0.113.10:5533/chat/getAvatar/" + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
+                String path = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
                 Log.d(TAG, "getView: loading avatar " + user.getAvatar());
                 Glide.with(context).load(path).transform(new CircleTransform(context))
                         .into(holder.profile_image);

@@ -9,7 +9,8 @@ public interface AppConfig {
 	String LOCAL_IP = "http://10.12.12.5:5533/";
 	String TEMP_LOCAL_IP = "http://10.12.12.5:5000/";
 	String IMAGE_PATH = "http://asdf.com/";
-	String MAIN_SERVER = PUBLIC_IP;
+	// The server to talk to: the system property "messenger.server" (e.g. a stand-in on this machine), else PUBLIC_IP.
+	String MAIN_SERVER = System.getProperty("messenger.server", PUBLIC_IP);
 	String MAIN_ACTIVITY_PREFIX = "chats/";
 	String NumberRegex = "(\\d+)";
 	String SmsMessageRegex = "(\\d{4})";

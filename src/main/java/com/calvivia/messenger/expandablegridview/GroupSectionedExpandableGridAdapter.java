@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.MediaInteractionListener;
@@ -186,7 +187,7 @@ public class GroupSectionedExpandableGridAdapter extends RecyclerView.Adapter<Se
                         Glide.with(mContext)
                                 .load(getPhotoFullPath(message.getId())).into(holder.imageView);
                     } else {
-                        String path = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                        String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                         Glide.with(mContext)
                                 .load(path).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imageView);
                         Log.d(TAG, "onCreate: path is " + path);
@@ -298,7 +299,7 @@ public class GroupSectionedExpandableGridAdapter extends RecyclerView.Adapter<Se
             e.printStackTrace();
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

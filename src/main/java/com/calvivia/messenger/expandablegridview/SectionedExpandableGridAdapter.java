@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.listener.MediaInteractionListener;
@@ -154,7 +155,7 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
                                 .load(getPhotoFullPath(message.getId()))
                                 .into(holder.imageView);
                     } else {
-                        String downloadUrl = "http://203.0.113.10:5533/chat/getPhoto/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+                        String downloadUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
 
                         Glide.with(mContext)
                                 .load(downloadUrl)
@@ -235,7 +236,7 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
 
         } finally {
             if (mediaMetadataRetriever != null) {
-                mediaMetadataRetriever.release();
+                try { mediaMetadataRetriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); }
             }
         }
         return bitmap;

@@ -2,6 +2,7 @@ package com.calvivia.messenger.helper;
 
 import android.util.Log;
 
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.model.Group;
 import com.calvivia.messenger.model.GroupMember;
@@ -97,7 +98,7 @@ public class SocketManager {
                 opts.forceNew = true;
                 opts.reconnection = true;
                 opts.reconnectionAttempts = 5;
-                socket = IO.socket("http://203.0.113.10:5533/", opts);
+                socket = IO.socket(AppConfig.URL_SOCKET_IO, opts);
                 socket.on(EVENT_CHAT_LIST, new Emitter.Listener() {
                     @Override
                     public void call(final Object... args) {

@@ -14,6 +14,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.calvivia.messenger.activity.SplashScreenActivity;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -58,7 +59,7 @@ public class ChatVolleyRequest {
         final String msisdn = sessionManager.getMsisdn();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/block", new Response.Listener<String>() {
+                AppConfig.URL_BLOCK_USER, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -143,7 +144,7 @@ public class ChatVolleyRequest {
         final SQLiteHandler db = new SQLiteHandler(context);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/users/opponentData", null,
+                AppConfig.URL_OPPONENT_DATA, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -156,7 +157,7 @@ public class ChatVolleyRequest {
 
         StringRequest strReq = new StringRequest(
                 Request.Method.POST,
-                "http://203.0.113.10:5533/users/opponentData",
+                AppConfig.URL_OPPONENT_DATA,
                 new Response.Listener<String>() {
 
             @Override
@@ -257,7 +258,7 @@ public class ChatVolleyRequest {
         final SQLiteHandler db = new SQLiteHandler(context);
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/createGroup", new Response.Listener<String>() {
+                AppConfig.URL_CREATE_GROUP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -351,7 +352,7 @@ public class ChatVolleyRequest {
         final String msisdn = sessionManager.getMsisdn();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/chatSettings", new Response.Listener<String>() {
+                AppConfig.URL_CHAT_SETTINGS, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -445,6 +446,94 @@ public class ChatVolleyRequest {
 
     }
 
+    // ---------------------------------------------- UPDATE USER PROFILE REQUEST -------------------------
+
+    public interface VolleyCallBackUpdateUserProfileResponse {
+        void onSuccess();
+
+        void onError();
+
+        void onVolleyNetworkError();
+    }
+
+    public void updateUserProfile(final String name, final String base64Image,
+                                  final VolleyCallBackUpdateUserProfileResponse callback) {
+
+        final SessionManager sessionManager = new SessionManager(context);
+
+        final String msisdn = sessionManager.getMyData().getMsisdn();
+        final String uuid = sessionManager.getUuid();
+
+        StringRequest strReq = new StringRequest(Request.Method.POST,
+                AppConfig.URL_UPDATE_USER, new Response.Listener<String>() {
+
+            @Override
+            public void onResponse(String response) {
+
+                try {
+                    JSONObject jObj = new JSONObject(response);
+                    Log.d(LOG_TAG, "update profile json result: " + jObj.toString());
+                    Boolean success = jObj.getBoolean("success");
+                    if (success) {
+                        User user = sessionManager.getMyData();
+                        user.setDefinedName(name);
+                        sessionManager.setMyData(user);
+
+                        callback.onSuccess();
+
+                    } else {
+                        JSONObject jError = jObj.getJSONObject("error");
+                        int code = jError.getInt("code");
+                        switch (code) {
+                            case 991:
+                                EventBus.getDefault().post(new ArbitaryEvent(13));
+                                Toast.makeText(context, "player not exist in DB", Toast.LENGTH_SHORT).show();
+                                break;
+                            case 992:
+                                EventBus.getDefault().post(new ArbitaryEvent(13));
+                                Toast.makeText(context, "Uuid is wrong for this player", Toast.LENGTH_SHORT).show();
+                                break;
+                        }
+                        callback.onError();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+
+        }, new Response.ErrorListener() {
+
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                callback.onVolleyNetworkError();
+                Log.e(LOG_TAG, "update profile volley server error " + error.toString());
+            }
+        }) {
+
+            public Map<String, String> getHeaders() throws AuthFailureError {
+                Map<String, String> params = new HashMap<>();
+                params.put("Authorization", uuid);
+                return params;
+            }
+
+            public Map<String, String> getParams() {
+                Map<String, String> stringMap = new HashMap<>();
+                stringMap.put("msisdn", msisdn);
+                stringMap.put("name", name);
+                stringMap.put("picture", base64Image);
+                return stringMap;
+            }
+
+        };
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
+                10000,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        // Adding request to request queue
+        AppController.getInstance().addToRequestQueue(strReq, "request");
+    }
+
     // ---------------------------------------------------------------------------
 
     public interface DeleteMessageListener {
@@ -475,7 +564,7 @@ public class ChatVolleyRequest {
             final String target
     ) {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/deleteMessage", new Response.Listener<String>() {
+                AppConfig.URL_CHAT_DELETE_MESSAGE, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -571,7 +660,7 @@ public class ChatVolleyRequest {
             final String firebase_id
     ) {
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/users/setFirebaseID", new Response.Listener<String>() {
+                AppConfig.URL_CHAT_SET_FIREBASE_ID, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -665,7 +754,7 @@ public class ChatVolleyRequest {
 
         final String finalLast_message_id = last_message_id;
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/getNewMessages", new Response.Listener<String>() {
+                AppConfig.URL_CHAT_GET_NEW_MESSAGES, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -810,7 +899,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/groupDetails/", new Response.Listener<String>() {
+                AppConfig.URL_GROUP_DETAILS, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -942,7 +1031,7 @@ public class ChatVolleyRequest {
         final String msisdn = sessionManager.getMyData().getMsisdn();
         final String uuid = sessionManager.getUuid();
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/users/logout", new Response.Listener<String>() {
+                AppConfig.URL_LOGOUT, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1041,7 +1130,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/leaveGroup", new Response.Listener<String>() {
+                AppConfig.URL_LEAVE_GROUP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1135,7 +1224,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/addGroupPhoto", new Response.Listener<String>() {
+                AppConfig.URL_ADD_GROUP_PHOTO, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1228,7 +1317,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/makeAdmin", new Response.Listener<String>() {
+                AppConfig.URL_MAKE_ADMIN, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1327,7 +1416,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/removeUser", new Response.Listener<String>() {
+                AppConfig.URL_REMOVE_USER, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1425,7 +1514,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/pause", new Response.Listener<String>() {
+                AppConfig.URL_PAUSE_GROUP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1531,7 +1620,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/mute", new Response.Listener<String>() {
+                AppConfig.URL_MUTE_GROUP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1637,7 +1726,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/transferOwner", new Response.Listener<String>() {
+                AppConfig.URL_TRANSFER_OWNERSHIP, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1731,7 +1820,7 @@ public class ChatVolleyRequest {
         Log.e(LOG_TAG, "removeGroupPhoto: remove group photo");
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/removeGroupPhoto", new Response.Listener<String>() {
+                AppConfig.URL_REMOVE_GROUP_PHOTO, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1832,7 +1921,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/addUser", new Response.Listener<String>() {
+                AppConfig.URL_ADD_USER, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1926,7 +2015,7 @@ public class ChatVolleyRequest {
         final String uuid = sessionManager.getUuid();
 
         StringRequest strReq = new StringRequest(Request.Method.POST,
-                "http://203.0.113.10:5533/chat/renameGroupName", new Response.Listener<String>() {
+                AppConfig.URL_RENAME_GROUP_NAME, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -2023,7 +2112,7 @@ public class ChatVolleyRequest {
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
                 Request.Method.POST,
-                "http://203.0.113.10:5533/upload/photo",
+                AppConfig.URL_UPLOAD_PHOTO,
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -2186,7 +2275,7 @@ public class ChatVolleyRequest {
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
                 Request.Method.POST,
-                "http://203.0.113.10:5533/upload/audio",
+                AppConfig.URL_UPLOAD_AUDIO,
                 new Response.Listener<NetworkResponse>() {
 
                     @Override
@@ -2343,7 +2432,7 @@ public class ChatVolleyRequest {
 
         VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(
                 Request.Method.POST,
-                "http://203.0.113.10:5533/upload/video",
+                AppConfig.URL_UPLOAD_VIDEO,
                 new Response.Listener<NetworkResponse>() {
 
                     @Override

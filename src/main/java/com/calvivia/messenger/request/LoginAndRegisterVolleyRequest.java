@@ -11,6 +11,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -67,7 +68,7 @@ public class LoginAndRegisterVolleyRequest {
 
 
     public void checkVersionCode(VolleyCallBackVersionCode volleyCallBackVersionCode){
-        String URL = "http://203.0.113.10:5533/versionCode";
+        String URL = AppConfig.URL_VERSION_CODE;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 URL,
@@ -122,7 +123,7 @@ public class LoginAndRegisterVolleyRequest {
 
 
     public void login(String msisdn, VolleyCallBackLoginResponse volleyCallBackLoginResponse){
-        String URL = "http://203.0.113.10:5533/users/msisdnVerify";
+        String URL = AppConfig.URL_LOGIN;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 URL,
@@ -179,7 +180,7 @@ public class LoginAndRegisterVolleyRequest {
     }
 
     public void checkSmsCodeVerify(String msisdn, String smsCode, VolleyCallBackCheckSmsCodeVerifyResponse volleyCallBackCheckSmsCodeVerifyResponse){
-        String URL = "http://203.0.113.10:5533/users/smsCodeVerify";
+        String URL = AppConfig.URL_VERIFY_SMS;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 URL,
@@ -247,7 +248,7 @@ public class LoginAndRegisterVolleyRequest {
     }
 
     public void register(String msisdn, String username, String picture, VolleyCallBackRegisterResponse volleyCallBackRegisterResponse){
-        String URL = "http://203.0.113.10:5533/users/register";
+        String URL = AppConfig.URL_REGISTER;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 URL,
@@ -310,7 +311,7 @@ public class LoginAndRegisterVolleyRequest {
         SessionManager sessionManager = new SessionManager(context);
         String msisdn = sessionManager.getMsisdn();
         final String uuid = sessionManager.getUuid();
-        String URL = "http://203.0.113.10:5533/users/myData";
+        String URL = AppConfig.URL_MY_DATA;
         StringRequest request = new StringRequest(
                 Request.Method.POST,
                 URL,

@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -61,7 +62,7 @@ public class PhotoDownloaderUtil {
             db.updateMessageStatus(message.getId(), "[-5]");
 
 
-            String url2 = "http://203.0.113.10:5533/chat/getPhoto" + "/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
+            String url2 = AppConfig.MAIN_SERVER + "chat/getPhoto" + "/" + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
 
             request = new InputStreamVolleyRequest(Request.Method.GET, url2,
                     new Response.Listener<byte[]>() {

@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.model.Message;
@@ -68,7 +69,7 @@ public class VideoDownloader {
 
             // The relative url is appended to a fixed server base; the same url also names the
             // local file.
-            String url2 = "http://203.0.113.10:5533/" + url;
+            String url2 = AppConfig.MAIN_SERVER + url;
             request = new InputStreamVolleyRequest(Request.Method.GET, url2,
                     new Response.Listener<byte[]>() {
                         @Override

@@ -8,6 +8,7 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -69,7 +70,7 @@ public class VideoDownloaderUtil {
             db.updateMessageStatus(message.getId(), "[-5]");
             EventBus.getDefault().post(new ArbitaryEvent(3));
 
-            String url = "http://203.0.113.10:5533/" + message.getText();
+            String url = AppConfig.MAIN_SERVER + message.getText();
 
             request = new InputStreamVolleyRequest(Request.Method.GET, url,
                     new Response.Listener<byte[]>() {
