@@ -1,0 +1,91 @@
+package com.calvivia.messenger;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.karumi.dexter.DexterActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app's screens under Robolectric the way the system would. */
+public final class Screens {
+
+    /** Every activity this test started, oldest first, so a test can stop or finish them. */
+    public static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    private Screens() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (Volley, socket.io and EventBus results land there) until the condition holds. */
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        started.add(controller);
+        return controller.setup().get();
+    }
+
+    /**
+     * Waits until the app starts an activity of this type and brings it up. Dexter's permission
+     * activity, started on the way, is brought up too, so the app's permission listener runs.
+     */
+    public static <T extends Activity> T next(Class<T> type) {
+        final Intent[] found = new Intent[1];
+        waitUntil("the start of " + type.getSimpleName(), () -> {
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+                if (name.equals(DexterActivity.class.getName())) {
+                    launch(DexterActivity.class, intent);
+                } else if (name.equals(type.getName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return launch(type, found[0]);
+    }
+
+    /** Brings up the Dexter permission activities the app has started, if any. */
+    public static void runPermissionRequests() {
+        Intent intent;
+        while ((intent = shadowOf(app()).peekNextStartedActivity()) != null
+                && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+            shadowOf(app()).getNextStartedActivity();
+            launch(DexterActivity.class, intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
