@@ -562,7 +562,7 @@ app.post('/chat/createGroup', (req, res) => {
     const name = str(req.body.g_name);
     if (!name) return res.json(fail(502, 'group name undefined'));
     const group = {
-        id: String(nextGroupId++), name: name, status: 0, avatarToken: 0, photo: null,
+        id: String(nextGroupId++), name: name, status: 0, avatarToken: 0, photoVersion: 0, photo: null,
         members: new Map([[user.msisdn, { role: ROLE.OWNER, mute: 0 }]]),
     };
     for (const msisdn of list(req.body.u_MSISDN).map(digits)) {
@@ -571,7 +571,7 @@ app.post('/chat/createGroup', (req, res) => {
     const photo = decodePicture(req.body.picture);
     if (photo) {
         group.photo = photo;
-        group.avatarToken = 1;
+        group.avatarToken = ++group.photoVersion;
     }
     groups.set(group.id, group);
     systemMessage(group, user.msisdn, 'CreateGroup', { msisdn: user.msisdn, chatGroupName: name });
@@ -608,8 +608,9 @@ app.post('/chat/addGroupPhoto', (req, res) => {
     const photo = decodePicture(req.body.picture);
     if (!photo) return res.json(fail(300, 'picture undefined'));
     if (roleOf(group, user.msisdn) < ROLE.ADMIN) return res.json(fail(526, 'you can not change the photo'));
+    // a new token for every photo, so the app's photo URL changes with it
     group.photo = photo;
-    group.avatarToken += 1;
+    group.avatarToken = ++group.photoVersion;
     systemMessage(group, user.msisdn, 'AddGroupPhoto', { msisdn: user.msisdn });
     res.json(ok({ message: 'group photo changed', chatGroupAvatarToken: group.avatarToken }));
 });
