@@ -121,6 +121,9 @@ public class VerifyMsisdnActivity extends AppCompatActivity implements com.calvi
         networkUtil.init(getApplicationContext());
         prepareDesignIssues();
         openKeyboard();
+        for (String[] country : CountryDialog.COUNTRIES) {
+            countryCodes.put(country[0], new Pair<String, String>(country[1], country[2]));
+        }
         checkPermission();
     }
 
