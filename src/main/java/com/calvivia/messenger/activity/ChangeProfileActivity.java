@@ -173,9 +173,9 @@ public class ChangeProfileActivity extends AppCompatActivity {
 
         if (networkUtil.isConnected()) {
             DialogUtils dialogUtils = new DialogUtils();
-            dialogUtils.showProgressDialog(this);
             if (name.getText().length() > 1
                     ) {
+                dialogUtils.showProgressDialog(this);
                 chatVolleyRequest.updateUserProfile(name.getText().toString(), base64Image, new ChatVolleyRequest.VolleyCallBackUpdateUserProfileResponse() {
                     @Override
                     public void onSuccess() {

@@ -301,7 +301,6 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         TextView slideToCancelTextView = findViewById(R.id.slideToCancelTextView);
         slideToCancelTextView.setText(R.string.slideToCancel);
 
-        timerForOnline = new Timer();
         isfinished = false;
         istyping = false;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -387,7 +386,6 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             }
         };
-        timer.schedule(timerTaskForOnline, new Date(), 15000);
 
 
         take_photo_btn.setOnClickListener(new android.view.View.OnClickListener() {
@@ -942,6 +940,14 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
         registerReceiver(networkStateReceiver, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        timerForOnline = new Timer();
+        // A new timer on each start: onStop cancels it, and the header keeps updating on return.
+        timerForOnline.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timerTaskForOnline.run();
+            }
+        }, new Date(), 15000);
 
     }
 
@@ -950,7 +956,6 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         super.onStop();
         EventBus.getDefault().unregister(this);
         unregisterReceiver(networkStateReceiver);
-        timerTaskForOnline.cancel();
         timerForOnline.cancel();
         activityHelper.removeCurrentActivity();
     }
@@ -1183,6 +1188,15 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 message.setReply("0");
             }
             message.setTime(strDate);
+            db.addMessage(message);
+
+            Event event = new Event();
+            event.setMessageId(message.getId());
+            event.setEventType(1);
+            event.setDescription("");
+            db.addEvent(event);
+
+            // Stored with its queue event before it goes out, so the server's ok always finds both.
             if (socket.connected()) {
                 socket.emit("sendMessage", jsonObject);
 
@@ -1192,15 +1206,8 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             }
 
-            db.addMessage(message);
-
-            Event event = new Event();
-            event.setMessageId(message.getId());
-            event.setEventType(1);
-            event.setDescription("");
-            db.addEvent(event);
-
             createMessagesView(true);
+            hideReplyMessage();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1497,7 +1504,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                     opponent = 1;
                 }
                 Message message = db.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
                     db.deleteEvent(messages.get(0), 1);
                 } else {

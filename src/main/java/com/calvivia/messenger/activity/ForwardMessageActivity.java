@@ -369,11 +369,11 @@ public class ForwardMessageActivity extends AppCompatActivity implements OnForwa
             myMessage.setReply("0");
             myMessage.setTime(DateUtils.getTime());
 
+            db.addMessage(myMessage);
+            insertResendEventToDB(id);
             // If the socket is down, emitSocket only logs; the message is still stored and the
             // event still recorded.
             emitSocket(jsonMessage);
-            db.addMessage(myMessage);
-            insertResendEventToDB();
             openNewActivity();
 
         } catch (Exception e) {
@@ -414,9 +414,9 @@ public class ForwardMessageActivity extends AppCompatActivity implements OnForwa
         }
     }
 
-    private void insertResendEventToDB() {
-        // The event is keyed by the original message's id, not the id of the new copy.
-        Event event = new Event(message.getId(), 1, "");
+    private void insertResendEventToDB(String id) {
+        // The event is keyed by the id of the new copy, so the queue resends the copy.
+        Event event = new Event(id, 1, "");
         db.addEvent(event);
     }
 

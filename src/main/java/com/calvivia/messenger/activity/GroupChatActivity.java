@@ -1142,19 +1142,19 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
             formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             message.setTime(formatter.format(messageDate));
 
-            if (socket.connected()) {
-                socket.emit("sendMessage", jsonMessage);
-                Log.d("GroupChatActivity", "sendMessage: socket is connected... emitting...");
-            } else {
-                Log.d("GroupChatActivity", "sendMessage: socket is not connected");
-            }
-
             db.addMessage(message);
             Event event = new Event();
             event.setMessageId(message.getId());
             event.setEventType(1);
             event.setDescription("");
             db.addEvent(event);
+
+            if (socket.connected()) {
+                socket.emit("sendMessage", jsonMessage);
+                Log.d("GroupChatActivity", "sendMessage: socket is connected... emitting...");
+            } else {
+                Log.d("GroupChatActivity", "sendMessage: socket is not connected");
+            }
 
             messages_view.setSelection(messages.size() - 2);
             createMessagesView(true);
@@ -1340,6 +1340,13 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
     @Override
     protected void onPause() {
         super.onPause();
+        activityHelper.removeCurrentActivity();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _eventBus.unregister(this);
     }
 
     @Override
@@ -1420,7 +1427,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                     opponent = 1;
 
                 Message message = db.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
                     db.deleteEvent(messages.get(0), 1);
                 }
@@ -1500,7 +1507,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
             public void onClick(View v) {
                 int opponent = 0;
                 Message message = db.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
                     db.deleteEvent(messages.get(0), 1);
                 }

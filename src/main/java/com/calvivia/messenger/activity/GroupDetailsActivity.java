@@ -446,7 +446,9 @@ public class GroupDetailsActivity extends AppCompatActivity {
             }
             for (final GroupMember member : group_members_list) {
                 final View vi = inflater.inflate(R.layout.group_member_item, null);
-                if(member.getUser().getName().startsWith("9")){
+                if (member.getUser().getName() == null || member.getUser().getName().length() == 0 || member.getUser().getName().equals("null")) {
+                    ((TextView) vi.findViewById(R.id.txt_audio_name)).setText("+" + member.getUser().getMsisdn());
+                } else if(member.getUser().getName().startsWith("9")){
                     ((TextView) vi.findViewById(R.id.txt_audio_name)).setText("+" + member.getUser().getName());
                 }else
                 ((TextView) vi.findViewById(R.id.txt_audio_name)).setText( member.getUser().getName());

@@ -157,9 +157,9 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
             if (lastMonth.size() > 0)
                 sectionedExpandableLayoutHelper.addSection("Last month", lastMonth);
             if (secondMonth.size() > 0)
-                sectionedExpandableLayoutHelper.addSection(months[date.getMonth() - 2], secondMonth);
+                sectionedExpandableLayoutHelper.addSection(months[(date.getMonth() + 10) % 12], secondMonth);
             if (thirdMonth.size() > 0)
-                sectionedExpandableLayoutHelper.addSection(months[date.getMonth() - 3], thirdMonth);
+                sectionedExpandableLayoutHelper.addSection(months[(date.getMonth() + 9) % 12], thirdMonth);
             if (others.size() > 0)
                 sectionedExpandableLayoutHelper.addSection("Older", others);
 
@@ -221,7 +221,7 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                     opponent = 1;
                 }
                 Message message = sqLiteHandler.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
                     sqLiteHandler.deleteEvent(messages.get(0), 1);
                 } else {
@@ -300,7 +300,7 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
             public void onClick(View view) {
                 int opponent = 0;
                 Message message = sqLiteHandler.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
                     sqLiteHandler.deleteEvent(messages.get(0), 1);
                 } else {

@@ -523,7 +523,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
                 String contactNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("+", "").replace(" ", "").replace("-", "");
 
                 if (contactNumber.length() == 10 && contactNumber.startsWith("0")) {
-                    contactNumber = contactNumber.replace("050", "99450").replace("051", "99451").replace("070", "99470").replace("055", "99455").replace("077", "99477");
+                    contactNumber = contactNumber.replaceFirst("^0(50|51|70|55|77)", "994$1");
                 }
                 if (contactNumber.matches("[0-9]+") && contactNumber.length() > 9) {
                     String contactName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
@@ -627,7 +627,10 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
             if (chatsAdapter != null) {
                 if (chats.size() > 0) {
                     chatsAdapter.notifyDataSetChanged();
+                    emptyMessage.setVisibility(View.GONE);
                 } else {
+                    chatsAdapter.notifyDataSetChanged();
+                    emptyMessage.setVisibility(View.VISIBLE);
                     Log.e(TAG, "loadChatsFromDB: no chat found");
                 }
             } else {

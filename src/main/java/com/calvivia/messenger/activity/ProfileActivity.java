@@ -310,7 +310,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         msisdnTxt.setText("+"+msisdn);
 
-        if (user.getName().startsWith("9")) {
+        if (user.getName() == null || user.getName().length() == 0 || user.getName().equals("null") || user.getName().startsWith("9")) {
             userNameLabel.setText('@' + user.getDefinedName());
         } else {
             userNameLabel.setText(user.getName());
@@ -425,7 +425,7 @@ public class ProfileActivity extends AppCompatActivity {
                                 break;
                             case 122:
                                 showErrorDialog(R.string.userUnblocked);
-                                user.setBlockStatus(0);
+                                user.setBlockStatus(-1);
                                 setUserDataToLabel();
                                 break;
                         }

@@ -265,7 +265,7 @@ public class SelectContactActivity extends AppCompatActivity implements OnContac
                     // The example "0501234567" becomes "994501234567". Ten-digit numbers with
                     // another leading prefix stay unchanged, and the check below then keeps them
                     // as they are.
-                    contactNumber = contactNumber.replace("050", "99450").replace("070", "99470").replace("055", "99455").replace("077", "99477");
+                    contactNumber = contactNumber.replaceFirst("^0(50|51|70|55|77)", "994$1");
                 }
                 // Any other character, such as a parenthesis, drops the number, as does a length
                 // under 10.

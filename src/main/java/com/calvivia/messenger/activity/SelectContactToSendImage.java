@@ -36,6 +36,7 @@ import com.calvivia.messenger.util.PhotoSenderUtil;
 import com.calvivia.messenger.util.VideoSenderUtil;
 
 import id.zelory.compressor.Compressor;
+import id.zelory.compressor.FileUtil;
 
 import io.socket.client.Socket;
 
@@ -422,7 +423,7 @@ public class SelectContactToSendImage extends AppCompatActivity implements OnFor
                 else
                 {
                     VideoSenderUtil videoSenderUtil = new VideoSenderUtil();
-                    videoSenderUtil.initVideo(item.getMsisdnOrGroupId(), item.getTarget(), "0", uriStrings.get(i));
+                    videoSenderUtil.initVideo(item.getMsisdnOrGroupId(), item.getTarget(), "0", FileUtil.from(context, Uri.parse(uriStrings.get(i))).getPath());
                 }
             }
 

@@ -405,6 +405,7 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
     @Override
     public void onDestroy() {
         super.onDestroy();
+        _eventBus.unregister(this);
 
         // Dismissing here keeps the dialog window from outliving the activity.
         if (loadingLocation != null) {

@@ -194,7 +194,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
                 }
 
                 final Message message = sqLiteHandler.getMessage(messages.get(0));
-                if (message.getStatus().equals("-1")) {
+                if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
                     sqLiteHandler.deleteEvent(messages.get(0), 1);
                 } else {

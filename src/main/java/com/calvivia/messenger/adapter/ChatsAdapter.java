@@ -128,7 +128,9 @@ public class ChatsAdapter extends BaseAdapter {
         }
         holder.message.setTextColor(context.getResources().getColor(R.color.colorGreyText));
         Log.d(LOG_TAG, "getView: chat  is : " + chat.toString());
-        if (chat.getName().startsWith("9")) {
+        if (chat.getName() == null || chat.getName().length() == 0 || chat.getName().equals("null")) {
+            holder.username.setText("+" + chat.getMsisdnOrGroupid());
+        } else if (chat.getName().startsWith("9")) {
             holder.username.setText("+" + chat.getName());
         } else {
             holder.username.setText(chat.getName());

@@ -351,9 +351,11 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                 if (reply_message.getFrom().equals(currentUser.getMsisdn())) {
                     ((TextView) v.findViewById(R.id.message_author)).setText("You");
                 } else {
-                    // A name beginning with "9" is taken to be a bare number and gets a "+" in
-                    // front.
-                    if (user.getName().startsWith("9")) {
+                    // With no phone-book name the number shows. A name beginning with "9" is taken
+                    // to be a bare number and gets a "+" in front.
+                    if (user.getName() == null) {
+                        ((TextView) v.findViewById(R.id.message_author)).setText("+" + user.getMsisdn());
+                    } else if (user.getName().startsWith("9")) {
                         ((TextView) v.findViewById(R.id.message_author)).setText("+" + user.getName());
                     } else
                         ((TextView) v.findViewById(R.id.message_author)).setText(user.getName());

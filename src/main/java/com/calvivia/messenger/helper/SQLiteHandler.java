@@ -780,7 +780,7 @@ public class SQLiteHandler {
     // Message queries
 
     /**
-     * Replace a message id and reset its status
+     * Replace a message id, set the server's time and reset its status
      */
     public void updateMessageID(String old_id, String new_id, String message_time) {
         // message_id is the primary key, so new_id must not already exist. A duplicate makes
@@ -790,10 +790,11 @@ public class SQLiteHandler {
         String sql =
                 "UPDATE message SET " +
                         "message_id" + " = ?" + ", " +
+                        "message_time" + " = ?" + ", " +
                         "status" + " = '[0]' " +
                         "WHERE " +
                         "message_id" + " = ?";
-        db.execSQL(sql, new Object[]{new_id, old_id});
+        db.execSQL(sql, new Object[]{new_id, message_time, old_id});
         DatabaseManager.getInstance().closeDatabase();
         Log.d(TAG, "updateMessageID: sql = " + sql);
     }

@@ -477,6 +477,7 @@ public class ChatVolleyRequest {
                     if (success) {
                         User user = sessionManager.getMyData();
                         user.setDefinedName(name);
+                        user.setAvatar(jObj.getJSONObject("payload").getString("AVATAR"));
                         sessionManager.setMyData(user);
 
                         callback.onSuccess();

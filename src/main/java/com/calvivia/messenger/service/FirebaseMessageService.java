@@ -164,13 +164,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                             List<String> listMessage = new ArrayList<>();
                             listMessage.add(textLegacy);
 
-                            // For an unknown sender or group, a user row holding only the msisdn
-                            // is stored first. The profile or group details are then fetched, and
-                            // the notification is shown only after that fetch succeeds.
-                            if (!db.checkUser(finalFrom)) {
+                            // For an unknown sender, a user row holding only the msisdn is stored
+                            // first; a group is looked up in the group table. The profile or group
+                            // details are then fetched, and the notification is shown only after
+                            // that fetch succeeds.
+                            if (targetLegacy.equals("group") ? !db.checkGroup(finalFrom) : !db.checkUser(finalFrom)) {
                                 User user = new User();
                                 user.setMsisdn(finalFrom);
-                                db.addUser(user);
+                                if (targetLegacy.equals("direct")) db.addUser(user);
                                 Log.e(TAG, "onSuccess:    "+targetLegacy );
                                 if (targetLegacy.equals("direct")) {
                                     chatVR.opponentData(finalFrom, new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
@@ -548,6 +549,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             String number = chatList.get(0).getMsisdnOrGroupid();
             intent = new Intent(this, ChatActivity.class);
             intent.putExtra("msisdn", number);
+            intent.putExtra("fromNotification", true);
 
         } else {
 

@@ -223,7 +223,7 @@ public class VideoSenderUtil {
     public String getCompresedPath() {
         File file = new File(getDirectory() + "compressed");
         if (!file.getParentFile().exists())
-            file.getParentFile().mkdir();
+            file.getParentFile().mkdirs();
         if (!file.exists())
             file.mkdir();
         String mFormat = "mp4";

@@ -1,0 +1,370 @@
+package com.calvivia.messenger;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivia.messenger.activity.ChatActivity;
+import com.calvivia.messenger.activity.GroupChatActivity;
+import com.calvivia.messenger.activity.MainActivity;
+import com.calvivia.messenger.activity.SendLocationActivity;
+import com.calvivia.messenger.activity.SendLocationToGroupActivity;
+import com.calvivia.messenger.helper.SocketManager;
+import com.karumi.dexter.DexterActivity;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Locations (from the device's position, in a chat and in a group) and contact cards, both ways. */
+@RunWith(RobolectricTestRunner.class)
+public class LocationAndContactTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StandInServer.start();
+        // The chat rows load map pictures from the maps web service: those requests go to a dead
+        // loopback proxy, so no test reaches past this machine (the stand-in server stays direct).
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        System.setProperty("http.nonProxyHosts", "127.0.0.1|localhost");
+    }
+
+    /** The device: the app's message sounds play, and its phone book holds one contact. */
+    @Before
+    public void device() {
+        for (String sound : new String[]{"sound_in", "sound_out"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Screens.app(), Uri.parse("android.resource://"
+                    + Screens.app().getPackageName() + "/raw/" + sound)), new ShadowMediaPlayer.MediaInfo(300, 0));
+        }
+        Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+    }
+
+    /** The app's process ends between tests: its screens close and its socket goes down. */
+    @After
+    public void closeApp() {
+        for (int i = Screens.started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = Screens.started.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        Screens.started.clear();
+        SocketManager.getInstance().getSocket().disconnect();
+        for (Peer peer : peers) {
+            peer.disconnect();
+        }
+        peers.clear();
+    }
+
+    @Test
+    public void currentPositionIsSentAndPeersLocationOpensOnAMap() throws Exception {
+        MainActivity main = SignIn.register("994501120001", "Aysel");
+        Peer peer = peer("994501120002");
+        ChatActivity chat = openChat(main, peer, "994501120001");
+        locationOn(LocationManager.NETWORK_PROVIDER);
+
+        chat.findViewById(R.id.send_location_btn).performClick();
+        SendLocationActivity screen = (SendLocationActivity) nextScreen(SendLocationActivity.class);
+        at(LocationManager.NETWORK_PROVIDER, 40.4093, 49.8671);
+        screen.findViewById(R.id.btn_send).performClick();
+
+        JSONObject sent = await("the location at the peer", () -> last(peer, 3));
+        assertEquals("40.4093,49.8671", sent.getString("message"));
+        assertTrue(screen.isFinishing());
+        controllerOf(screen).pause().stop().destroy();
+        assertFalse("the closed screen no longer listens for events", EventBus.getDefault().isRegistered(screen));
+
+        ListView rows = chat.findViewById(R.id.listMessages);
+        int shown = rows.getAdapter().getCount();
+        peer.emit("sendMessage", new JSONObject().put("m_type", 3).put("Omsisdn", "994501120001").put("message", "41.0,49.5")
+                .put("r", "1").put("target", "direct").put("reply", "0"));
+        await("the peer's location in the chat", () -> rows.getAdapter().getCount() > shown);
+        View map = lastRow(chat).findViewById(R.id.left_imgMsg);
+        assertTrue(map.isShown());
+        map.performClick();
+        Intent open = nextIntent(intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
+        assertTrue(open.getData().toString(), open.getData().toString().startsWith("geo:41.0,49.5?q=41.0,49.5("));
+    }
+
+    @Test
+    public void withLocationOffTheScreenAsksToTurnItOn() throws Exception {
+        MainActivity main = SignIn.register("994501120011", "Aysel");
+        Peer peer = peer("994501120012");
+        ChatActivity chat = openChat(main, peer, "994501120011");
+        LocationManager manager = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+
+        chat.findViewById(R.id.send_location_btn).performClick();
+        nextScreen(SendLocationActivity.class);
+        Dialog ask = await("the question", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null ? ShadowDialog.getLatestDialog() : null);
+        ask.findViewById(android.R.id.button1).performClick();
+        nextIntent(intent -> Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction()));
+        assertNull(last(peer, 3));
+    }
+
+    @Test
+    public void currentPositionIsSentToGroup() throws Exception {
+        MainActivity main = SignIn.register("994501120021", "Aysel");
+        Peer peer = peer("994501120022");
+        peer.emit("getChatList", new JSONObject());
+        await("the peer online", () -> peer.received("chatList").size() > 0);
+        String group = peer.post("chat/createGroup", "g_name", "Family", "u_MSISDN[0]", "994501120021", "picture", "")
+                .getJSONObject("payload").getString("chatGroupId");
+        GroupChatActivity chat = (GroupChatActivity) openFirstChat(main, GroupChatActivity.class);
+        locationOn(LocationManager.GPS_PROVIDER);
+
+        chat.findViewById(R.id.send_location_btn).performClick();
+        Activity screen = nextScreen(SendLocationToGroupActivity.class);
+        at(LocationManager.GPS_PROVIDER, 40.3777, 49.892);
+        screen.findViewById(R.id.btn_send).performClick();
+
+        JSONObject sent = await("the location in the group", () -> last(peer, 3));
+        assertEquals(group, sent.getString("to"));
+        assertEquals("40.3777,49.892", sent.getString("message"));
+    }
+
+    @Test
+    public void phoneContactIsSentAsACardAndPeersCardOffersCallAndAdd() throws Exception {
+        MainActivity main = SignIn.register("994501120031", "Aysel");
+        Peer peer = peer("994501120032");
+        ChatActivity chat = openChat(main, peer, "994501120031");
+
+        chat.findViewById(R.id.send_contact_btn).performClick();
+        Intent pick = nextIntent(intent -> Intent.ACTION_PICK.equals(intent.getAction()));
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE, pick.getType());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(PhoneBook.LEYLA));
+        JSONObject card = new JSONObject(await("the card at the peer", () -> last(peer, 6)).getString("message"));
+        assertEquals("Leyla", card.getString("name"));
+        assertEquals("+994 50 123 45 67", card.getString("msisdn"));
+
+        ListView rows = chat.findViewById(R.id.listMessages);
+        int shown = rows.getAdapter().getCount();
+        peer.emit("sendMessage", new JSONObject().put("m_type", 6).put("Omsisdn", "994501120031").put("r", "2").put("target", "direct")
+                .put("reply", "0").put("message", new JSONObject().put("name", "Kamran").put("msisdn", "+994701234567")));
+        await("the peer's card in the chat", () -> rows.getAdapter().getCount() > shown);
+        View row = lastRow(chat);
+        assertEquals("Kamran", ((TextView) row.findViewById(R.id.left_contact_name)).getText().toString());
+
+        row.findViewById(R.id.left_contact_holder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
+        assertEquals(Uri.parse("tel:+994701234567"), nextIntent(intent -> Intent.ACTION_DIAL.equals(intent.getAction())).getData());
+
+        row.findViewById(R.id.left_contact_holder).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.no_button).performClick();
+        Intent add = nextIntent(intent -> Intent.ACTION_INSERT.equals(intent.getAction()));
+        assertEquals("+994701234567", add.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("Kamran", add.getStringExtra(ContactsContract.Intents.Insert.NAME));
+    }
+
+    // ---- the device
+
+    /** The phone book: the contact picker hands back LEYLA's phone row. */
+    public static class PhoneBook extends ContentProvider {
+        static final Uri LEYLA = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7");
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (LEYLA.equals(uri)) {
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) {
+                    row[i] = ContactsContract.CommonDataKinds.Phone.NUMBER.equals(projection[i]) ? "+994 50 123 45 67" : "Leyla";
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    private static void locationOn(String provider) {
+        LocationManager manager = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, LocationManager.NETWORK_PROVIDER.equals(provider));
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, LocationManager.GPS_PROVIDER.equals(provider));
+    }
+
+    /** The device finds itself at this position once the app asks (the map is ready and the request made). */
+    private static void at(String provider, double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) Screens.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ---- the app's screens
+
+    /** The peer writes first; the app shows the chat once it reloads its chat list (as on coming back to it). */
+    private static ChatActivity openChat(MainActivity main, Peer peer, String me) throws Exception {
+        peer.sendText(me, "direct", "Salam");
+        await("the message at the app", () -> peer.received("ok").size() > 0);
+        return (ChatActivity) openFirstChat(main, ChatActivity.class);
+    }
+
+    private static Activity openFirstChat(MainActivity main, Class<? extends Activity> type) {
+        controllerOf(main).pause().resume();
+        ListView chats = main.findViewById(R.id.chat_list_view);
+        await("the chat in the list", () -> chats.getChildCount() > 0);
+        chats.getChildAt(0).performClick();
+        return Screens.next(type);
+    }
+
+    /** Screens.next for a screen the app starts after a Dexter permission check. */
+    private static Activity nextScreen(Class<? extends Activity> type) {
+        return Screens.launch(type, nextIntent(intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(type.getName())));
+    }
+
+    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : Screens.started) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not started by the test: " + activity);
+    }
+
+    /** The last message row, scrolled into view as the user does to see it. */
+    private static View lastRow(Activity chat) {
+        ListView list = chat.findViewById(R.id.listMessages);
+        int last = list.getAdapter().getCount() - 1;
+        list.setSelection(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.getChildAt(last - list.getFirstVisiblePosition());
+    }
+
+    /** The next activity the app starts that matches; Dexter's permission activity is brought up on the way. */
+    private static Intent nextIntent(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        await("the activity the app starts", () -> {
+            Intent intent;
+            while ((intent = shadowOf(Screens.app()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+                    Screens.launch(DexterActivity.class, intent);
+                } else if (wanted.test(intent)) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Like Screens.waitUntil, but lets the app's delayed main-looper work (Handler.postDelayed) come due. */
+    private static <T> T await(String what, Check<T> check) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                T value = check.get();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (Exception ignored) {
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private interface Check<T> {
+        T get() throws Exception;
+    }
+
+    // ---- the peer's side
+
+    private final List<Peer> peers = new ArrayList<>();
+
+    private Peer peer(String msisdn) throws Exception {
+        Peer peer = Peer.signIn(msisdn, "Murad").connect();
+        peers.add(peer);
+        return peer;
+    }
+
+    private static JSONObject last(Peer peer, int type) throws Exception {
+        List<JSONObject> received = peer.received("newMessage");
+        for (int i = received.size() - 1; i >= 0; i--) {
+            JSONObject payload = received.get(i).getJSONObject("payload");
+            if (payload.getInt("m_type") == type) {
+                return payload;
+            }
+        }
+        return null;
+    }
+}
