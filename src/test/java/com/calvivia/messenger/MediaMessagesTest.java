@@ -548,33 +548,9 @@ public class MediaMessagesTest {
     private static String receive(Activity chat, Peer peer, String kind, String to, String target, File file) throws Exception {
         ListView rows = chat.findViewById(R.id.listMessages);
         int shown = rows.getAdapter().getCount();
-        String id = upload(peer, kind, to, target, file).getJSONObject("payload").getString("_id");
+        String id = peer.upload(kind, to, target, file).getJSONObject("payload").getString("_id");
         await("the peer's " + kind + " in the chat", () -> rows.getAdapter().getCount() > shown);
         return id;
-    }
-
-    /** A multipart upload as the app's VolleyMultipartRequest sends it: the file part named after the sender. */
-    private static JSONObject upload(Peer peer, String kind, String to, String target, File file) throws Exception {
-        String boundary = "----peer" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.url("upload/" + kind)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", peer.uuid);
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"msisdn", peer.msisdn}, {"Omsisdn", to}, {"target", target}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + peer.msisdn + "\"; filename=\"" + file.getName()
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(Files.readAllBytes(file.toPath()));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
     }
 
     private static byte[] download(String path) throws Exception {

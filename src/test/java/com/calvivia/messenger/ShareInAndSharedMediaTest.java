@@ -226,7 +226,7 @@ public class ShareInAndSharedMediaTest {
         List<String> ids = new ArrayList<>();
         for (int age : MONTHS_AGO) {
             int shown = rows.getAdapter().getCount();
-            ids.add(upload(peer, "photo", to, target, jpeg(60, 40, Color.BLUE)).getJSONObject("payload").getString("_id"));
+            ids.add(peer.upload("photo", to, target, jpeg(60, 40, Color.BLUE)).getJSONObject("payload").getString("_id"));
             await("the photo in the chat", () -> rows.getAdapter().getCount() > shown);
         }
         SQLiteHandler db = new SQLiteHandler(chat);
@@ -496,30 +496,6 @@ public class ShareInAndSharedMediaTest {
             }
         }
         return null;
-    }
-
-    /** A multipart upload as the app's VolleyMultipartRequest sends it: the file part named after the sender. */
-    private static JSONObject upload(Peer peer, String kind, String to, String target, File file) throws Exception {
-        String boundary = "----peer" + System.nanoTime();
-        HttpURLConnection connection = (HttpURLConnection) new URL(StandInServer.url("upload/" + kind)).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Authorization", peer.uuid);
-        connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        String[][] fields = {{"msisdn", peer.msisdn}, {"Omsisdn", to}, {"target", target}};
-        for (String[] field : fields) {
-            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + field[0] + "\"\r\n\r\n" + field[1] + "\r\n")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + peer.msisdn + "\"; filename=\"" + file.getName()
-                + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(Files.readAllBytes(file.toPath()));
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toByteArray());
-        }
-        return new JSONObject(new String(read(connection.getInputStream()), StandardCharsets.UTF_8));
     }
 
     private static byte[] download(String path) throws Exception {
