@@ -187,6 +187,7 @@ public class GroupTest {
         screen.pause().stop();
         SocketManager.getInstance().getSocket().disconnect();
         Screens.waitUntil("the app offline", () -> !SocketManager.getInstance().getSocket().connected());
+        PushTest.awaitOffline(bob, "994551100030");
         bob.sendText(groupId, "group", "anyone there?");
         newMessage(cem, "anyone there?");
         deliverPushes();
@@ -506,6 +507,7 @@ public class GroupTest {
         }
         Screens.started.clear();
         SocketManager.getInstance().destroy();
+        PushTest.resetEventBus();
     }
 
     /** The phone's address book as ContactsContract serves it: one row a phone number. */

@@ -210,8 +210,14 @@ public class PushTest {
         Screens.started.clear();
         stopped.clear();
         SocketManager.getInstance().destroy();
-        // EventBus's default instance outlives the test's app, and its main-thread poster can stay
-        // stuck on a delivery that the ended test's looper dropped: the next test gets a new one.
+        resetEventBus();
+    }
+
+    /**
+     * EventBus's default instance outlives the test's app, and its main-thread poster can stay
+     * stuck on a delivery that the ended test's looper dropped: the next test gets a new one.
+     */
+    static void resetEventBus() {
         try {
             Field instance = EventBus.class.getDeclaredField("defaultInstance");
             instance.setAccessible(true);
