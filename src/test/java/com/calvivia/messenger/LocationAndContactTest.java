@@ -24,7 +24,6 @@ import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.SendLocationActivity;
 import com.calvivia.messenger.activity.SendLocationToGroupActivity;
 import com.calvivia.messenger.helper.SocketManager;
-import com.karumi.dexter.DexterActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -40,15 +39,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calvivia.messenger.Screens.await;
+import static com.calvivia.messenger.Screens.nextIntent;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Locations (from the device's position, in a chat and in a group) and contact cards, both ways. */
@@ -300,51 +299,6 @@ public class LocationAndContactTest {
         list.setSelection(last);
         shadowOf(Looper.getMainLooper()).idle();
         return list.getChildAt(last - list.getFirstVisiblePosition());
-    }
-
-    /** The next activity the app starts that matches; Dexter's permission activity is brought up on the way. */
-    private static Intent nextIntent(Predicate<Intent> wanted) {
-        Intent[] found = new Intent[1];
-        await("the activity the app starts", () -> {
-            Intent intent;
-            while ((intent = shadowOf(Screens.app()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
-                    Screens.launch(DexterActivity.class, intent);
-                } else if (wanted.test(intent)) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Like Screens.waitUntil, but lets the app's delayed main-looper work (Handler.postDelayed) come due. */
-    private static <T> T await(String what, Check<T> check) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                T value = check.get();
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (Exception ignored) {
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private interface Check<T> {
-        T get() throws Exception;
     }
 
     // ---- the peer's side

@@ -37,7 +37,6 @@ import com.calvivia.messenger.activity.SendPhotoToGroupActivity;
 import com.calvivia.messenger.activity.SendVideoActivity;
 import com.calvivia.messenger.activity.SendVideoToGroupActivity;
 import com.calvivia.messenger.helper.SocketManager;
-import com.karumi.dexter.DexterActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,12 +56,10 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,7 +68,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Predicate;
 
 import vn.tungdx.mediapicker.activities.MediaPickerActivity;
 
@@ -81,6 +77,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.calvivia.messenger.Screens.await;
+import static com.calvivia.messenger.Screens.nextIntent;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -468,51 +466,6 @@ public class MediaMessagesTest {
 
     private static File appFile(Activity activity, String path) {
         return new File(Environment.getExternalStorageDirectory(), "Android/data/" + activity.getPackageName() + "/" + path);
-    }
-
-    /** The next activity the app starts that matches; Dexter's permission activity is brought up on the way. */
-    private static Intent nextIntent(Predicate<Intent> wanted) {
-        Intent[] found = new Intent[1];
-        await("the activity the app starts", () -> {
-            Intent intent;
-            while ((intent = shadowOf(Screens.app()).getNextStartedActivity()) != null) {
-                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
-                    Screens.launch(DexterActivity.class, intent);
-                } else if (wanted.test(intent)) {
-                    found[0] = intent;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** Like Screens.waitUntil, but lets the app's delayed main-looper work (Handler.postDelayed) come due. */
-    private static <T> T await(String what, Check<T> check) {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                T value = check.get();
-                if (value != null && !Boolean.FALSE.equals(value)) {
-                    return value;
-                }
-            } catch (Exception ignored) {
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
-
-    private interface Check<T> {
-        T get() throws Exception;
     }
 
     // ---- the peer's side

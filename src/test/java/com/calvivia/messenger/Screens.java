@@ -17,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,5 +118,50 @@ public final class Screens {
             launch(DexterActivity.class, intent);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The next activity the app starts that matches; Dexter's permission activity is brought up on the way. */
+    public static Intent nextIntent(Predicate<Intent> wanted) {
+        Intent[] found = new Intent[1];
+        await("the activity the app starts", () -> {
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+                    launch(DexterActivity.class, intent);
+                } else if (wanted.test(intent)) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Like Screens.waitUntil, but lets the app's delayed main-looper work (Handler.postDelayed) come due. */
+    public static <T> T await(String what, Check<T> check) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                T value = check.get();
+                if (value != null && !Boolean.FALSE.equals(value)) {
+                    return value;
+                }
+            } catch (Exception ignored) {
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public interface Check<T> {
+        T get() throws Exception;
     }
 }
