@@ -269,13 +269,18 @@ public class GroupAdminTest {
     }
 
     /** Name -> role the details list for every member, ordered by name. */
+    /** Each member row's name and role, "You" and the roles named in English whatever language the screen shows. */
     private static Map<String, String> members(GroupDetailsActivity details) {
         Map<String, String> members = new TreeMap<>();
         LinearLayout list = details.findViewById(R.id.memberList);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView name = list.getChildAt(i).findViewById(R.id.txt_audio_name);
             if (name != null) {
-                members.put(name.getText().toString(), ((TextView) list.getChildAt(i).findViewById(R.id.member_type)).getText().toString());
+                String role = ((TextView) list.getChildAt(i).findViewById(R.id.member_type)).getText().toString();
+                members.put(name.getText().toString().equals(details.getString(R.string.you)) ? "You" : name.getText().toString(),
+                        role.equals(details.getString(R.string.member)) ? "Member"
+                                : role.equals(details.getString(R.string.admin)) ? "Admin"
+                                : role.equals(details.getString(R.string.owner)) ? "Owner" : role);
             }
         }
         return members;
@@ -285,7 +290,7 @@ public class GroupAdminTest {
         LinearLayout list = details.findViewById(R.id.memberList);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = list.getChildAt(i).findViewById(R.id.txt_audio_name);
-            if (label != null && name.contentEquals(label.getText())) {
+            if (label != null && ("You".equals(name) ? details.getString(R.string.you) : name).contentEquals(label.getText())) {
                 return list.getChildAt(i);
             }
         }

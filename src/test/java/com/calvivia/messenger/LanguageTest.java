@@ -1,6 +1,7 @@
 package com.calvivia.messenger;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,14 +13,17 @@ import com.calvivia.messenger.activity.LanguageSelectorActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.MyProfileActivity;
 import com.calvivia.messenger.activity.SettingActivity;
+import com.calvivia.messenger.activity.SplashScreenActivity;
 import com.calvivia.messenger.helper.SessionManager;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashSet;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -34,13 +38,17 @@ public class LanguageTest {
         StandInServer.start();
     }
 
+    @After
+    public void closeScreens() {
+        PushTest.close(new HashSet<>());
+    }
+
     @Test
     public void chosenLanguageIsKeptAndScreensShowTheirStringsInIt() throws Exception {
-        MainActivity main = SignIn.register("994504000001", "Aysel");
-        main.findViewById(R.id.left_profile_photo).performClick();
-        controllerOf(main).pause().stop();
-        MyProfileActivity mine = Screens.next(MyProfileActivity.class);
-        assertEquals(in("en", R.string.screen_chat_settings), text(mine, R.id.chatSettingsTxt));
+        MyProfileActivity mine = myProfile(SignIn.register("994504000001", "Aysel"));
+        // a new user's saved language is Azerbaijani, which the signed-in screens apply
+        assertEquals(in("az", R.string.screen_chat_settings), text(mine, R.id.chatSettingsTxt));
+        assertEquals(in("az", R.string.Azerbaijani), text(mine, R.id.currentLanguage));
 
         mine.findViewById(R.id.languageHolder).performClick();
         choose(mine, 2);
@@ -68,6 +76,30 @@ public class LanguageTest {
         mine = Screens.next(MyProfileActivity.class);
         assertEquals(in("az", R.string.Azerbaijani), text(mine, R.id.currentLanguage));
         assertEquals(in("az", R.string.screen_chat_settings), text(mine, R.id.chatSettingsTxt));
+    }
+
+    @Test
+    public void savedLanguageIsAppliedWhenTheAppStartsAgain() throws Exception {
+        MyProfileActivity mine = myProfile(SignIn.register("994504000011", "Aysel"));
+        mine.findViewById(R.id.languageHolder).performClick();
+        choose(mine, 2);
+        Screens.next(MyProfileActivity.class);
+        PushTest.close(new HashSet<>());
+
+        // the launcher starts the app again; the start sets English for the sign-in screens
+        Screens.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity main = Screens.next(MainActivity.class);
+        assertEquals(in("ru", R.string.screen_no_chats), text(main, R.id.emptyMessage));
+        mine = myProfile(main);
+        assertEquals(in("ru", R.string.screen_chat_settings), text(mine, R.id.chatSettingsTxt));
+        assertEquals(in("ru", R.string.Russian), text(mine, R.id.currentLanguage));
+    }
+
+    /** Opens My Profile from the photo at the top of the chat list. */
+    private static MyProfileActivity myProfile(MainActivity main) {
+        main.findViewById(R.id.left_profile_photo).performClick();
+        controllerOf(main).pause().stop();
+        return Screens.next(MyProfileActivity.class);
     }
 
     /** Opens the selector the screen started, picks the language at this row; the screen comes back to the front. */
