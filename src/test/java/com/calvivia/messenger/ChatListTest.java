@@ -95,18 +95,27 @@ public class ChatListTest {
         ContactsTest.PhoneBook.add("Leyla", "0501000003");
         Peer bahar = Peer.signIn("994501000002", "Bahar").connect();
         Peer leyla = Peer.signIn("994501000003", "Leyla").connect();
+        Peer stranger = Peer.signIn("994557320093", "Nigar").connect();
         MainActivity main = SignIn.register("994507000002", "Aysel");
         bahar.sendText("994507000002", "direct", "Salam");
         leyla.sendText("994507000002", "direct", "Sabahin xeyir");
-        Screens.waitUntil("both chats", () -> chatRows(main).size() == 2);
+        stranger.sendText("994507000002", "direct", "Hi");
+        // a chat from a number with no user row yet comes with the next chat list
+        Screens.await("two chats and the stranger's text sent", () -> chatRows(main).size() == 2 && !stranger.received("ok").isEmpty());
+        pullToRefresh(main);
+        Screens.waitUntil("three chats", () -> chatRows(main).size() == 3);
 
         main.findViewById(R.id.search_btn).performClick();
         EditText query = find(main.findViewById(R.id.search_view), EditText.class);
+        query.setText("qqq");
+        assertEquals(Collections.emptyList(), chatRows(main));
+        query.setText("+99455");
+        assertEquals(Collections.singletonList("+994557320093: Hi (1)"), chatRows(main));
         query.setText("ley");
         assertEquals(Collections.singletonList("Leyla: Sabahin xeyir (1)"), chatRows(main));
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         main.onBackPressed();
-        assertEquals(2, chatRows(main).size());
+        assertEquals(3, chatRows(main).size());
 
         main.findViewById(R.id.search_btn).performClick();
         ListView suggestions = find(main.findViewById(R.id.search_view), ListView.class);

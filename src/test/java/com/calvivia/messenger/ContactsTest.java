@@ -166,6 +166,7 @@ public class ContactsTest {
         }
         Screens.started.clear();
         SocketManager.getInstance().destroy();
+        Peer.disconnectAll();
     }
 
     /**

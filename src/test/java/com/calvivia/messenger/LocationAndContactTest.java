@@ -102,6 +102,8 @@ public class LocationAndContactTest {
 
         chat.findViewById(R.id.send_location_btn).performClick();
         SendLocationActivity screen = (SendLocationActivity) nextScreen(SendLocationActivity.class);
+        // the peer is not in the phone book: named by number
+        assertEquals("Send location to : +994501120002", ((TextView) screen.findViewById(R.id.txt_audio_name)).getText().toString());
         at(LocationManager.NETWORK_PROVIDER, 40.4093, 49.8671);
         screen.findViewById(R.id.btn_send).performClick();
 
@@ -120,7 +122,7 @@ public class LocationAndContactTest {
         assertTrue(map.isShown());
         map.performClick();
         Intent open = nextIntent(intent -> Intent.ACTION_VIEW.equals(intent.getAction()));
-        assertTrue(open.getData().toString(), open.getData().toString().startsWith("geo:41.0,49.5?q=41.0,49.5("));
+        assertEquals("geo:41.0,49.5?q=41.0,49.5(+994501120002)", open.getData().toString());
     }
 
     @Test

@@ -112,6 +112,37 @@ public class PushTest {
     }
 
     @Test
+    public void combinedNotificationNamesSendersWithoutAPhoneBookNameByNumber() throws Exception {
+        ContactsTest.PhoneBook.install();
+        ContactsTest.PhoneBook.add("Rauf", "0551300041");
+        SignIn.register("994501300041", "Aysel");
+        Peer rauf = Peer.signIn("994551300041", "Rauf").connect();
+        Peer nigar = Peer.signIn("994551300042", "Nigar").connect();
+        String token = FirebaseInstanceId.getInstance().getToken();
+        toBackgroundOffline(rauf, "994501300041");
+
+        // direct texts from a contact and from a stranger at once
+        rauf.sendText("994501300041", "direct", "Salam");
+        nigar.sendText("994501300041", "direct", "Necesen?");
+        for (RemoteMessage push : pushes(token, "NewMessage", 2)) {
+            deliver(push);
+        }
+        Set<String> direct = new HashSet<>(Arrays.asList("Rauf: Salam", "+994551300042: Necesen?"));
+        Screens.waitUntil("the combined notification", () -> notifications().size() == 1 && lines(notifications().get(0)).equals(direct));
+
+        String group = rauf.post("chat/createGroup", "g_name", "Dart League", "u_MSISDN[0]", "994501300041", "u_MSISDN[1]", "994551300042")
+                .getJSONObject("payload").getString("chatGroupId");
+        rauf.sendText(group, "group", "Oche is free");
+        nigar.sendText(group, "group", "Bullseye wins");
+        List<RemoteMessage> pushes = pushes(token, "NewMessage", 4);
+        deliver(pushes.get(2));
+        deliver(pushes.get(3));
+        Set<String> all = new HashSet<>(direct);
+        all.addAll(Arrays.asList("Rauf @ Dart League: Oche is free", "+994551300042 @ Dart League: Bullseye wins"));
+        Screens.waitUntil("the group lines", () -> notifications().size() == 1 && lines(notifications().get(0)).equals(all));
+    }
+
+    @Test
     public void messageForTheOpenChatShowsNoNotification() throws Exception {
         SignIn.register("994501300011", "Aysel");
         Peer bahruz = Peer.signIn("994501300012", "Bahruz").connect();
@@ -210,6 +241,7 @@ public class PushTest {
         Screens.started.clear();
         stopped.clear();
         SocketManager.getInstance().destroy();
+        Peer.disconnectAll();
         resetEventBus();
     }
 

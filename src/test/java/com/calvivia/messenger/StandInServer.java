@@ -1,5 +1,8 @@
 package com.calvivia.messenger;
 
+import io.socket.client.IO;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -60,6 +63,13 @@ public final class StandInServer {
         drain.start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         System.setProperty("messenger.server", base);
+        // The app's sockets, its peers' and those that ended tests left open share one HTTP client
+        // in this JVM, whose default allows five open connections to one host: allow them all.
+        Dispatcher dispatcher = new Dispatcher();
+        dispatcher.setMaxRequestsPerHost(dispatcher.getMaxRequests());
+        OkHttpClient client = new OkHttpClient.Builder().dispatcher(dispatcher).build();
+        IO.setDefaultOkHttpCallFactory(client);
+        IO.setDefaultOkHttpWebSocketFactory(client);
         return base;
     }
 

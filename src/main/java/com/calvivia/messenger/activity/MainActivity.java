@@ -217,7 +217,8 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
                     allChats = MainActivity.this.allChats;
                     chats.clear();
                     for (Chat item : allChats) {
-                        if (item.getName().toLowerCase().contains(query.toLowerCase())) {
+                        String name = item.getName() == null || item.getName().length() == 0 ? "+" + item.getMsisdnOrGroupid() : item.getName();
+                        if (name.toLowerCase().contains(query.toLowerCase())) {
                             chats.add(item);
                         }
                     }

@@ -113,7 +113,7 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
           Log.d(TAG, "onCreate: msisdn is : "+msisdn);
           user=db.getUser(msisdn);
           Log.d(TAG, "onCreate: name  is : "+user.getName());
-          username_view.setText("Send location to : "+user.getName());
+          username_view.setText("Send location to : "+(user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
           currentUser=sessionManager.getMyData();
           uuid=sessionManager.getUuid();
           mapFragment = (SupportMapFragment) getSupportFragmentManager()

@@ -91,7 +91,7 @@ public class SendPhotoActivity extends AppCompatActivity {
         Log.d(LOG_TAG, "onCreate: msisdn is : " + msisdn);
         user = db.getUser(msisdn);
 
-        username_view.setText("Send photo to : " + user.getName());
+        username_view.setText("Send photo to : " + (user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
 
         sessionManager = new SessionManager(context);
         currentUser = sessionManager.getMyData();

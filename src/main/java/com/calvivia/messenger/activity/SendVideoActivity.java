@@ -118,7 +118,7 @@ public class SendVideoActivity extends AppCompatActivity {
     }
     public  void setDataToView(){
 
-        username_view.setText("Send video to : "+user.getName());
+        username_view.setText("Send video to : "+(user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
 
     }
 

@@ -349,7 +349,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
         intent.putExtra("imagePath", imagePath);
         intent.putExtra("isMessage", true);
         intent.putExtra("isMe", isMe);
-        intent.putExtra("name", user.getName());
+        intent.putExtra("name", user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName());
         intent.putExtra("date", message.getTime());
         intent.putExtra("messageId", message.getId());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1491,7 +1491,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
      */
     public void open_map(String txtMsg, String user) {
         Intent intent = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("geo:" + txtMsg + "?q=" + txtMsg + "(" + user + ")"));
+                Uri.parse("geo:" + txtMsg + "?q=" + txtMsg + "(" + (user == null || user.length() == 0 ? "+" + this.user.getMsisdn() : user) + ")"));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
@@ -1999,7 +1999,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
         intent.putExtra("isMessage", true);
         intent.putExtra("messageId", message.getId());
         intent.putExtra("isMe", isMe);
-        intent.putExtra("name", user.getName());
+        intent.putExtra("name", user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName());
         intent.putExtra("date", message.getTime());
         context.startActivity(intent);
     }

@@ -340,7 +340,9 @@ public class SQLiteHandler {
 
             chat.setMsisdnOrGroupid(cursor.getString(cursor.getColumnIndex("msisdn")));
             chat.setAvatarPath(cursor.getString(cursor.getColumnIndex("avatar")));
-            chat.setName(cursor.getString(cursor.getColumnIndex("name")));
+            // A sender with no phone-book name is named by "+msisdn" in the notification lines
+            String name = cursor.getString(cursor.getColumnIndex("name"));
+            chat.setName(name == null || name.length() == 0 ? "+" + chat.getMsisdnOrGroupid() : name);
             chat.setGroupId(cursor.getString(cursor.getColumnIndex("group_id")));
             chat.setGroupName(cursor.getString(cursor.getColumnIndex("group_name")));
             // set message
