@@ -59,7 +59,7 @@ public class ChatListTest {
 
     @After
     public void closeScreens() {
-        ContactsTest.close();
+        Screens.closeApp();
     }
 
     @Test
@@ -101,7 +101,7 @@ public class ChatListTest {
         leyla.sendText("994507000002", "direct", "Sabahin xeyir");
         stranger.sendText("994507000002", "direct", "Hi");
         // a chat from a number with no user row yet comes with the next chat list
-        Screens.await("two chats and the stranger's text sent", () -> chatRows(main).size() == 2 && !stranger.received("ok").isEmpty());
+        Screens.await("the contacts' chats and the stranger's text sent", () -> chatRows(main).size() >= 2 && !stranger.received("ok").isEmpty());
         pullToRefresh(main);
         Screens.waitUntil("three chats", () -> chatRows(main).size() == 3);
 

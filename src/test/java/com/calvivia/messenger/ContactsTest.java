@@ -1,6 +1,5 @@
 package com.calvivia.messenger;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -19,7 +18,6 @@ import com.calvivia.messenger.activity.ChatActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.SelectContactActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
-import com.calvivia.messenger.helper.SocketManager;
 import com.calvivia.messenger.model.User;
 
 import org.junit.After;
@@ -29,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -56,7 +53,7 @@ public class ContactsTest {
 
     @After
     public void closeScreens() {
-        close();
+        Screens.closeApp();
     }
 
     @Test
@@ -152,21 +149,6 @@ public class ContactsTest {
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Ends every screen the test brought up and the app's socket, so the next test starts clean. */
-    static void close() {
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> screen = Screens.started.get(i);
-            try {
-                screen.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // a screen that the app already finished or stopped
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
-        Peer.disconnectAll();
     }
 
     /**

@@ -50,7 +50,7 @@ public class DeleteChatTest {
 
     @After
     public void closeScreens() {
-        ContactsTest.close();
+        Screens.closeApp();
     }
 
     @Test

@@ -30,7 +30,6 @@ import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
 import com.calvivia.messenger.model.Message;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -68,7 +66,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class DirectChatTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final List<Peer> peers = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -81,8 +78,8 @@ public class DirectChatTest {
     }
 
     @After
-    public void closeAll() {
-        closeAll(peers);
+    public void tearDown() {
+        closeAll();
     }
 
     /** A phone with its sound on: the app's sounds play through MediaPlayer, which records them. */
@@ -96,30 +93,10 @@ public class DirectChatTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
     }
 
-    /** Stops the peers and every screen, empties the phone book and drops the app's socket. */
-    static void closeAll(List<Peer> peers) {
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone through its own finish
-            }
-        }
-        Screens.started.clear();
+    /** Ends the app and its peers and empties the phone book. */
+    static void closeAll() {
+        Screens.closeApp();
         PhoneBook.contacts.clear();
-        SocketManager.getInstance().destroy();
-        // EventBus's default instance outlives the test's app, and its main-thread poster stays
-        // stuck on a delivery that the ended test's looper dropped: the next test gets a new one.
-        try {
-            Field instance = EventBus.class.getDeclaredField("defaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     @Test
@@ -329,14 +306,8 @@ public class DirectChatTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private Peer peer(String msisdn, String name) throws Exception {
-        return peer(peers, msisdn, name);
-    }
-
-    static Peer peer(List<Peer> peers, String msisdn, String name) throws Exception {
-        Peer peer = Peer.signIn(msisdn, name).connect();
-        peers.add(peer);
-        return peer;
+    static Peer peer(String msisdn, String name) throws Exception {
+        return Peer.signIn(msisdn, name).connect();
     }
 
     /** The peer sends a text and waits until the server has taken it. */

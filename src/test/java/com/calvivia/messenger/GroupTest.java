@@ -67,8 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 
-    /** The peers of the running test and the names the phone book gives them. */
-    static final List<Peer> peers = new ArrayList<>();
+    /** The names the phone book gives the running test's peers. */
     static final Map<String, String> names = new HashMap<>();
 
     @BeforeClass
@@ -202,7 +201,6 @@ public class GroupTest {
 
     static Peer peer(String msisdn, String name) throws Exception {
         Peer peer = Peer.signIn(msisdn, name).connect();
-        peers.add(peer);
         names.put(msisdn, name);
         return peer;
     }
@@ -489,25 +487,10 @@ public class GroupTest {
         return null;
     }
 
-    /** Ends the peers, every screen this test brought up and the app's socket, so the next test starts clean. */
+    /** Ends the app and its peers and forgets the peers' names, so the next test starts clean. */
     static void closeAll() {
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        peers.clear();
         names.clear();
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
-                try {
-                    step.run();
-                } catch (Throwable ignored) {
-                    // already past that state
-                }
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
-        PushTest.resetEventBus();
+        Screens.closeApp();
     }
 
     /** The phone's address book as ContactsContract serves it: one row a phone number. */

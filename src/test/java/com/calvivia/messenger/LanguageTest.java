@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.HashSet;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -40,7 +39,7 @@ public class LanguageTest {
 
     @After
     public void closeScreens() {
-        PushTest.close(new HashSet<>());
+        Screens.closeApp();
     }
 
     @Test
@@ -84,7 +83,7 @@ public class LanguageTest {
         mine.findViewById(R.id.languageHolder).performClick();
         choose(mine, 2);
         Screens.next(MyProfileActivity.class);
-        PushTest.close(new HashSet<>());
+        Screens.closeApp();
 
         // the launcher starts the app again; the start sets English for the sign-in screens
         Screens.launch(SplashScreenActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -23,7 +23,6 @@ import com.calvivia.messenger.activity.GroupChatActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.SendLocationActivity;
 import com.calvivia.messenger.activity.SendLocationToGroupActivity;
-import com.calvivia.messenger.helper.SocketManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -79,18 +77,7 @@ public class LocationAndContactTest {
     /** The app's process ends between tests: its screens close and its socket goes down. */
     @After
     public void closeApp() {
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = Screens.started.get(i);
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().getSocket().disconnect();
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        peers.clear();
+        Screens.closeApp();
     }
 
     @Test
@@ -305,12 +292,8 @@ public class LocationAndContactTest {
 
     // ---- the peer's side
 
-    private final List<Peer> peers = new ArrayList<>();
-
     private Peer peer(String msisdn) throws Exception {
-        Peer peer = Peer.signIn(msisdn, "Murad").connect();
-        peers.add(peer);
-        return peer;
+        return Peer.signIn(msisdn, "Murad").connect();
     }
 
     private static JSONObject last(Peer peer, int type) throws Exception {

@@ -36,7 +36,6 @@ import com.calvivia.messenger.activity.SendPhotoActivity;
 import com.calvivia.messenger.activity.SendPhotoToGroupActivity;
 import com.calvivia.messenger.activity.SendVideoActivity;
 import com.calvivia.messenger.activity.SendVideoToGroupActivity;
-import com.calvivia.messenger.helper.SocketManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -113,18 +112,7 @@ public class MediaMessagesTest {
     /** The app's process ends between tests: its screens close and its socket goes down. */
     @After
     public void closeApp() {
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = Screens.started.get(i);
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().getSocket().disconnect();
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        peers.clear();
+        Screens.closeApp();
     }
 
     @Test
@@ -470,12 +458,8 @@ public class MediaMessagesTest {
 
     // ---- the peer's side
 
-    private final List<Peer> peers = new ArrayList<>();
-
     private Peer peer(String msisdn) throws Exception {
-        Peer peer = Peer.signIn(msisdn, "Murad").connect();
-        peers.add(peer);
-        return peer;
+        return Peer.signIn(msisdn, "Murad").connect();
     }
 
     /** The peer's group; its socket is bound to its number first (an emit of its own), so the group's messages reach it. */

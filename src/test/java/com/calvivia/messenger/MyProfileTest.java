@@ -19,7 +19,6 @@ import com.calvivia.messenger.activity.ImageViewerActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.MyProfileActivity;
 import com.calvivia.messenger.helper.SessionManager;
-import com.calvivia.messenger.helper.SocketManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,15 +52,7 @@ public class MyProfileTest {
 
     @After
     public void closeApp() {
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            try {
-                Screens.started.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // an activity the app already finished or tore down itself
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
+        Screens.closeApp();
     }
 
     @Test

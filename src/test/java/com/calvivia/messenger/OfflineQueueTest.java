@@ -57,7 +57,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OfflineQueueTest {
 
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final List<Peer> peers = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -71,12 +70,12 @@ public class OfflineQueueTest {
 
     @After
     public void closeAll() {
-        DirectChatTest.closeAll(peers);
+        DirectChatTest.closeAll();
     }
 
     @Test
     public void textWrittenOfflineGoesOutWhenTheSocketRegistersAgain() throws Exception {
-        Peer b = DirectChatTest.peer(peers, "994552000001", "Babek");
+        Peer b = DirectChatTest.peer("994552000001", "Babek");
         send(b, "994552000002", "direct", "salam");
         MainActivity main = SignIn.register("994552000002", "Aysel");
         ChatActivity chat = openChat(main, "+994552000001");
@@ -100,7 +99,7 @@ public class OfflineQueueTest {
 
     @Test
     public void periodicConnectivityRunSendsTheQueueAndTheSeen() throws Exception {
-        Peer b = DirectChatTest.peer(peers, "994552000011", "Babek");
+        Peer b = DirectChatTest.peer("994552000011", "Babek");
         send(b, "994552000012", "direct", "salam");
         MainActivity main = SignIn.register("994552000012", "Aysel");
         ChatActivity chat = openChat(main, "+994552000011");
@@ -128,7 +127,7 @@ public class OfflineQueueTest {
 
     @Test
     public void networkBackFetchesWhatCameWhileOffline() throws Exception {
-        Peer b = DirectChatTest.peer(peers, "994552000021", "Babek");
+        Peer b = DirectChatTest.peer("994552000021", "Babek");
         send(b, "994552000022", "direct", "salam");
         MainActivity main = SignIn.register("994552000022", "Aysel");
         ChatActivity chat = openChat(main, "+994552000021");
@@ -145,8 +144,8 @@ public class OfflineQueueTest {
 
     @Test
     public void forwardedWhileOfflineTheCopyIsQueuedAndSent() throws Exception {
-        Peer b = DirectChatTest.peer(peers, "994552000031", "Babek");
-        Peer c = DirectChatTest.peer(peers, "994552000033", "Ceyhun");
+        Peer b = DirectChatTest.peer("994552000031", "Babek");
+        Peer c = DirectChatTest.peer("994552000033", "Ceyhun");
         DirectChatTest.PhoneBook.contacts.put("+994552000033", "Ceyhun Dost");
         Robolectric.setupContentProvider(DirectChatTest.PhoneBook.class, ContactsContract.AUTHORITY);
         send(b, "994552000032", "direct", "xeber");
@@ -175,7 +174,7 @@ public class OfflineQueueTest {
 
     @Test
     public void deletingANeverSentGroupTextDropsItsQueuedResend() throws Exception {
-        Peer b = DirectChatTest.peer(peers, "994552000041", "Babek");
+        Peer b = DirectChatTest.peer("994552000041", "Babek");
         MainActivity main = SignIn.register("994552000042", "Aysel");
         String group = b.post("chat/createGroup", "g_name", "Dostlar", "u_MSISDN[0]", "994552000042")
                 .getJSONObject("payload").getString("chatGroupId");

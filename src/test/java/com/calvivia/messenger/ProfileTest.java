@@ -16,7 +16,6 @@ import com.calvivia.messenger.activity.ImageViewerActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.ProfileActivity;
 import com.calvivia.messenger.helper.SessionManager;
-import com.calvivia.messenger.helper.SocketManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +43,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    private final List<Peer> peers = new ArrayList<>();
 
     @BeforeClass
     public static void server() throws Exception {
@@ -62,18 +60,7 @@ public class ProfileTest {
 
     @After
     public void closeApp() {
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            try {
-                Screens.started.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // an activity the app already finished or tore down itself
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
+        Screens.closeApp();
     }
 
     @Test
@@ -172,9 +159,7 @@ public class ProfileTest {
     }
 
     private Peer peer(String msisdn, String name) throws Exception {
-        Peer peer = Peer.signIn(msisdn, name).connect();
-        peers.add(peer);
-        return peer;
+        return Peer.signIn(msisdn, name).connect();
     }
 
     /** A text from the peer, sent once the server has taken it (its "ok" came back). */

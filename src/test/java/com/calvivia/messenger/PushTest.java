@@ -25,7 +25,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -240,23 +238,7 @@ public class PushTest {
         }
         Screens.started.clear();
         stopped.clear();
-        SocketManager.getInstance().destroy();
-        Peer.disconnectAll();
-        resetEventBus();
-    }
-
-    /**
-     * EventBus's default instance outlives the test's app, and its main-thread poster can stay
-     * stuck on a delivery that the ended test's looper dropped: the next test gets a new one.
-     */
-    static void resetEventBus() {
-        try {
-            Field instance = EventBus.class.getDeclaredField("defaultInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Screens.closeApp();
     }
 
     /** Stops every screen that runs, as when the user leaves the app. */

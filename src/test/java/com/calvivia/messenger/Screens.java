@@ -8,12 +8,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calvivia.messenger.helper.SocketManager;
 import com.karumi.dexter.DexterActivity;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -158,6 +162,44 @@ public final class Screens {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Ends what a test started: every screen still alive (each lifecycle step tried on its own, as a
+     * screen may be past it), the app's socket, the peers' sockets, and EventBus's default instance.
+     */
+    public static void closeApp() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
+            if (controller.get().isDestroyed()) {
+                continue;
+            }
+            for (Runnable step : new Runnable[]{controller::pause, controller::stop, controller::destroy}) {
+                try {
+                    step.run();
+                } catch (Throwable ignored) {
+                    // already past that state
+                }
+            }
+        }
+        started.clear();
+        SocketManager.getInstance().destroy();
+        Peer.disconnectAll();
+        resetEventBus();
+    }
+
+    /**
+     * EventBus's default instance outlives the test's app, and its main-thread poster can stay
+     * stuck on a delivery that the ended test's looper dropped: the next test gets a new one.
+     */
+    static void resetEventBus() {
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

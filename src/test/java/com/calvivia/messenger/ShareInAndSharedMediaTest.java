@@ -32,7 +32,6 @@ import com.calvivia.messenger.activity.SelectContactToSendImage;
 import com.calvivia.messenger.activity.SelectContactToSendLocationActivity;
 import com.calvivia.messenger.activity.SharedMediaViewActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
-import com.calvivia.messenger.helper.SocketManager;
 import com.calvivia.messenger.model.Message;
 
 import org.json.JSONObject;
@@ -101,18 +100,7 @@ public class ShareInAndSharedMediaTest {
     /** The app's process ends between tests: its screens close and its socket goes down. */
     @After
     public void closeApp() {
-        for (int i = Screens.started.size() - 1; i >= 0; i--) {
-            ActivityController<? extends Activity> controller = Screens.started.get(i);
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().getSocket().disconnect();
-        for (Peer peer : peers) {
-            peer.disconnect();
-        }
-        peers.clear();
+        Screens.closeApp();
     }
 
     @Test
@@ -424,12 +412,8 @@ public class ShareInAndSharedMediaTest {
 
     // ---- the peer's side
 
-    private final List<Peer> peers = new ArrayList<>();
-
     private Peer peer(String msisdn) throws Exception {
-        Peer peer = Peer.signIn(msisdn, "Murad").connect();
-        peers.add(peer);
-        return peer;
+        return Peer.signIn(msisdn, "Murad").connect();
     }
 
     /** The peer's group; its socket is bound to its number first (an emit of its own), so the group's messages reach it. */

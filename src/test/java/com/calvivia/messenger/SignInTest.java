@@ -27,7 +27,6 @@ import com.calvivia.messenger.helper.SocketManager;
 import com.calvivia.messenger.service.FirebaseIDService;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -69,13 +68,7 @@ public class SignInTest {
     /** The screens of one test must not hear the next test's events, nor keep its socket. */
     @After
     public void closeScreens() {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (EventBus.getDefault().isRegistered(controller.get())) {
-                EventBus.getDefault().unregister(controller.get());
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
+        Screens.closeApp();
     }
 
     @Test

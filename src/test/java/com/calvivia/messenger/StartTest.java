@@ -1,6 +1,5 @@
 package com.calvivia.messenger;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,13 +15,11 @@ import com.calvivia.messenger.activity.VerifyMsisdnActivity;
 import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SocketManager;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -45,13 +42,7 @@ public class StartTest {
     /** The screens of one test must not hear the next test's events, nor keep its socket. */
     @After
     public void closeScreens() {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (EventBus.getDefault().isRegistered(controller.get())) {
-                EventBus.getDefault().unregister(controller.get());
-            }
-        }
-        Screens.started.clear();
-        SocketManager.getInstance().destroy();
+        Screens.closeApp();
     }
 
     @Test
