@@ -78,7 +78,7 @@ public class Compressor {
         Bitmap scaled = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
 
         File dir = new File(context.getCacheDir(), "compressed");
-        if (!dir.exists() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Cannot create " + dir);
         }
         String name = file.getName();

@@ -23,7 +23,7 @@ public class FileUtil {
 
     public static File from(Context context, Uri uri) throws IOException {
         File dir = new File(context.getCacheDir(), "picked");
-        if (!dir.exists() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Cannot create " + dir);
         }
         File target = new File(dir, fileName(context, uri));

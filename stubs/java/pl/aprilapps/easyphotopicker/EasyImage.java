@@ -105,7 +105,7 @@ public class EasyImage {
 
     private static File copyToPickedFile(Context context, Uri uri) throws IOException {
         File dir = new File(context.getCacheDir(), "EasyImage");
-        if (!dir.exists() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("Cannot create " + dir);
         }
         File target = new File(dir, "picked_" + System.currentTimeMillis() + ".jpg");
