@@ -1,7 +1,6 @@
 package com.calvivia.messenger;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -156,7 +155,7 @@ public class ContactsTest {
      * content resolver; the phone-number query that MainActivity and SelectContactActivity make is
      * answered from them, sorted by name. Other contacts queries find nothing.
      */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends EmptyProvider {
 
         private static final List<String[]> contacts = new ArrayList<>();
 
@@ -170,11 +169,6 @@ public class ContactsTest {
             values.put(Phone.DISPLAY_NAME, name);
             values.put(Phone.NUMBER, number);
             Screens.app().getContentResolver().insert(Phone.CONTENT_URI, values);
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
         }
 
         @Override
@@ -201,21 +195,6 @@ public class ContactsTest {
             String id = String.valueOf(contacts.size() + 1);
             contacts.add(new String[]{values.getAsString(Phone.DISPLAY_NAME), values.getAsString(Phone.NUMBER), id});
             return ContentUris.withAppendedId(uri, contacts.size());
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

@@ -2,8 +2,6 @@ package com.calvivia.messenger;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
@@ -13,7 +11,6 @@ import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,6 +47,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static com.calvivia.messenger.Screens.controllerOf;
+import static com.calvivia.messenger.Screens.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -328,16 +327,6 @@ public class DirectChatTest {
         });
     }
 
-    /** The controller that brought this screen up, to move it through its life as the system does. */
-    static ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return controller;
-            }
-        }
-        throw new AssertionError("not brought up: " + activity);
-    }
-
     /** Taps the chat list's row showing this name and brings up the chat it opens. */
     static ChatActivity openChat(MainActivity main, String name) {
         Screens.waitUntil("the chat in the list", () -> {
@@ -420,21 +409,6 @@ public class DirectChatTest {
         return row != null && row.findViewById(id).isShown();
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The message of the direct chat with this number that the app stores, by its text. */
     static Message stored(String with, String text) {
         for (Message message : new SQLiteHandler(Screens.app()).getMessagesWithUser(with)) {
@@ -500,14 +474,9 @@ public class DirectChatTest {
     }
 
     /** The phone book: answers the app's phone-number list and number lookups from a fixed list. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends EmptyProvider {
 
         static final Map<String, String> contacts = new LinkedHashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -532,26 +501,6 @@ public class DirectChatTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }

@@ -22,13 +22,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 import java.util.TreeMap;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static com.calvivia.messenger.GroupTest.await;
 import static com.calvivia.messenger.GroupTest.chooseItem;
 import static com.calvivia.messenger.GroupTest.createGroup;
@@ -133,7 +133,7 @@ public class GroupAdminTest {
 
         addMemberRow(details).performClick();
         AddNewUserToGroupActivity add = forward(details, AddNewUserToGroupActivity.class);
-        await("dan to pick", () -> GroupTest.find(add.getWindow().getDecorView(), "Dan") != null);
+        await("dan to pick", () -> Screens.findText(add.getWindow().getDecorView(), "Dan") != null);
         GroupTest.clickRow(add, "Dan");
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
         Screens.waitUntil("dan added", add::isFinishing);
@@ -213,8 +213,8 @@ public class GroupAdminTest {
         String groupId = bob.post("chat/createGroup", "g_name", "Chess", "picture", "",
                 "u_MSISDN[0]", "+994552200050", "u_MSISDN[1]", cem.msisdn).getJSONObject("payload").getString("chatGroupId");
         // The member comes back to the app; the main screen asks for its chats again.
-        controller(main).pause().stop();
-        controller(main).restart().resume();
+        controllerOf(main).pause().stop();
+        controllerOf(main).restart().resume();
         GroupChatActivity chat = openGroupChat(main, "Chess");
         GroupDetailsActivity details = openDetails(chat);
 
@@ -248,24 +248,15 @@ public class GroupAdminTest {
     /** The screen this one started comes up; this one goes to the background, as the system does it. */
     private static <T extends Activity> T forward(Activity from, Class<T> type) {
         T next = Screens.next(type);
-        controller(from).pause().stop();
+        controllerOf(from).pause().stop();
         return next;
     }
 
     /** The finished screen goes away and the one below comes back. */
     private static void back(Activity finished, Activity below) {
         finished.finish();
-        controller(finished).pause().stop().destroy();
-        controller(below).restart().resume();
-    }
-
-    private static ActivityController<? extends Activity> controller(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return controller;
-            }
-        }
-        throw new AssertionError(activity + " was not brought up");
+        controllerOf(finished).pause().stop().destroy();
+        controllerOf(below).restart().resume();
     }
 
     /** Name -> role the details list for every member, ordered by name. */

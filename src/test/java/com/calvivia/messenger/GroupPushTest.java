@@ -103,7 +103,7 @@ public class GroupPushTest {
         MainActivity main = groupCreatedFor(msisdn, ownerMsisdn);
         PushTest.deliver(PushTest.pushes(token, "CreateGroup", 1).get(0));
         Screens.waitUntil("the group in the chat list", () -> PushTest.shows(main, "Aile"));
-        View row = PushTest.find(main.findViewById(R.id.chat_list_view), "Aile");
+        View row = Screens.findText(main.findViewById(R.id.chat_list_view), "Aile");
         while (!(row.getParent() instanceof ListView)) {
             row = (View) row.getParent();
         }

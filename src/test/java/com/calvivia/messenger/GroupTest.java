@@ -2,8 +2,6 @@ package com.calvivia.messenger;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -15,7 +13,6 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -148,7 +145,7 @@ public class GroupTest {
 
         bob.sendText(groupId, "group", "hi Ayla");
         JSONObject bobs = newMessage(cem, "hi Ayla");
-        await("the text of bob", () -> find(chat.getWindow().getDecorView(), "hi Ayla") != null);
+        await("the text of bob", () -> Screens.findText(chat.getWindow().getDecorView(), "hi Ayla") != null);
         cem.emit("seen", new JSONObject().put("Omsisdn", groupId).put("message_id", bobs.getString("_id")).put("target", "group"));
         Screens.waitUntil("bob's text read by all", () -> !received(bob, "seen").isEmpty());
         for (Peer reader : new Peer[]{bob, cem}) {
@@ -169,7 +166,7 @@ public class GroupTest {
         ((CheckBox) confirm.findViewById(R.id.checkbox)).setChecked(true);
         confirm.findViewById(R.id.btn_yes).performClick();
         Screens.waitUntil("the text removed for all", () -> removed(cem, groupId, mineId));
-        await("the removed mark", () -> find(chat.getWindow().getDecorView(), "hello all") == null);
+        await("the removed mark", () -> Screens.findText(chat.getWindow().getDecorView(), "hello all") == null);
     }
 
     @Test
@@ -302,7 +299,7 @@ public class GroupTest {
 
     /** The chat row (the list item) that shows this text. */
     static View row(GroupChatActivity chat, String text) {
-        View view = find(chat.getWindow().getDecorView(), text);
+        View view = Screens.findText(chat.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no message shows \"" + text + "\"");
         }
@@ -450,7 +447,7 @@ public class GroupTest {
 
     /** Taps the row (the nearest clickable parent, or the list item) that shows this text. */
     static void clickRow(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
+        View view = Screens.findText(activity.getWindow().getDecorView(), text);
         if (view == null) {
             throw new AssertionError("no row shows \"" + text + "\"");
         }
@@ -471,22 +468,6 @@ public class GroupTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Ends the app and its peers and forgets the peers' names, so the next test starts clean. */
     static void closeAll() {
         names.clear();
@@ -494,14 +475,9 @@ public class GroupTest {
     }
 
     /** The phone's address book as ContactsContract serves it: one row a phone number. */
-    public static class PhoneContacts extends ContentProvider {
+    public static class PhoneContacts extends EmptyProvider {
 
         final List<String[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
@@ -533,26 +509,6 @@ public class GroupTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 }

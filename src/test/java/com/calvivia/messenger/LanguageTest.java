@@ -21,10 +21,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.Locale;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -138,15 +138,5 @@ public class LanguageTest {
 
     private static String title(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return (ActivityController<Activity>) controller;
-            }
-        }
-        throw new AssertionError("not started here: " + activity);
     }
 }

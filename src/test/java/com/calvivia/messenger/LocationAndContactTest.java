@@ -2,8 +2,6 @@ package com.calvivia.messenger;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,13 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -188,7 +186,7 @@ public class LocationAndContactTest {
     // ---- the device
 
     /** The phone book: the contact picker hands back LEYLA's phone row. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends EmptyProvider {
         static final Uri LEYLA = Uri.withAppendedPath(ContactsContract.Data.CONTENT_URI, "7");
 
         @Override
@@ -202,31 +200,6 @@ public class LocationAndContactTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -270,15 +243,6 @@ public class LocationAndContactTest {
     private static Activity nextScreen(Class<? extends Activity> type) {
         return Screens.launch(type, nextIntent(intent -> intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(type.getName())));
-    }
-
-    private static ActivityController<? extends Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return controller;
-            }
-        }
-        throw new AssertionError("not started by the test: " + activity);
     }
 
     /** The last message row, scrolled into view as the user does to see it. */

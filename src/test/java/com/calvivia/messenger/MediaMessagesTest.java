@@ -1,8 +1,6 @@
 package com.calvivia.messenger;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -19,7 +17,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -300,7 +297,7 @@ public class MediaMessagesTest {
 
     // ---- the device: its media store (videos for the picker, the scanner the system asks about a camera's file)
 
-    public static class DeviceMedia extends ContentProvider {
+    public static class DeviceMedia extends EmptyProvider {
         static final List<File> videos = new ArrayList<>();
 
         @Override
@@ -322,31 +319,6 @@ public class MediaMessagesTest {
             Bundle out = new Bundle();
             out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
             return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -398,28 +370,13 @@ public class MediaMessagesTest {
         Intent open = nextIntent(intent -> intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(MediaPickerActivity.class.getName()));
         MediaPickerActivity picker = Screens.launch(MediaPickerActivity.class, open);
-        ListView list = find(picker.getWindow().getDecorView(), ListView.class);
+        ListView list = ChatListTest.find(picker.getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (name.equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(list.getChildAt(i), i, i);
             }
         }
         shadowOf(chat).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     // ---- the app's screens
@@ -490,11 +447,11 @@ public class MediaMessagesTest {
         return id;
     }
 
-    private static byte[] download(String path) throws Exception {
+    static byte[] download(String path) throws Exception {
         return read(new URL(StandInServer.url(path)).openStream());
     }
 
-    private static byte[] read(InputStream in) throws Exception {
+    static byte[] read(InputStream in) throws Exception {
         try (InputStream stream = in) {
             return stream.readAllBytes();
         }
@@ -502,7 +459,7 @@ public class MediaMessagesTest {
 
     // ---- test input
 
-    private static File fixture(String name) throws Exception {
+    static File fixture(String name) throws Exception {
         File file = File.createTempFile("fixture", name);
         try (InputStream in = MediaMessagesTest.class.getResourceAsStream("/media/" + name)) {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -510,7 +467,7 @@ public class MediaMessagesTest {
         return file;
     }
 
-    private static File jpeg(int width, int height, int color) throws Exception {
+    static File jpeg(int width, int height, int color) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         File file = File.createTempFile("photo", ".jpg");

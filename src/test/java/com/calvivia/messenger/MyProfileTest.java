@@ -26,7 +26,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -189,15 +189,5 @@ public class MyProfileTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return (ActivityController<Activity>) controller;
-            }
-        }
-        throw new AssertionError("not started here: " + activity);
     }
 }

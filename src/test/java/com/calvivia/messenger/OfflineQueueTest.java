@@ -34,7 +34,7 @@ import java.util.List;
 
 import io.socket.client.Socket;
 
-import static com.calvivia.messenger.DirectChatTest.controllerOf;
+import static com.calvivia.messenger.Screens.controllerOf;
 import static com.calvivia.messenger.DirectChatTest.menu;
 import static com.calvivia.messenger.DirectChatTest.openChat;
 import static com.calvivia.messenger.DirectChatTest.received;
@@ -181,7 +181,7 @@ public class OfflineQueueTest {
         controllerOf(main).pause().resume();
         Screens.waitUntil("the group in the list", () -> {
             DirectChatTest.layOut(main);
-            return DirectChatTest.findText(main.findViewById(R.id.chat_list_view), "Dostlar") != null;
+            return Screens.findText(main.findViewById(R.id.chat_list_view), "Dostlar") != null;
         });
         DirectChatTest.clickRow(main.findViewById(R.id.chat_list_view), "Dostlar");
         GroupChatActivity chat = Screens.next(GroupChatActivity.class);

@@ -1,6 +1,5 @@
 package com.calvivia.messenger;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -34,6 +33,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The contact's profile reached from a chat's header, and blocking the contact there. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
-
 
     @BeforeClass
     public static void server() throws Exception {
@@ -250,16 +249,6 @@ public class ProfileTest {
             }
         }
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return (ActivityController<Activity>) controller;
-            }
-        }
-        throw new AssertionError("not started here: " + activity);
     }
 
     private static String jpegDataUri() throws Exception {

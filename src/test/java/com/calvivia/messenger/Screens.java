@@ -96,7 +96,8 @@ public final class Screens {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View findText(View view, String text) {
+    /** The shown TextView with exactly this text, inside the view, or null. */
+    static View findText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -110,6 +111,17 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The controller that brought this screen up, to move it through its life as the system does. */
+    @SuppressWarnings("unchecked")
+    static ActivityController<Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) {
+                return (ActivityController<Activity>) controller;
+            }
+        }
+        throw new AssertionError("not brought up: " + activity);
     }
 
     /** Brings up the Dexter permission activities the app has started, if any. */

@@ -3,11 +3,9 @@ package com.calvivia.messenger;
 import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calvivia.messenger.activity.ChatActivity;
 import com.calvivia.messenger.activity.MainActivity;
@@ -24,7 +22,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -35,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -159,15 +157,5 @@ public class SettingsTest {
         list.getAdapter().getView(0, null, list).performClick();
         controllerOf(main).pause();
         return Screens.next(ChatActivity.class);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static ActivityController<Activity> controllerOf(Activity activity) {
-        for (ActivityController<? extends Activity> controller : Screens.started) {
-            if (controller.get() == activity) {
-                return (ActivityController<Activity>) controller;
-            }
-        }
-        throw new AssertionError("not started here: " + activity);
     }
 }

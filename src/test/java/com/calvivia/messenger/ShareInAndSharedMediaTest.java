@@ -1,13 +1,10 @@
 package com.calvivia.messenger;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -48,10 +45,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -112,7 +105,7 @@ public class ShareInAndSharedMediaTest {
         chats(main, 1);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Gallery.offer("beach.jpg", jpeg(1224, 1632, Color.RED)));
+                .putExtra(Intent.EXTRA_STREAM, Gallery.offer("beach.jpg", MediaMessagesTest.jpeg(1224, 1632, Color.RED)));
         SelectContactToSendImage chooser = (SelectContactToSendImage) openShared(share, SelectContactToSendImage.class);
         choose(chooser, "+994501130002");
 
@@ -136,14 +129,14 @@ public class ShareInAndSharedMediaTest {
         String group = createGroup(peer, "994501130011", "Family");
         chats(main, 2);
 
-        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Gallery.offer("clip.mp4", fixture("clip.mp4"))));
+        ArrayList<Uri> streams = new ArrayList<>(Arrays.asList(Gallery.offer("clip.mp4", MediaMessagesTest.fixture("clip.mp4"))));
         Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams);
         SelectContactToSendImage chooser = (SelectContactToSendImage) openShared(share, SelectContactToSendImage.class);
         choose(chooser, "Family");
 
         JSONObject sent = await("the video in the group", () -> last(peer, 4));
         assertEquals(group, sent.getString("to"));
-        assertEquals("ftyp", new String(download(sent.getString("message")), 4, 4, StandardCharsets.US_ASCII));
+        assertEquals("ftyp", new String(MediaMessagesTest.download(sent.getString("message")), 4, 4, StandardCharsets.US_ASCII));
         Screens.next(GroupChatActivity.class);
     }
 
@@ -212,7 +205,7 @@ public class ShareInAndSharedMediaTest {
         List<String> ids = new ArrayList<>();
         for (int age : MONTHS_AGO) {
             int shown = rows.getAdapter().getCount();
-            ids.add(peer.upload("photo", to, target, jpeg(60, 40, Color.BLUE)).getJSONObject("payload").getString("_id"));
+            ids.add(peer.upload("photo", to, target, MediaMessagesTest.jpeg(60, 40, Color.BLUE)).getJSONObject("payload").getString("_id"));
             await("the photo in the chat", () -> rows.getAdapter().getCount() > shown);
         }
         SQLiteHandler db = new SQLiteHandler(chat);
@@ -261,7 +254,7 @@ public class ShareInAndSharedMediaTest {
     // ---- share-in: another app's files
 
     /** Another app's file provider: it hands out content:// links to its files, with their names and types. */
-    public static class Gallery extends ContentProvider {
+    public static class Gallery extends EmptyProvider {
         static final String AUTHORITY = "com.example.gallery.files";
 
         static Uri offer(String name, File content) throws Exception {
@@ -295,30 +288,10 @@ public class ShareInAndSharedMediaTest {
             cursor.addRow(new Object[]{uri.getLastPathSegment(), file(uri).length()});
             return cursor;
         }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     /** The phone book, with one contact (number and name) when a test puts one in. */
-    public static class PhoneBook extends ContentProvider {
+    public static class PhoneBook extends EmptyProvider {
         static String[] contact;
 
         @Override
@@ -333,31 +306,6 @@ public class ShareInAndSharedMediaTest {
                 cursor.addRow(row);
             }
             return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 
@@ -433,35 +381,5 @@ public class ShareInAndSharedMediaTest {
             }
         }
         return null;
-    }
-
-    private static byte[] download(String path) throws Exception {
-        return read(new URL(StandInServer.url(path)).openStream());
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return stream.readAllBytes();
-        }
-    }
-
-    // ---- test input
-
-    private static File fixture(String name) throws Exception {
-        File file = File.createTempFile("fixture", name);
-        try (InputStream in = ShareInAndSharedMediaTest.class.getResourceAsStream("/media/" + name)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        return file;
-    }
-
-    private static File jpeg(int width, int height, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        File file = File.createTempFile("photo", ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }
