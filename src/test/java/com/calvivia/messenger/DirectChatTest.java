@@ -160,6 +160,8 @@ public class DirectChatTest {
         menu(chat, "sual", R.string.replyMessage);
         assertTrue(chat.findViewById(R.id.replyMessageHolder).isShown());
         assertNotNull(findText(chat.findViewById(R.id.replyMessageHolder), "sual"));
+        assertEquals("a number not in the phone book", "+994551000021", ContactsTest.text(chat.findViewById(R.id.replyMessageHolder),
+                R.id.message_author));
         type(chat, "cavab");
         chat.findViewById(R.id.send_message_btn).performClick();
         Screens.waitUntil("the reply at the peer", () -> received(b, "newMessage", "cavab") != null);

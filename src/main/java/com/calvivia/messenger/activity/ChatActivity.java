@@ -1488,7 +1488,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         final Button btn_yes = checkBoxView.findViewById(R.id.btn_yes);
         final Button btn_no = checkBoxView.findViewById(R.id.btn_no);
 
-        checkBox.setText("Delete from " + user.getName());
+        checkBox.setText("Delete from " + (user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1646,7 +1646,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
             if (reply_message.getFrom().equals(currentUser.getMsisdn())) {
                 ((TextView) replyView.findViewById(R.id.message_author)).setText(String.valueOf("You"));
             } else {
-                ((TextView) replyView.findViewById(R.id.message_author)).setText(String.valueOf(user.getName()));
+                ((TextView) replyView.findViewById(R.id.message_author)).setText(String.valueOf(user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
             }
             ((TextView) replyView.findViewById(R.id.message_author)).setTextColor(getResources().getColor(R.color.colorBlack));
             ((TextView) replyView.findViewById(R.id.message_text)).setTextColor(getResources().getColor(R.color.colorBlack));

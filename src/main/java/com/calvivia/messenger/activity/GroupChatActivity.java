@@ -1267,7 +1267,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
             if (reply_message.getFrom().equals(currentUser.getMsisdn()))
                 ((TextView) view.findViewById(R.id.message_author)).setText("You");
             else
-                ((TextView) view.findViewById(R.id.message_author)).setText(sender_name);
+                ((TextView) view.findViewById(R.id.message_author)).setText(sender_name == null || sender_name.length() == 0 ? "+" + reply_message.getFrom() : sender_name);
 
             ((TextView) view.findViewById(R.id.message_author)).setTextColor(getResources().getColor(R.color.colorBlack));
             ((TextView) view.findViewById(R.id.message_text)).setTextColor(getResources().getColor(R.color.colorBlack));

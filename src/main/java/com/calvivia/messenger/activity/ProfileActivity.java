@@ -351,7 +351,7 @@ public class ProfileActivity extends AppCompatActivity {
                         intent.putExtra("imagePath", imagePath);
                         intent.putExtra("isMessage", false);
                         intent.putExtra("isMe", false);
-                        intent.putExtra("name", user.getName());
+                        intent.putExtra("name", user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName());
                         intent.putExtra("date", "");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getApplicationContext().startActivity(intent);

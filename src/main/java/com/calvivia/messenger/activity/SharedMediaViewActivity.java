@@ -178,7 +178,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
         final CheckBox checkBox = checkBoxView.findViewById(R.id.checkbox);
         Button btn_yes = checkBoxView.findViewById(R.id.btn_yes);
         Button btn_no = checkBoxView.findViewById(R.id.btn_no);
-        checkBox.setText("Delete from " + user.getName());
+        checkBox.setText("Delete from " + (user.getName() == null || user.getName().length() == 0 ? "+" + user.getMsisdn() : user.getName()));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(" Delete message");
