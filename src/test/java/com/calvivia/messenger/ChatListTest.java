@@ -72,6 +72,7 @@ public class ChatListTest {
         assertEquals(0, badge());
 
         bahar.sendText("994507000001", "direct", "Salam");
+        awaitRows(main, "Bahar: Salam (1)"); // the newest message is the one with the latest server time
         bahar.sendText("994507000001", "direct", "Necesen?");
         awaitRows(main, "Bahar: Necesen? (2)");
         assertEquals(View.GONE, empty.getVisibility());
