@@ -86,7 +86,6 @@ public class PushTest {
         toBackgroundOffline(bahruz, "994501300001");
 
         bahruz.sendText("994501300001", "direct", "Salam");
-        Thread.sleep(5); // Peer.sendText's client id is the clock's millisecond
         bahruz.sendText("994501300001", "direct", "Necesen?");
         for (RemoteMessage push : pushes(token, "NewMessage", 2)) {
             deliver(push);
