@@ -21,6 +21,8 @@ import com.calvivia.messenger.activity.GroupChatActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.activity.SendLocationActivity;
 import com.calvivia.messenger.activity.SendLocationToGroupActivity;
+import com.calvivia.messenger.helper.SQLiteHandler;
+import com.calvivia.messenger.model.Message;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -125,6 +127,29 @@ public class LocationAndContactTest {
                 && ShadowDialog.getLatestDialog().findViewById(android.R.id.button1) != null ? ShadowDialog.getLatestDialog() : null);
         ask.findViewById(android.R.id.button1).performClick();
         nextIntent(intent -> Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction()));
+        assertNull(last(peer, 3));
+    }
+
+    @Test
+    public void sendBeforeAFixSendsNothingAndAFixAfterCancelIsIgnored() throws Exception {
+        MainActivity main = SignIn.register("994501120041", "Aysel");
+        Peer peer = peer("994501120042");
+        ChatActivity chat = openChat(main, peer, "994501120041");
+        locationOn(LocationManager.NETWORK_PROVIDER);
+
+        chat.findViewById(R.id.send_location_btn).performClick();
+        SendLocationActivity screen = (SendLocationActivity) nextScreen(SendLocationActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.btn_send).performClick();
+        assertFalse(screen.isFinishing());
+        for (Message message : new SQLiteHandler(screen).getMessagesWithUser(peer.msisdn)) {
+            assertTrue(message.getMessage_type() != 3);
+        }
+
+        // cancelled while the position is still detected; the fix comes after the screen is gone
+        screen.findViewById(R.id.btn_cancel).performClick();
+        controllerOf(screen).pause().stop().destroy();
+        at(LocationManager.NETWORK_PROVIDER, 40.4093, 49.8671);
         assertNull(last(peer, 3));
     }
 

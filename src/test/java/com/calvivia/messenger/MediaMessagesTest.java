@@ -228,12 +228,15 @@ public class MediaMessagesTest {
         Peer peer = peer("994501110052");
         ChatActivity chat = openChat(main, peer, "994501110051");
 
+        // the voice answers the peer's text: once it is sent, the reply bar is gone
+        DirectChatTest.menu(chat, "Salam", R.string.replyMessage);
         View record = chat.findViewById(R.id.chat_voice_record_and_send_btn);
         touch(record, MotionEvent.ACTION_DOWN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         touch(record, MotionEvent.ACTION_UP);
         JSONObject sent = await("the voice at the peer", () -> last(peer, 5));
         assertArrayEquals(Files.readAllBytes(fixture("voice.m4a").toPath()), download(sent.getString("message")));
+        assertFalse(chat.findViewById(R.id.replyMessageHolder).isShown());
         await("the row turned sent", () -> lastRow(chat).findViewById(R.id.right_msgStatus_sent).isShown());
 
         String id = receive(chat, peer, "audio", "994501110051", "direct", fixture("voice.m4a"));
@@ -256,6 +259,10 @@ public class MediaMessagesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue("played to its end", dialog.findViewById(R.id.imgvw_play).isShown());
         assertEquals("00:00", ((TextView) dialog.findViewById(R.id.txt_playback_time)).getText().toString());
+
+        // a voice whose file is gone closes the player instead of starting it
+        assertTrue(Screens.launch(AudioPlayerDialogActivity.class,
+                new Intent(Screens.app(), AudioPlayerDialogActivity.class).putExtra("musicPath", "gone")).isFinishing());
     }
 
     @Test

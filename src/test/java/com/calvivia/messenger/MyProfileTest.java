@@ -2,11 +2,13 @@ package com.calvivia.messenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,13 +28,19 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.calvivia.messenger.Screens.controllerOf;
 import static org.junit.Assert.assertEquals;
@@ -43,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The signed-in user's own profile: what MyProfileActivity shows and what ChangeProfileActivity saves. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MyProfileTest {
 
     @BeforeClass
@@ -79,10 +88,19 @@ public class MyProfileTest {
         assertNotEquals("", avatar);
         assertEquals(avatar, new SessionManager(mine).getMyData().getAvatar());
 
-        // the copy held from the pick is dropped, as in a new process, to see the screen fetch the saved photo
-        setBase64Image("");
-        change = changeProfile(mine);
-        Screens.waitUntil("the saved photo fetched for the next save", () -> base64Image().startsWith("data:image"));
+        // the saved photo comes slowly: a name saved before it is fetched must not delete it
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ChangeProfileActivity slow = changeProfile(mine);
+        ((EditText) slow.findViewById(R.id.name)).setText("Aysel M.");
+        Screens.clickText(slow, slow.getString(R.string.screen_save));
+        assertEquals(slow.getString(R.string.serverError),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogMessageTxt)).getText().toString());
+        assertEquals(avatar, rashad.post("users/opponentData", "Omsisdn", "994502000001").getJSONObject("payload").getString("AVATAR"));
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        fetches.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        Screens.waitUntil("the saved photo fetched for the next save", () -> base64Image(slow).startsWith("data:image"));
+        change = slow;
         ListView menu = photoMenu(change);
         assertEquals(4, menu.getCount());
         menu.performItemClick(null, 2, 2);
@@ -96,6 +114,26 @@ public class MyProfileTest {
         assertEquals("", new SessionManager(mine).getMyData().getAvatar());
         assertFalse(photo(mine) instanceof GlideDrawable);
         assertEquals(2, photoMenu(changeProfile(mine)).getCount());
+        // the screens name the photo in the log, never the address that carries the session's uuid
+        Screens.assertNotLogged(new SessionManager(mine).getUuid(), "MyProfileActivity");
+    }
+
+    @Test
+    public void aPhotoPickedAndLeftUnsavedIsNotSavedWithTheNameLater() throws Exception {
+        MainActivity main = SignIn.register("994502000003", "Aysel");
+        MyProfileActivity mine = myProfile(main);
+        ChangeProfileActivity change = changeProfile(mine);
+        choosePhoto(change);
+        change.onBackPressed();
+        controllerOf(change).pause().stop().destroy();
+        controllerOf(mine).restart().resume();
+
+        change = changeProfile(mine);
+        ((EditText) change.findViewById(R.id.name)).setText("Aysel Mammadova");
+        save(change, mine);
+        assertEquals("", new SessionManager(mine).getMyData().getAvatar());
+        assertEquals("", Peer.signIn("994552000003", "Rashad").post("users/opponentData", "Omsisdn", "994502000003")
+                .getJSONObject("payload").getString("AVATAR"));
     }
 
     @Test
@@ -118,6 +156,17 @@ public class MyProfileTest {
         assertEquals("Aysel", new SessionManager(change).getMyData().getDefinedName());
         assertEquals("Aysel", Peer.signIn("994552000002", "Rashad").post("users/opponentData", "Omsisdn", "994502000002")
                 .getJSONObject("payload").getString("NAME"));
+    }
+
+    @Test
+    public void aPickedFileThatIsNoPictureLeavesNoProgressOverTheScreen() throws Exception {
+        MainActivity main = SignIn.register("994502000004", "Aysel");
+        ChangeProfileActivity change = changeProfile(myProfile(main));
+        File notes = new File(change.getCacheDir(), "notes.jpg");
+        Files.write(notes.toPath(), "not a picture".getBytes(StandardCharsets.US_ASCII));
+        pick(change, notes);
+        Screens.waitUntil("the progress hidden", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing()));
     }
 
     private static MyProfileActivity myProfile(MainActivity main) {
@@ -150,37 +199,34 @@ public class MyProfileTest {
 
     /** "Choose photo" in the photo menu; the gallery hands back a picture file. */
     private static void choosePhoto(ChangeProfileActivity change) throws Exception {
-        photoMenu(change).performItemClick(null, 1, 1);
-        Screens.runPermissionRequests();
-        ShadowActivity.IntentForResult gallery = shadowOf(change).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
         File file = new File(change.getCacheDir(), "gallery.jpg");
         Bitmap picture = Bitmap.createBitmap(200, 150, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.rgb(30, 120, 200));
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(change).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Screens.waitUntil("the photo compressed and encoded", () -> base64Image().startsWith("data:image"));
+        pick(change, file);
+        Screens.waitUntil("the photo compressed and encoded", () -> base64Image(change).startsWith("data:image"));
     }
 
-    /** The photo ChangeProfileActivity will send with the next save (its own encoded copy, kept in a static field). */
-    private static String base64Image() {
+    /** "Choose photo" in the photo menu; the gallery hands back this file. */
+    private static void pick(ChangeProfileActivity change, File file) {
+        photoMenu(change).performItemClick(null, 1, 1);
+        Screens.runPermissionRequests();
+        ShadowActivity.IntentForResult gallery = shadowOf(change).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
+        shadowOf(change).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /** The photo the screen will send with the next save (its own encoded copy). */
+    private static String base64Image(ChangeProfileActivity change) {
         try {
-            return (String) base64ImageField().get(null);
+            Field field = ChangeProfileActivity.class.getDeclaredField("base64Image");
+            field.setAccessible(true);
+            return (String) field.get(change);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static void setBase64Image(String value) throws Exception {
-        base64ImageField().set(null, value);
-    }
-
-    private static Field base64ImageField() throws NoSuchFieldException {
-        Field field = ChangeProfileActivity.class.getDeclaredField("base64Image");
-        field.setAccessible(true);
-        return field;
     }
 
     private static Drawable photo(MyProfileActivity mine) {

@@ -86,6 +86,7 @@ public class ProfileTest {
         ImageViewerActivity viewer = Screens.next(ImageViewerActivity.class);
         assertTrue(viewer.getIntent().getStringExtra("imagePath").endsWith("/994501000001/"
                 + new SessionManager(profile).getUuid() + "/" + avatar));
+        Screens.assertNotLogged(new SessionManager(profile).getUuid(), "ProfileActivity", "ChatActivity", "ImageViewerActivity");
 
         profile.findViewById(R.id.msisdnHolder).performClick();
         Intent dial = shadowOf(Screens.app()).getNextStartedActivity();

@@ -16,6 +16,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -212,6 +213,17 @@ public final class Screens {
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Fails if a screen of these log tags wrote the text (a session's uuid, which photo addresses carry). */
+    public static void assertNotLogged(String text, String... tags) {
+        for (String tag : tags) {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+                if (item.msg.contains(text)) {
+                    throw new AssertionError(tag + " logged: " + item.msg);
+                }
+            }
         }
     }
 

@@ -113,12 +113,24 @@ public class ShareInAndSharedMediaTest {
         assertEquals("direct", sent.getString("target"));
         Screens.next(ChatActivity.class);
 
+        // a file manager shares a file:// link, which has no resolver type: the name's extension tells
+        File file = new File(Screens.app().getExternalCacheDir(), "dune.jpg");
+        Files.copy(MediaMessagesTest.jpeg(800, 600, Color.GREEN).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        int photos = peer.received("newMessage").size();
+        share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        choose(openShared(share, SelectContactToSendImage.class), "+994501130002");
+        await("the second picture at the peer", () -> peer.received("newMessage").size() > photos);
+        assertEquals(1, peer.received("newMessage").get(photos).getJSONObject("payload").getInt("m_type"));
+        Screens.next(ChatActivity.class);
+
         int received = peer.received("newMessage").size();
         Intent text = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "geo:40.4093,49.8671");
         Activity location = openShared(text, SelectContactToSendLocationActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(!location.isFinishing());
         assertEquals(received, peer.received("newMessage").size());
+        // a share that carries no extras at all opens the screen too
+        assertTrue(!openShared(new Intent(Intent.ACTION_SEND).setType("text/plain"), SelectContactToSendLocationActivity.class).isFinishing());
     }
 
     @Test
@@ -198,7 +210,8 @@ public class ShareInAndSharedMediaTest {
 
     /**
      * The peer sends one photo for each age; the app keeps them with the times they would have had (the
-     * stand-in server stamps messages with the present). Returns the ids, newest first.
+     * stand-in server stamps messages with the present): the last day of their month, as a month later may
+     * not have that day. Returns the ids, newest first.
      */
     private List<String> receivePhotos(Activity chat, Peer peer, String to, String target) throws Exception {
         ListView rows = chat.findViewById(R.id.listMessages);
@@ -215,7 +228,7 @@ public class ShareInAndSharedMediaTest {
             Calendar when = Calendar.getInstance();
             when.set(Calendar.DAY_OF_MONTH, 1);
             when.add(Calendar.MONTH, -MONTHS_AGO[i]);
-            when.set(Calendar.DAY_OF_MONTH, 15);
+            when.set(Calendar.DAY_OF_MONTH, MONTHS_AGO[i] == 0 ? 1 : when.getActualMaximum(Calendar.DAY_OF_MONTH));
             Message message = db.getMessage(ids.get(i));
             message.setTime(format.format(when.getTime()));
             db.updateMessageDate(message);

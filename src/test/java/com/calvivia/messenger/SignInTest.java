@@ -2,9 +2,12 @@ package com.calvivia.messenger;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -190,6 +193,40 @@ public class SignInTest {
         deliverToManifestReceivers(smsReceived(AppConfig.ORIGINATORS.get(0), StandInServer.smsText(msisdn)));
         Screens.next(UserRegisterActivity.class);
         assertEquals(SignIn.smsCode(msisdn), ((EditText) codeScreen.findViewById(R.id.codeText)).getText().toString());
+    }
+
+    @Test
+    public void codeScreenOfflineShowsOnlyTheErrorAndOnceLeftNeverReturnsToNumberEntry() throws Exception {
+        SignIn.grantPermissions();
+        VerifySmsCodeActivity codeScreen = SignIn.requestCode("994501110016");
+        ((EditText) codeScreen.findViewById(R.id.codeText)).setText(SignIn.smsCode("994501110016"));
+        ConnectivityManager network = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        codeScreen.findViewById(R.id.nextButton).performClick();
+        assertEquals(codeScreen.getString(R.string.noInternetConnection), shownError());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+
+        // back before the countdown ends: the number screen must not open by itself later
+        codeScreen.onBackPressed();
+        controllerOf(codeScreen).pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AppConfig.WAITING_TIME_IN_SECOND + 1));
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
+    }
+
+    @Test
+    public void registerScreenRecreatedWhileThePickerIsOpenTakesThePhoto() throws Exception {
+        UserRegisterActivity register = codeAccepted("994501110017", UserRegisterActivity.class);
+        register.findViewById(R.id.profile_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        register.bottomSheetDialogFragment.getDialog().findViewById(R.id.choosePhotoBtn).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(register).getNextStartedActivityForResult();
+        // the screen is rotated while the gallery is open
+        UserRegisterActivity recreated = (UserRegisterActivity) controllerOf(register).recreate().get();
+        File photo = jpeg(new File(recreated.getExternalCacheDir(), "gallery.jpg"), 48, 32);
+        shadowOf(recreated).callOnActivityResult(gallery.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Screens.waitUntil("the compressed photo", () -> !recreated.photoBase64.isEmpty());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
     private static final String TAG = "AudioPlayerDialogActivi";
 
     MediaPlayer mMediaPlayer;
+    boolean prepared;
     private Handler mProgressUpdateHandler;
     SeekBar mSeekBar;
     ImageView mPauseButton;
@@ -59,6 +60,13 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
         mProgressUpdateHandler = new Handler();
 
         initPlayer(getApplicationContext());
+        // A file that can't be opened or prepared closes the screen: the player is never started.
+        if (!prepared) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            finish();
+            return;
+        }
         initMediaSeekBar();
         initOnPauseClick();
         initOnPlayClick();
@@ -89,8 +97,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
         try {
-            // Failures are only printed, and setup goes on with the player in whatever state it
-            // reached.
+            // Failures are printed, and a player that is not prepared below is released by onCreate.
             mMediaPlayer.setDataSource(ctx, musicUri);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -107,6 +114,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
         try {
             // prepare() is synchronous, so getDuration() in initMediaSeekBar sees the real length.
             mMediaPlayer.prepare();
+            prepared = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -74,7 +74,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
     private static final String TAG = "MyProfileActivity";
     public  File imageFile;
     public File compressedImage;
-    static String base64Image = "";
+    String base64Image = "";
     DialogUtils dialogUtils;
     String avatarPath;
     @Override
@@ -121,7 +121,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
             avatarImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_photo));
         } else {
              avatarPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
-            Log.e(TAG, "setDataToView: "+avatarPath);
+            Log.e(TAG, "setDataToView: "+sessionManager.getMyData().getAvatar());
             getFileToByte(avatarPath);
             Glide.with(this)
                     .load(avatarPath)
@@ -175,6 +175,11 @@ public class ChangeProfileActivity extends AppCompatActivity {
             DialogUtils dialogUtils = new DialogUtils();
             if (name.getText().length() > 1
                     ) {
+                // The shown photo is not fetched (or a picked one not yet encoded): saving now would delete it.
+                if (isPhoto && base64Image.isEmpty()) {
+                    showErrorDialog(R.string.serverError);
+                    return;
+                }
                 dialogUtils.showProgressDialog(this);
                 chatVolleyRequest.updateUserProfile(name.getText().toString(), base64Image, new ChatVolleyRequest.VolleyCallBackUpdateUserProfileResponse() {
                     @Override
@@ -223,7 +228,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
         Log.e(TAG, "openMyPhoto: test");
     }
     public void viewImage(){
-        Log.e(TAG, "viewImage: "+avatarPath );
+        Log.e(TAG, "viewImage: "+sessionManager.getMyData().getAvatar() );
        if(!avatarPath.endsWith("null")){
         Intent intent = new Intent(this, ImageViewerActivity.class);
         intent.putExtra("imagePath", avatarPath);
@@ -256,6 +261,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
                         .listener(new RequestListener<File, GlideDrawable>() {
                             @Override
                             public boolean onException(Exception e, File model, Target<GlideDrawable> target, boolean isFirstResource) {
+                                dialogUtils.hideProgressDialog();
                                 return false;
                             }
 

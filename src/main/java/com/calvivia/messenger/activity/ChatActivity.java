@@ -266,7 +266,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         currentUser = sessionManager.getMyData();
         Log.d(TAG, "current user in chat activity: " + currentUser.toString());
         uuid = sessionManager.getUuid();
-        Log.d(TAG, "uuid in chat activity: " + uuid);
+        Log.d(TAG, "uuid in chat activity: " + (uuid != null));
         chat_status = CHAT_STATUS_DISABLED;
         _eventBus = EventBus.getDefault();
         msisdn = getIntent().getExtras().getString("msisdn");
@@ -1450,7 +1450,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
             profile_image_view.setVisibility(android.view.View.VISIBLE);
             profile_image_text.setVisibility(android.view.View.GONE);
             String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
-            Log.d(TAG, "getView: path is : " + photoPath);
+            Log.d(TAG, "getView: avatar is : " + user.getAvatar());
             Glide.with(context).load(photoPath).transform(new CircleTransform(context)).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(profile_image_view);
         }
 
@@ -2019,6 +2019,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                         if ((sendOrCancel == 1) && new File(fileName).exists()) {
                             AudioSenderUtil audioSenderUtil = new AudioSenderUtil();
                             audioSenderUtil.initAudio(msisdn, "direct", reply__message_id, fileName);
+                            hideReplyMessage();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -134,15 +134,17 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                 if (isSameMonth(date, date1)) {
                     recents.add(messageList.get(i));
                 } else {
-                    date1.setMonth((date1.getMonth() + 1) % 12);
+                    // Counted from the 1st, a month later is always the next month, of the next year after December.
+                    date1.setDate(1);
+                    date1.setMonth(date1.getMonth() + 1);
                     if (isSameMonth(date, date1)) {
                         lastMonth.add(messageList.get(i));
                     } else {
-                        date1.setMonth((date1.getMonth() + 1) % 12);
+                        date1.setMonth(date1.getMonth() + 1);
                         if (isSameMonth(date, date1)) {
                             secondMonth.add(messageList.get(i));
                         } else {
-                            date1.setMonth((date1.getMonth() + 1) % 12);
+                            date1.setMonth(date1.getMonth() + 1);
                             if (isSameMonth(date, date1)) {
                                 thirdMonth.add(messageList.get(i));
                             } else {

@@ -76,7 +76,7 @@ public class ImageViewerActivity extends AppCompatActivity {
                 imagePath = photoDownloaderUtil.getFullPath(messageId);
             }
         }
-        Log.d(TAG, "onCreate: showing " + imagePath);
+        Log.d(TAG, "onCreate: showing " + new File(imagePath).getName());
 
         if (imagePath.startsWith("http://") || imagePath.startsWith("https://")) {
             Glide.with(this)

@@ -92,7 +92,8 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
     ImageView left_profile_photo, search_btn;
     ListView chat_list_view;
     ChatsAdapter chatsAdapter;
-    List<Chat> tmp_chats;
+    // Empty before the first read, so a read that fails shows the last list (or none) instead of crashing.
+    List<Chat> tmp_chats = new ArrayList<Chat>();
     ArrayList<Chat> chats;
     ArrayList<Chat> allChats = new ArrayList<Chat>();
     MaterialSearchView searchView;

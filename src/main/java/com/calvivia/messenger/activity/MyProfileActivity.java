@@ -148,7 +148,7 @@ public class MyProfileActivity extends AppCompatActivity {
             profileImageAvatar.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_photo));
         } else {
             String path = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + sessionManager.getMyData().getAvatar();
-            Log.e(TAG, "setDataToView: " + path);
+            Log.e(TAG, "setDataToView: " + sessionManager.getMyData().getAvatar());
             Glide.with(this)
                     .load(path)
                     .transform(new CircleTransform(getApplicationContext()))

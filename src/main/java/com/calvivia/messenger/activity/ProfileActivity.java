@@ -329,7 +329,7 @@ public class ProfileActivity extends AppCompatActivity {
         if ((user.getAvatar() != null && user.getAvatar().length() != 0) && !user.getAvatar().equals("null")) {
             String photoPath = AppConfig.URL_PHOTO_PATH_BASE+ sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + user.getAvatar();
             imagePath = photoPath;
-            Log.e(TAG, "setUserDataToLabel: "+photoPath );
+            Log.e(TAG, "setUserDataToLabel: "+user.getAvatar() );
             Glide.with(getApplicationContext())
                     .load(photoPath)
                     .transform(new CircleTransform(getApplicationContext()))
@@ -345,7 +345,7 @@ public class ProfileActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if((user.getAvatar() != null && user.getAvatar().length() != 0) && !user.getAvatar().equals("null")){
-                    Log.e(TAG, "viewImage: " + imagePath);
+                    Log.e(TAG, "viewImage: " + user.getAvatar());
                     if (!user.getAvatar().endsWith("null")) {
                         Intent intent = new Intent(ProfileActivity.this, ImageViewerActivity.class);
                         intent.putExtra("imagePath", imagePath);

@@ -399,7 +399,7 @@ public class SelectContactToSendImage extends AppCompatActivity implements OnFor
     }
 
     /**
-     * Each URI's extension comes from its content-resolver MIME type. jpg, jpeg and png go to
+     * Each URI's extension comes from its content-resolver MIME type, else from its name. jpg, jpeg and png go to
      * PhotoSenderUtil, and anything else goes to VideoSenderUtil. An exception skips the remaining
      * URIs and the navigation, so this screen stays open.
      */
@@ -413,6 +413,10 @@ public class SelectContactToSendImage extends AppCompatActivity implements OnFor
             for(int i=0; i<uriStrings.size(); i++)
             {
                 String extension = mime.getExtensionFromMimeType(cR.getType(Uri.parse(uriStrings.get(i))));
+                // A file URI has no resolver type: its name's extension tells instead.
+                if (extension == null) {
+                    extension = MimeTypeMap.getFileExtensionFromUrl(uriStrings.get(i));
+                }
 
                 if(extension.equals("jpg") || extension.equals("jpeg")|| extension.equals("png"))
                 {

@@ -21,6 +21,10 @@ public class SelectContactToSendLocationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_contact_to_send_location);
 
+        // A share may come without any extras: then there is nothing to log.
+        if (getIntent().getExtras() == null) {
+            return;
+        }
         Log.e(TAG, "onCreate: sending location...." + getIntent().getExtras().size());
 
         Set<String> test = getIntent().getExtras().keySet();

@@ -130,6 +130,11 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
               @Override
               public void onClick(View v) {
 
+                  // Nothing to send before a fix arrives or the marker is dragged.
+                  if (myLocation == null) {
+                      Toast.makeText(context, "Your location is not detected yet", Toast.LENGTH_SHORT).show();
+                      return;
+                  }
 
                   try {
 
@@ -338,8 +343,11 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
                 LatLng myLocationCoordinates=new LatLng(location.getLatitude(),location.getLongitude());
                 Log.d(TAG, "onNewLocationAvailable: Location is available");
 
-                // Hidden rather than dismissed. The dialog is dismissed in onDestroy.
-                loadingLocation.hide();
+                // Hidden rather than dismissed. The dialog is dismissed in onDestroy, after which a
+                // late fix finds no dialog.
+                if (loadingLocation != null) {
+                    loadingLocation.hide();
+                }
                 // Set before the map check, so a fix that arrives before the map is ready can
                 // still be sent.
                 myLocation=location.getLatitude()+","+location.getLongitude();

@@ -131,15 +131,17 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
                 if (isSameMonth(date, messageDate)) {
                     recents.add(messageList.get(i));
                 } else {
-                    messageDate.setMonth((messageDate.getMonth() + 1) % 12);
+                    // Counted from the 1st, a month later is always the next month, of the next year after December.
+                    messageDate.setDate(1);
+                    messageDate.setMonth(messageDate.getMonth() + 1);
                     if (isSameMonth(date, messageDate)) {
                         lastMonth.add(messageList.get(i));
                     } else {
-                        messageDate.setMonth((messageDate.getMonth() + 1) % 12);
+                        messageDate.setMonth(messageDate.getMonth() + 1);
                         if (isSameMonth(date, messageDate)) {
                             secondMonth.add(messageList.get(i));
                         } else {
-                            messageDate.setMonth((messageDate.getMonth() + 1) % 12);
+                            messageDate.setMonth(messageDate.getMonth() + 1);
                             if (isSameMonth(date, messageDate)) {
                                 thirdMonth.add(messageList.get(i));
                             } else {

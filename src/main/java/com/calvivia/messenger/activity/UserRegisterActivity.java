@@ -118,9 +118,11 @@ public class UserRegisterActivity extends AppCompatActivity {
                                 .transform(new CircleTransform(getApplicationContext()))
                                 .into(avatarImage);
 
-                        // bottomSheetDialogFragment is assigned in openDialogForChooseImage, the
-                        // only path here that opens the picker.
-                        bottomSheetDialogFragment.dismiss();
+                        // bottomSheetDialogFragment is assigned in openDialogForChooseImage; a screen
+                        // recreated while the picker was open has not assigned it.
+                        if (bottomSheetDialogFragment != null) {
+                            bottomSheetDialogFragment.dismiss();
+                        }
                         isSetImage = true;
 
                     }

@@ -181,6 +181,7 @@ public class VerifySmsCodeActivity extends AppCompatActivity{
                     }
             );
         }else{
+            DialogUtils.hideProgressDialog();
             showErrorDialog(R.string.noInternetConnection);
         }
     }
@@ -293,6 +294,13 @@ public class VerifySmsCodeActivity extends AppCompatActivity{
 
         super.onStop();
         EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left before the countdown ends must not send the user back to number entry later.
+        timer.cancel();
     }
 
 
