@@ -31,6 +31,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Delete a conversation (deleteCon, then the server's refresh) and clear its history (local only). */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +67,9 @@ public class DeleteChatTest {
         leyla.sendText("994507000011", "direct", "Hi");
         ChatListTest.awaitRows(main, "Leyla: Hi (1)", "Bahar: Salam (1)");
 
-        ChatListTest.chatRow(main, "Bahar").performLongClick();
+        // held, not tapped: the menu opens and the chat does not
+        Screens.longPress(ChatListTest.chatRow(main, "Bahar"));
+        assertNull(shadowOf(Screens.app()).getNextStartedActivity());
         ShadowDialog.getLatestDialog().findViewById(R.id.delete_view).performClick();
         confirm();
         ChatListTest.awaitRows(main, "Leyla: Hi (1)");

@@ -57,6 +57,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +134,11 @@ public class GroupTest {
         Peer cem = peer("994551100022", "Cem");
         MainActivity main = signIn("994551100020", bob, cem);
         String groupId = createGroup(main, "Climbers", null, bob, cem);
-        GroupChatActivity chat = openGroupChat(Screens.next(MainActivity.class), "Climbers");
+        MainActivity back = Screens.next(MainActivity.class);
+        Screens.waitUntil("the group in the chat list", () -> chatRow(back, "Climbers") != null);
+        // the image of a group without a photo is tapped: nothing to show
+        chatRow(back, "Climbers").findViewById(R.id.profile_image).performClick();
+        GroupChatActivity chat = openGroupChat(back, "Climbers");
         await("the header", () -> ("3 " + chat.getString(R.string.members)).contentEquals(
                 ((TextView) chat.findViewById(R.id.group_status)).getText()));
         assertEquals("Climbers", ((TextView) chat.findViewById(R.id.group_name)).getText().toString());
@@ -167,6 +172,17 @@ public class GroupTest {
         confirm.findViewById(R.id.btn_yes).performClick();
         Screens.waitUntil("the text removed for all", () -> removed(cem, groupId, mineId));
         await("the removed mark", () -> Screens.findText(chat.getWindow().getDecorView(), "hello all") == null);
+        // the row that showed the text shows it removed: held, it offers no menu for the text any more
+        ListView rows = chat.findViewById(R.id.listMessages);
+        View removedRow = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.right_message_removed_view_holder).isShown()) {
+                removedRow = rows.getChildAt(i);
+            }
+        }
+        Dialog shown = ShadowDialog.getLatestDialog();
+        Screens.longPress(removedRow);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

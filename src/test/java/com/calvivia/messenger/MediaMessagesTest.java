@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.calvivia.messenger.activity.AudioPlayerDialogActivity;
 import com.calvivia.messenger.activity.ChatActivity;
 import com.calvivia.messenger.activity.GroupChatActivity;
@@ -200,6 +201,20 @@ public class MediaMessagesTest {
         JSONObject sent = await("the video in the group", () -> last(peer, 4));
         assertEquals(group, sent.getString("to"));
         assertEquals("ftyp", new String(download(sent.getString("message")), 4, 4, StandardCharsets.US_ASCII));
+
+        // the device's copy is gone: the row offers the download, with the video placeholder as its picture
+        await("the video's copy on the device", () -> appFile(chat, "videos/" + sent.getString("_id") + ".mp4").delete());
+        peer.sendText(group, "group", "got it?");
+        await("the row offering the download", () -> {
+            ListView rows = chat.findViewById(R.id.listMessages);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (row.findViewById(R.id.rightVideoDownloadBtn).isShown()) {
+                    return ((ImageView) row.findViewById(R.id.rightVideoThumbImage)).getDrawable() instanceof GlideDrawable;
+                }
+            }
+            return false;
+        });
     }
 
     @Test

@@ -86,7 +86,7 @@ public class ProfileTest {
         ImageViewerActivity viewer = Screens.next(ImageViewerActivity.class);
         assertTrue(viewer.getIntent().getStringExtra("imagePath").endsWith("/994501000001/"
                 + new SessionManager(profile).getUuid() + "/" + avatar));
-        Screens.assertNotLogged(new SessionManager(profile).getUuid(), "ProfileActivity", "ChatActivity", "ImageViewerActivity");
+        Screens.assertNotLogged(new SessionManager(profile).getUuid(), "ProfileActivity", "ChatActivity", "ImageViewerActivity", "ChatsAdapter");
 
         profile.findViewById(R.id.msisdnHolder).performClick();
         Intent dial = shadowOf(Screens.app()).getNextStartedActivity();

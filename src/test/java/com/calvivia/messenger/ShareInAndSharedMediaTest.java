@@ -29,6 +29,7 @@ import com.calvivia.messenger.activity.SelectContactToSendImage;
 import com.calvivia.messenger.activity.SelectContactToSendLocationActivity;
 import com.calvivia.messenger.activity.SharedMediaViewActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
+import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.model.Message;
 
 import org.json.JSONObject;
@@ -172,6 +173,19 @@ public class ShareInAndSharedMediaTest {
         RecyclerView grid = media.findViewById(R.id.sharedMediaList);
         grid.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
+        // the first section folds and stays folded while the grid binds its headers again
+        int items = grid.getAdapter().getItemCount();
+        grid.getChildAt(0).findViewById(R.id.toggle_button_section).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expectedSections(), sections(media));
+        assertEquals(items - 1, grid.getAdapter().getItemCount());
+        grid.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        grid.getChildAt(0).findViewById(R.id.toggle_button_section).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(items, grid.getAdapter().getItemCount());
+
+        heldPhotoOpensNothing(grid);
         grid.getChildAt(1).findViewById(R.id.image).performClick();
         Intent open = nextIntent(intent -> intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(ImageViewerActivity.class.getName()));
@@ -198,6 +212,7 @@ public class ShareInAndSharedMediaTest {
         RecyclerView grid = media.findViewById(R.id.sharedMediaList);
         grid.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
+        heldPhotoOpensNothing(grid);
         grid.getChildAt(1).findViewById(R.id.image).performClick();
         Intent open = nextIntent(intent -> intent.getComponent() != null
                 && intent.getComponent().getClassName().equals(ImageViewerActivity.class.getName()));
@@ -205,6 +220,18 @@ public class ShareInAndSharedMediaTest {
     }
 
     // ---- shared media: photos that came months apart
+
+    /** A photo held (its menu) is not opened too when the finger lifts; the photos' addresses stay out of the log. */
+    private static void heldPhotoOpensNothing(RecyclerView grid) {
+        Screens.longPress(grid.getChildAt(1).findViewById(R.id.image));
+        Intent started;
+        while ((started = shadowOf(Screens.app()).getNextStartedActivity()) != null) {
+            assertTrue(started.toString(), started.getComponent() == null
+                    || !started.getComponent().getClassName().equals(ImageViewerActivity.class.getName()));
+        }
+        Screens.assertNotLogged(new SessionManager(grid.getContext()).getUuid(),
+                "MessagesAdapter", "GroupMessageAdapter", "SectionedExpandableGrid");
+    }
 
     private static final int[] MONTHS_AGO = {0, 1, 2, 3, 5};
 

@@ -2,7 +2,6 @@ package com.calvivia.messenger.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import com.calvivia.messenger.listener.OnAudioSelectedListener;
 import com.calvivia.messenger.model.Audio;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Locale;
 
 public class AudioAdapter extends BaseAdapter {
@@ -90,9 +88,8 @@ public class AudioAdapter extends BaseAdapter {
 
         Integer timeInt = Integer.valueOf(time) / 1000;
 
-        Calendar cal = Calendar.getInstance(Locale.ENGLISH);
-        cal.setTimeInMillis(timeInt * 1000L);
-        String date = DateFormat.format("mm:ss", cal).toString();
+        // Minutes and seconds of the length itself: a calendar would add the time zone and drop the hours.
+        String date = String.format(Locale.ENGLISH, "%02d:%02d", timeInt / 60, timeInt % 60);
 
         return date;
 

@@ -218,7 +218,7 @@ public class ChatsAdapter extends BaseAdapter {
         holder.profile_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!chat.getAvatarPath().equals("0")) {
+                if (chat.getAvatarPath() != null && !chat.getAvatarPath().equals("0")) {
                     if (chat.getMessage().getTarget().equals("direct")) {
                         String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
                         viewImage(photoPath);
@@ -235,10 +235,10 @@ public class ChatsAdapter extends BaseAdapter {
                 holder.profile_image.setVisibility(View.VISIBLE);
                 holder.profile_image_text.setVisibility(View.GONE);
                 String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getAvatarPath();
-                Log.e(TAG, "getView: " + photoPath);
-                Log.d("ChatsAdapter", "getView: path is : " + photoPath);
+                Log.e(TAG, "getView: " + chat.getAvatarPath());
+                Log.d("ChatsAdapter", "getView: avatar is : " + chat.getAvatarPath());
                 Glide.with(context).load(photoPath).diskCacheStrategy(DiskCacheStrategy.SOURCE).transform(new CircleTransform(context)).into(holder.profile_image);
-                Log.d(LOG_TAG, "onCreate: path is " + photoPath);
+                Log.d(LOG_TAG, "onCreate: avatar is " + chat.getAvatarPath());
             } else {
                 holder.profile_image.setVisibility(View.GONE);
                 holder.profile_image_text.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class ChatsAdapter extends BaseAdapter {
             holder.profile_image.setVisibility(View.VISIBLE);
             holder.profile_image_text.setVisibility(View.GONE);
             String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + chat.getMsisdnOrGroupid() + "/" + chat.getAvatarPath();
-            Log.d("ChatsAdapter", "getView: photoPath is equal to : " + photoPath);
+            Log.d("ChatsAdapter", "getView: group avatar is : " + chat.getAvatarPath());
             Glide.with(context).load(photoPath).transform(new CircleTransform(context)).placeholder(R.drawable.ic_user_photo).into(holder.profile_image);
         }
         holder.message_time.setVisibility(View.VISIBLE);
@@ -318,7 +318,7 @@ public class ChatsAdapter extends BaseAdapter {
             @Override
             public boolean onLongClick(View view) {
                 onSelectChatListener.onLongClickChat(chat);
-                return false;
+                return true;
             }
         });
         return vi;
@@ -336,7 +336,7 @@ public class ChatsAdapter extends BaseAdapter {
 
         Glide.with(activity).load(photoPath).into(profilePhotoImageView);
 
-        Log.e(TAG, "viewImage: " + photoPath);
+        Log.e(TAG, "viewImage: " + photoPath.substring(photoPath.lastIndexOf("/") + 1));
 
         profilePhotoImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -346,7 +346,7 @@ public class ChatsAdapter extends BaseAdapter {
         });
 
         dialog.show();
-        Log.e(TAG, "onClick: IMAGE CLICKED" + photoPath);
+        Log.e(TAG, "onClick: IMAGE CLICKED" + photoPath.substring(photoPath.lastIndexOf("/") + 1));
     }
 
     private class ViewHolder {

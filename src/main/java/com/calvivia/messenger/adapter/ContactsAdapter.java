@@ -117,7 +117,7 @@ public class ContactsAdapter extends BaseAdapter {
                 holder.profile_image.setVisibility(View.VISIBLE);
                 holder.profile_image_text.setVisibility(View.GONE);
                 String photoPath = AppConfig.URL_PHOTO_PATH_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + user.getAvatar();
-                Log.d(LOG_TAG, "getView: path is : " + photoPath);
+                Log.d(LOG_TAG, "getView: avatar is : " + user.getAvatar());
                 Glide.with(context)
                         .load(photoPath)
                         .transform(new CircleTransform(context))

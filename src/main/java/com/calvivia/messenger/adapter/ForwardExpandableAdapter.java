@@ -126,7 +126,7 @@ public class ForwardExpandableAdapter extends BaseExpandableListAdapter {
             holder.profile_image_text.setVisibility(View.GONE);
 
             String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + item.getMsisdnOrGroupId() + "/" + item.getAvatarPath();
-            Log.d(TAG, "getView: photoPath is equal to : " + photoPath);
+            Log.d(TAG, "getView: group avatar is : " + item.getAvatarPath());
 
             Glide.with(context)
                     .load(photoPath)

@@ -203,7 +203,8 @@ public class GroupMediaAdapter extends BaseAdapter {
             // null holder.
             view.setTag(holder);
 
-            // Only photo rows get a click handler, which passes the message to the callback.
+            // Only photo rows get a click handler, which passes the message to the callback; a
+            // recycled row drops the one of the photo it showed before.
             if (message.getMessage_type() == 1) {
                 view.setOnClickListener(new View.OnClickListener() {
 
@@ -212,6 +213,8 @@ public class GroupMediaAdapter extends BaseAdapter {
                         callback.onPhotoSelected(message);
                     }
                 });
+            } else {
+                view.setOnClickListener(null);
             }
 
         }

@@ -325,6 +325,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // The message this row shows now: a playing clip's ticks draw only on the row showing it.
+        holder.currentPlayingMessageId = message.getId();
         if (message.getText() != null && message.getText().endsWith("\n")) {
             message.setText(message.getText().substring(0, message.getText().length() - 1));
         }
@@ -661,7 +663,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.right_removed_message.setVisibility(View.GONE);
                     holder.rightVideoMessageHolder.setVisibility(View.GONE);
                     String photoUrl = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
-                    Log.d(TAG, "getView: " + photoUrl);
+                    Log.d(TAG, "getView: photo " + message.getId());
                     Glide.with(context).load(photoUrl).into(holder.right_imgMsg);
                     convertView.setOnLongClickListener(longClickListener);
                 } else if (message.getMessage_type() == 3) {
@@ -681,6 +683,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.right_contact_message_holder.setVisibility(View.GONE);
                     holder.rightVideoMessageHolder.setVisibility(View.GONE);
                     holder.right_removed_message.setVisibility(View.VISIBLE);
+                    // A removed message offers no menu (the row may still hold an earlier message's).
+                    convertView.setLongClickable(false);
                 } else if (message.getMessage_type() == 6) {
                     holder.right_txtMsg.setVisibility(View.GONE);
                     holder.right_imgMsg.setVisibility(View.GONE);
@@ -791,7 +795,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                             Glide.with(context)
                                     .load(R.drawable.video)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(holder.right_imgMsg);
+                                    .into(holder.rightVideoThumbImage);
                             holder.rightVideoThumbImage.setVisibility(View.VISIBLE);
                             holder.rightVideoPlayBtn.setVisibility(View.GONE);
                             holder.rightVideoUploadBtn.setVisibility(View.GONE);
@@ -936,6 +940,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
 
                                         }
                                     });
+                                    // The loop of the message played before ends here, so only one ticks.
+                                    handler.removeCallbacks(runnable);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -1043,7 +1049,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.leftAudioMessageHolder.setVisibility(View.GONE);
                     String imagePath = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
 
-                    Log.d(TAG, "getView: " + imagePath);
+                    Log.d(TAG, "getView: photo " + message.getId());
 
                     Glide.with(context).load(imagePath).into(holder.left_imgMsg);
                     convertView.setOnLongClickListener(longClickListener);
@@ -1065,6 +1071,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                     holder.left_contact_message_holder.setVisibility(View.GONE);
                     holder.left_removed_message.setVisibility(View.VISIBLE);
                     holder.leftAudioMessageHolder.setVisibility(View.GONE);
+                    // A removed message offers no menu (the row may still hold an earlier message's).
+                    convertView.setLongClickable(false);
                 } else if (message.getMessage_type() == 6) { // type 6 for contact
                     holder.left_txtMsg.setVisibility(View.GONE);
                     holder.left_imgMsg.setVisibility(View.GONE);
@@ -1246,6 +1254,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
 
                                         }
                                     });
+                                    // The loop of the message played before ends here, so only one ticks.
+                                    handler.removeCallbacks(runnable);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -2129,6 +2139,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
         ImageView rightVideoPlayBtn;
         ImageView rightVideoThumbImage;
         ProgressBar rightVideoProgressBar;
+        String currentPlayingMessageId;
 
 
         public ViewHolder(View view) {
@@ -2190,6 +2201,8 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
 
     private void resetView(ViewHolder holder, Message message) {
         if (currentPlayingMessage != null && (message.getId().equals(currentPlayingMessage.getId()))) {
+            // The playing clip's ticks follow it to the row that shows it now.
+            currentPlayingAudioViewHolder = holder;
             if (message.getFrom().equals(currentUser.getMsisdn())) {
                 holder.rightAudioPlayBtn.setVisibility(View.INVISIBLE);
                 holder.rightAudioPauseBtn.setVisibility(View.VISIBLE);
@@ -2260,7 +2273,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
     }
 
     private void updateTimer(Message message, int seconds) {
-        if (currentPlayingMessage.getId().equals(message.getId())) {
+        if (currentPlayingMessage.getId().equals(message.getId()) && message.getId().equals(currentPlayingAudioViewHolder.currentPlayingMessageId)) {
             int minute = seconds / 60;
             seconds = seconds - (minute * 60);
 

@@ -311,6 +311,8 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
             viewHolder = (ViewHolder) canvasConvertView.getTag();
         }
         convertView = canvasConvertView;
+        // The message this row shows now: a playing clip's ticks draw only on the row showing it.
+        viewHolder.currentPlayingMessageId = message.getId();
         // These are reset on every bind because a removed message (type 10) turns long-click off
         // on the whole row.
         convertView.setLongClickable(true);
@@ -565,7 +567,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                             Glide.with(context)
                                     .load(photoUrl)
                                     .into(viewHolder.right_imgMsg);
-                            Log.d(TAG, "onCreate: path is " + photoUrl);
+                            Log.d(TAG, "onCreate: photo is " + message.getId());
                             // The URL is built from the current user's msisdn, the session uuid
                             // and the message id, in that order. Each bind without a local file
                             // schedules its own download call.
@@ -936,10 +938,11 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                                     });
 
                                     // The runnable is only built here. startMedia posts it, and it
-                                    // reposts itself every 100 ms until the pause handler or
-                                    // onCompletion removes it. An exception thrown before
-                                    // postDelayed ends the loop, because the catch does not
-                                    // repost.
+                                    // reposts itself every 100 ms until the pause handler, the
+                                    // next play or onCompletion removes it. An exception thrown
+                                    // before postDelayed ends the loop, because the catch does not
+                                    // repost. The loop of the message played before ends here.
+                                    handler.removeCallbacks(runnable);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -1086,7 +1089,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                                 .load(photoUrl)
                                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                                 .into(viewHolder.left_imgMsg);
-                        Log.d(TAG, "onCreate: path is " + photoUrl);
+                        Log.d(TAG, "onCreate: photo is " + message.getId());
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1329,6 +1332,8 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
 
                                         }
                                     });
+                                    // The loop of the message played before ends here, so only one ticks.
+                                    handler.removeCallbacks(runnable);
                                     runnable = new Runnable() {
                                         @Override
                                         public void run() {
@@ -2319,6 +2324,8 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
      */
     private void resetView(ViewHolder holder, Message message) {
         if (currentPlayingMessage != null && message.getId().equals(currentPlayingMessage.getId())) {
+            // The playing clip's ticks follow it to the row that shows it now.
+            currentPlayingAudioViewHolder = holder;
             if (message.getFrom().equals(currentUser.getMsisdn())) {
                 holder.rightAudioPlayBtn.setVisibility(View.INVISIBLE);
                 holder.rightAudioPauseBtn.setVisibility(View.VISIBLE);
@@ -2444,10 +2451,10 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
 
     /**
      * Requires currentPlayingMessage to be non-null. Only the message that is currently playing
-     * may write to the shared holder.
+     * may write to the shared holder, and only while that holder's row still shows it.
      */
     private void updateTimer(Message message, int secondsLeft) {
-        if (currentPlayingMessage.getId().equals(message.getId())) {
+        if (currentPlayingMessage.getId().equals(message.getId()) && message.getId().equals(currentPlayingAudioViewHolder.currentPlayingMessageId)) {
             // Splits whole seconds into minutes and seconds. 125 s gives minutes 2 and seconds 5,
             // shown as "02:05".
             int minutes = secondsLeft / 60;

@@ -107,7 +107,7 @@ public class UsersAdapter extends BaseAdapter {
 					currentUser.getMsisdn()+"/"+
 					this.uuid+"/"+
 					user.getAvatar();
-			Log.d(TAG, "getView: path is : "+path);
+			Log.d(TAG, "getView: avatar is : "+user.getAvatar());
 
 			Glide.with(context)
 					.load(path)

@@ -130,7 +130,9 @@ public class GroupSectionedExpandableGridAdapter extends RecyclerView.Adapter<Se
             case VIEW_TYPE_SECTION:
                 final Section section = (Section) mDataArrayList.get(position);
                 holder.sectionTextView.setText(section.getName());
-                // Initialize the toggle so it displays the current state
+                // Initialize the toggle so it displays the current state (without the listener of the
+                // section a recycled holder showed before)
+                holder.sectionToggleButton.setOnCheckedChangeListener(null);
                 holder.sectionToggleButton.setChecked(section.isExpanded);
                 // on Toggle listener catch the toggle event
                 holder.sectionToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -190,7 +192,7 @@ public class GroupSectionedExpandableGridAdapter extends RecyclerView.Adapter<Se
                         String path = AppConfig.URL_CHAT_PHOTO_BASE + currentUser.getMsisdn() + "/" + uuid + "/" + message.getId();
                         Glide.with(mContext)
                                 .load(path).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.imageView);
-                        Log.d(TAG, "onCreate: path is " + path);
+                        Log.d(TAG, "onCreate: photo is " + message.getId());
                         photoDownloaderUtil.downloadPhoto(message);
                     }
 
@@ -228,7 +230,7 @@ public class GroupSectionedExpandableGridAdapter extends RecyclerView.Adapter<Se
                     @Override
                     public boolean onLongClick(View view) {
                         mItemClickListener.onLongPressed(message);
-                        return false;
+                        return true;
                     }
                 });
 

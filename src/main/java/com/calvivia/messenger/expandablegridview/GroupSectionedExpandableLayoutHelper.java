@@ -25,8 +25,6 @@ public class GroupSectionedExpandableLayoutHelper implements SectionStateChangeL
 
     private GroupSectionedExpandableGridAdapter mSectionedExpandableGridAdapter;
 
-    private RecyclerView mRecyclerView;
-
     public GroupSectionedExpandableLayoutHelper(Context context, List<GroupMember> groupMembers, RecyclerView recyclerView,
                                                 MediaInteractionListener itemClickListener, int gridSpanCount) {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, gridSpanCount);
@@ -34,8 +32,6 @@ public class GroupSectionedExpandableLayoutHelper implements SectionStateChangeL
         mSectionedExpandableGridAdapter = new GroupSectionedExpandableGridAdapter(context, mDataArrayList,
                 groupMembers, gridLayoutManager, itemClickListener, this);
         recyclerView.setAdapter(mSectionedExpandableGridAdapter);
-
-        mRecyclerView = recyclerView;
     }
 
     public void notifyDataSetChanged() {
@@ -60,11 +56,7 @@ public class GroupSectionedExpandableLayoutHelper implements SectionStateChangeL
 
     @Override
     public void onSectionStateChanged(Section section, boolean isOpen) {
-        // Binding a recycled header calls setChecked while its old listener is still set; such
-        // calls come during layout and are ignored. A tap by the user never does.
-        if (!mRecyclerView.isComputingLayout()) {
-            section.isExpanded = isOpen;
-            notifyDataSetChanged();
-        }
+        section.isExpanded = isOpen;
+        notifyDataSetChanged();
     }
 }

@@ -107,6 +107,8 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
                 Section section = (Section) mDataArrayList.get(position);
 
                 holder.sectionTextView.setText(section.getName());
+                // A recycled holder still has the listener of the section it showed before.
+                holder.sectionToggleButton.setOnCheckedChangeListener(null);
                 holder.sectionToggleButton.setChecked(section.isExpanded);
                 holder.sectionToggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -199,7 +201,7 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
                     @Override
                     public boolean onLongClick(View v) {
                         mItemClickListener.onLongPressed(message);
-                        return false;
+                        return true;
                     }
                 });
                 break;

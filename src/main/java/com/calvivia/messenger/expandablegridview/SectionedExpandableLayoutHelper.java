@@ -23,8 +23,6 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
 
     private SectionedExpandableGridAdapter mSectionedExpandableGridAdapter;
 
-    private RecyclerView mRecyclerView;
-
     public SectionedExpandableLayoutHelper(Context context, String userMsisdn, RecyclerView recyclerView,
                                            MediaInteractionListener itemClickListener, int gridSpanCount) {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(context, gridSpanCount);
@@ -32,8 +30,6 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
         mSectionedExpandableGridAdapter = new SectionedExpandableGridAdapter(context, mDataArrayList,
                 userMsisdn, gridLayoutManager, itemClickListener, this);
         recyclerView.setAdapter(mSectionedExpandableGridAdapter);
-
-        mRecyclerView = recyclerView;
     }
 
     public void notifyDataSetChanged() {
@@ -58,11 +54,7 @@ public class SectionedExpandableLayoutHelper implements SectionStateChangeListen
 
     @Override
     public void onSectionStateChanged(Section section, boolean isOpen) {
-        // Binding a recycled header calls setChecked while its old listener is still set; such
-        // calls come during layout and are ignored. A tap by the user never does.
-        if (!mRecyclerView.isComputingLayout()) {
-            section.isExpanded = isOpen;
-            notifyDataSetChanged();
-        }
+        section.isExpanded = isOpen;
+        notifyDataSetChanged();
     }
 }
