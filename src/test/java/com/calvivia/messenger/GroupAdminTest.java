@@ -1,7 +1,10 @@
 package com.calvivia.messenger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -15,6 +18,8 @@ import com.calvivia.messenger.activity.GroupDetailsActivity;
 import com.calvivia.messenger.activity.ImageViewerActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
+import com.calvivia.messenger.helper.SessionManager;
+import com.karumi.dexter.DexterActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +98,23 @@ public class GroupAdminTest {
         details.findViewById(R.id.editGroup).performClick();
         EditGroupActivity edit = forward(details, EditGroupActivity.class);
 
+        // refused at the permission prompt: the gallery does not open
+        shadowOf(Screens.app()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        edit.findViewById(R.id_2.group_image).performClick();
+        chooseItem(edit.getString(R.string.choosePhoto));
+        Intent request = shadowOf(Screens.app()).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
+        DexterActivity prompt = Screens.launch(DexterActivity.class, request);
+        ShadowActivity.PermissionsRequest asked = shadowOf(prompt).getLastRequestedPermission();
+        prompt.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened;
+        while ((opened = shadowOf(Screens.app()).getNextStartedActivity()) != null) {
+            assertFalse(Intent.ACTION_GET_CONTENT.equals(opened.getAction()));
+        }
+        SignIn.grantPermissions();
+
         edit.findViewById(R.id_2.group_image).performClick();
         chooseItem(edit.getString(R.string.choosePhoto));
         Screens.runPermissionRequests();
@@ -119,6 +142,8 @@ public class GroupAdminTest {
             assertEquals("Night Rowers", details(member, groupId).getString("chatGroupName"));
         }
         await("the new name", () -> "Night Rowers".contentEquals(((TextView) details.findViewById(R.id.groupNameLabel)).getText()));
+        // the group's and members' photo addresses carry the session's uuid: the screens log only the photos' names
+        Screens.assertNotLogged(new SessionManager(edit).getUuid(), "GroupDetailsActivity", "GroupChatActivity");
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.calvivia.messenger;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 
 import com.calvivia.messenger.activity.CreateGroupActivity;
 import com.calvivia.messenger.activity.GroupChatActivity;
+import com.calvivia.messenger.activity.GroupDetailsActivity;
 import com.calvivia.messenger.activity.MainActivity;
 import com.calvivia.messenger.contactPicker.ui.ContactPickerActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
@@ -40,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,6 +187,30 @@ public class GroupTest {
         Dialog shown = ShadowDialog.getLatestDialog();
         Screens.longPress(removedRow);
         assertSame(shown, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void contactsAllowedAtThePromptOpenThePickerAndANewGroupsDetailsOpenWithoutItsPhoto() throws Exception {
+        Peer bob = peer("994551100041", "Bob");
+        MainActivity main = signIn("994551100040", bob);
+        // contacts are not allowed yet: the app asks, and the user allows them at the prompt
+        shadowOf(Screens.app()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        CreateGroupActivity asking = openCreateGroup(main);
+        ShadowActivity.PermissionsRequest asked = shadowOf(asking).getLastRequestedPermission();
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        asking.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Screens.next(ContactPickerActivity.class).finish();
+        asking.finish();
+
+        // a new group without a photo, its details opened while the app's socket is down: the app
+        // holds no photo token for it yet
+        createGroup(main, "Walkers", null, bob);
+        MainActivity back = Screens.next(MainActivity.class);
+        SocketManager.getInstance().getSocket().disconnect();
+        GroupChatActivity chat = openGroupChat(back, "Walkers");
+        chat.findViewById(R.id.toolbar_normal_view).performClick();
+        GroupDetailsActivity details = Screens.next(GroupDetailsActivity.class);
+        assertEquals("Walkers", ((TextView) details.findViewById(R.id.groupNameLabel)).getText().toString());
     }
 
     @Test

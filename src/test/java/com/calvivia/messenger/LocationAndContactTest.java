@@ -166,12 +166,27 @@ public class LocationAndContactTest {
 
         chat.findViewById(R.id.send_location_btn).performClick();
         Activity screen = nextScreen(SendLocationToGroupActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        // send before the position is found: nothing goes out, the screen stays
+        screen.findViewById(R.id.btn_send).performClick();
+        assertFalse(screen.isFinishing());
         at(LocationManager.GPS_PROVIDER, 40.3777, 49.892);
         screen.findViewById(R.id.btn_send).performClick();
 
         JSONObject sent = await("the location in the group", () -> last(peer, 3));
         assertEquals(group, sent.getString("to"));
         assertEquals("40.3777,49.892", sent.getString("message"));
+        int locations = peer.received("newMessage").size();
+
+        // opened again and cancelled while the position is detected; the fix comes after the screen is gone
+        controllerOf(screen).pause().stop().destroy();
+        chat.findViewById(R.id.send_location_btn).performClick();
+        Activity cancelled = nextScreen(SendLocationToGroupActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        cancelled.findViewById(R.id.btn_cancel).performClick();
+        controllerOf(cancelled).pause().stop().destroy();
+        at(LocationManager.GPS_PROVIDER, 40.3778, 49.893);
+        assertEquals(locations, peer.received("newMessage").size());
     }
 
     @Test

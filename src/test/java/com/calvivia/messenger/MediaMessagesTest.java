@@ -105,6 +105,7 @@ public class MediaMessagesTest {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
         DeviceMedia.videos.clear();
         Microphone.recording = null;
+        Microphone.busy = false;
     }
 
     /** The app's process ends between tests: its screens close and its socket goes down. */
@@ -148,17 +149,26 @@ public class MediaMessagesTest {
         String group = createGroup(peer, "994501110011");
         GroupChatActivity chat = (GroupChatActivity) openFirstChat(main, GroupChatActivity.class);
 
-        chat.findViewById(R.id.take_photo_btn).performClick();
-        Intent camera = nextIntent(intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        copy(jpeg(300, 200, Color.GREEN), new File(output.getPath()));
-        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
-        Screens.next(SendPhotoToGroupActivity.class).findViewById(R.id.btn_send).performClick();
+        // the first picture is cancelled on the send screen, which closes
+        SendPhotoToGroupActivity cancelled = takePhoto(chat);
+        cancelled.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(cancelled.isFinishing());
+        takePhoto(chat).findViewById(R.id.btn_send).performClick();
 
         JSONObject sent = await("the photo in the group", () -> last(peer, 1));
         assertEquals("group", sent.getString("target"));
         assertEquals(group, sent.getString("to"));
         assertEquals(300, decode(download("chat/getPhoto/" + peer.msisdn + "/" + peer.uuid + "/" + sent.getString("_id"))).getWidth());
+    }
+
+    /** The camera button: the camera writes a picture where the app asked, and the group's send screen opens. */
+    private static SendPhotoToGroupActivity takePhoto(GroupChatActivity chat) throws Exception {
+        chat.findViewById(R.id.take_photo_btn).performClick();
+        Intent camera = nextIntent(intent -> MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction()));
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        copy(jpeg(300, 200, Color.GREEN), new File(output.getPath()));
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+        return Screens.next(SendPhotoToGroupActivity.class);
     }
 
     @Test
@@ -305,6 +315,16 @@ public class MediaMessagesTest {
         String group = createGroup(peer, "994501110071");
         GroupChatActivity chat = (GroupChatActivity) openFirstChat(main, GroupChatActivity.class);
 
+        // held in the chat while another app has the microphone: nothing is recorded, nothing goes out
+        Microphone.busy = true;
+        View record = chat.findViewById(R.id.chat_voice_record_and_send_btn);
+        touch(record, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        touch(record, MotionEvent.ACTION_UP);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNull(last(peer, 5));
+        Microphone.busy = false;
+
         chat.findViewById(R.id.send_voice_sms_btn).performClick();
         SendAudioActivity voice = Screens.next(SendAudioActivity.class);
         touch(voice.findViewById(R.id.recordBtn), MotionEvent.ACTION_DOWN);
@@ -344,14 +364,24 @@ public class MediaMessagesTest {
         }
     }
 
-    /** The microphone: what the recorder records is the voice fixture, written where the recorder writes. */
+    /**
+     * The microphone: what the recorder records is the voice fixture, written where the recorder writes.
+     * While another app holds it (busy) the recorder does not start, and, as on a device, a recorder
+     * that did not start can't be stopped.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
         static File recording;
+        static boolean busy;
+        private boolean started;
 
         @Implementation
         @Override
         protected void start() {
+            if (busy) {
+                throw new IllegalStateException("the microphone is in use");
+            }
+            started = true;
             super.start();
             recording = new File(getOutputPath());
             try {
@@ -359,6 +389,15 @@ public class MediaMessagesTest {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            if (!started) {
+                throw new IllegalStateException("stop() before start()");
+            }
+            super.stop();
         }
     }
 

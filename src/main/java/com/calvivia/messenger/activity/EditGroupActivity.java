@@ -270,7 +270,7 @@ public class EditGroupActivity extends AppCompatActivity {
         String groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" +
                 sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
         if (group != null) {
-            if (group.getAvatar().equals("0")) {
+            if (group.getAvatar() == null || group.getAvatar().equals("0")) {
                 isPhoto = false;
                 Glide.with(getApplicationContext()).load(groupAvatarPath)
                         .transform(new BitmapTransformation[]{new CircleTransform(getApplicationContext())})
@@ -369,7 +369,7 @@ public class EditGroupActivity extends AppCompatActivity {
     public void onPressedGroupPhoto() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         String[] Colors;
-        if (!group.getAvatar().equals("0")) {
+        if (group.getAvatar() != null && !group.getAvatar().equals("0")) {
             Colors = new String[]{getString(R.string.takePhoto), getString(R.string.choosePhoto), getString(R.string.viewImage),
                     getString(R.string.deletePhoto)};
         } else {
@@ -441,6 +441,8 @@ public class EditGroupActivity extends AppCompatActivity {
                 ).withListener(new MultiplePermissionsListener() {
             @Override
             public void onPermissionsChecked(MultiplePermissionsReport report) {
+                if (!report.areAllPermissionsGranted())
+                    return;
                 if (isTakePhoto)
                     EasyImage.openCamera(EditGroupActivity.this, 0);
                 else
@@ -567,8 +569,8 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     public void viewGroupPhoto() {
-        Log.e(TAG, "viewGroupPhoto: View" + groupAvatarPath);
-        if (!group.getAvatar().equals("0")) {
+        Log.e(TAG, "viewGroupPhoto: View" + group.getAvatar());
+        if (group.getAvatar() != null && !group.getAvatar().equals("0")) {
             Intent intent = new Intent(this, ImageViewerActivity.class);
             intent.putExtra("imagePath", groupAvatarPath);
             intent.putExtra("isMessage", false);

@@ -253,7 +253,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
         gson = new Gson();
         uuid = sessionManager.getUuid();
-        Log.d(LOG_TAG, "uuid in profile activity: " + uuid);
+        Log.d(LOG_TAG, "uuid in profile activity: " + (uuid != null));
 
         group_id = getIntent().getExtras().getString("group_id");
 
@@ -1035,7 +1035,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
         String photoPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE+currentUser.getMsisdn()+"/"+uuid+"/"+ group.getId() + "/" + group.getAvatar();
         Glide.with(context).load(photoPath).transform(new CircleTransform(context)).into(profile_image_view);
-        Log.d(LOG_TAG, "onCreate: path is " + photoPath);
+        Log.d(LOG_TAG, "onCreate: group avatar is " + group.getAvatar());
         Log.d(LOG_TAG, "setGroupDetails: " + group.toString());
         createMessagesView(false);
 
@@ -1714,12 +1714,13 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
         try {
             recorder.prepare();
             recorder.start();
+            // Only a recorder that started is stopped (and its file sent) later.
+            isRecording = true;
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        isRecording = true;
     }
 
     String fileName = "";
@@ -1743,11 +1744,13 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                     recorder.reset();
                     recorder.release();
                     recorder = null;
+                    isRecording = false;
 
                     if (sendOrCancel == 1) {
                         if (new File(fileName).exists()) {
                             AudioSenderUtil audioSenderUtil = new AudioSenderUtil();
                             audioSenderUtil.initAudio(group_id, "group", reply__message_id , fileName);
+                            hideReplyMessage();
                         }
                     }
                 }

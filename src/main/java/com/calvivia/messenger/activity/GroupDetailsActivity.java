@@ -414,9 +414,9 @@ public class GroupDetailsActivity extends AppCompatActivity {
         groupNameLabel.setText(group.getName());
 
         String groupAvatarPath = AppConfig.URL_CHAT_GROUP_PHOTO_BASE + sessionManager.getMyData().getMsisdn() + "/" + sessionManager.getUuid() + "/" + group.getId() + "/" + group.getAvatar() + ".png";
-        Log.e(TAG, "setGroupDetailsDataToLabel: " + groupAvatarPath);
+        Log.e(TAG, "setGroupDetailsDataToLabel: " + group.getAvatar());
         if (group != null) {
-            if (group.getAvatar().equals("0")) {
+            if (group.getAvatar() == null || group.getAvatar().equals("0")) {
                 isPhoto = false;
                 Glide.with(getApplicationContext()).load(groupAvatarPath).
                         transform(new CircleTransform(getApplicationContext())).
@@ -456,7 +456,7 @@ public class GroupDetailsActivity extends AppCompatActivity {
                     ((TextView) vi.findViewById(R.id.txt_audio_name)).setText(getString(R.string.you));
                 }
                 String photoPath = AppConfig.URL_PHOTO_PATH_BASE + sessionManager.getMyData().getMsisdn() + "/" +  sessionManager.getUuid() + "/" + member.getUser().getAvatar();
-                Log.d(TAG, "setGroupDetailsDataToLabel: photo path is :"+photoPath);
+                Log.d(TAG, "setGroupDetailsDataToLabel: photo is :"+member.getUser().getAvatar());
                 Glide.with(context).load(photoPath).
                 transform(new CircleTransform(context)).
                 placeholder(R.drawable.ic_user_photo).
@@ -563,8 +563,8 @@ public class GroupDetailsActivity extends AppCompatActivity {
     }
 
     public void viewGroupPhoto(View view) {
-        Log.e(TAG, "viewGroupPhoto: View" + groupAvatarPath);
-        if (!group.getAvatar().equals("0")) {
+        Log.e(TAG, "viewGroupPhoto: View" + group.getAvatar());
+        if (group.getAvatar() != null && !group.getAvatar().equals("0")) {
             Intent intent1 = new Intent(GroupDetailsActivity.this, ImageViewerActivity.class);
             intent1.putExtra("imagePath", groupAvatarPath);
             intent1.putExtra("isMessage", false);

@@ -106,9 +106,9 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
           if(getIntent().getExtras().containsKey("reply_message_id")) {
               reply_message_id = (String) getIntent().getExtras().getString("reply_message_id");
           }
-          // This replaces the "notification" default set above. The cancel and back handlers call
-          // from.equals, so the "from" extra is expected.
-          from=(String) getIntent().getExtras().getString("from");
+          // A "from" extra replaces the "notification" default set above, which the cancel and
+          // back handlers keep without one.
+          from=(String) getIntent().getExtras().getString("from", from);
 
           Log.d(TAG, "onCreate: msisdn is : "+msisdn);
           user=db.getUser(msisdn);

@@ -107,8 +107,8 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
 
         context = getApplicationContext();
         db = new SQLiteHandler(context);
-        // The "from" extra below overwrites this value. The cancel and back buttons only act when
-        // it is "chat" or "notification".
+        // A "from" extra below replaces this value. The cancel and back buttons only act when it
+        // is "chat" or "notification".
         from = "notification";
         // The starting intent must carry extras with "group_id". The group is loaded locally by
         // this id, and its name fills the title.
@@ -117,7 +117,7 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
         if(getIntent().getExtras().containsKey("reply_message_id")){
             reply_message_id = getIntent().getExtras().getString("reply_message_id");
         }
-        from = getIntent().getExtras().getString("from");
+        from = getIntent().getExtras().getString("from", from);
         Log.d(TAG, "onCreate: group id is : " + group_id);
         group = db.getGroup(group_id);
 
@@ -140,6 +140,11 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing to send before a fix arrives or the marker is dragged.
+                if (myLocation == null) {
+                    Toast.makeText(context, "Your location is not detected yet", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 try{
                     JSONObject jsonMessage = new JSONObject();
                     // Current epoch milliseconds act as the temporary id. The same value goes out
@@ -305,8 +310,11 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
             public void onNewLocationAvailable(SingleShotLocationProvider.GPSCoordinates location) {
                 final LatLng myLocationCoordinates = new LatLng(location.getLatitude(),location.getLongitude());
                 Log.d(TAG, "onNewLocationAvailable: Location is available");
-                // hide() leaves the dialog attached. onDestroy dismisses it.
-                loadingLocation.hide();
+                // hide() leaves the dialog attached. onDestroy dismisses it, after which a late fix
+                // finds no dialog.
+                if (loadingLocation != null) {
+                    loadingLocation.hide();
+                }
                 myLocation = location.getLatitude()+","+location.getLongitude();
 
                 // If the fix arrives before the map is ready, only myLocation is updated and no

@@ -118,6 +118,15 @@ public class SendPhotoToGroupActivity extends AppCompatActivity {
         }catch (IOException e){
             e.printStackTrace();
         }
+        // Cancel and back close the screen without sending.
+        View.OnClickListener close = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        };
+        btn_cancel.setOnClickListener(close);
+        back_btn.setOnClickListener(close);
         final String finalUri_string = uri_string;
         btn_send.setOnClickListener(new View.OnClickListener() {
             @Override
