@@ -242,6 +242,8 @@ public class MediaMessagesTest {
         String error = chat.getString(R.string.videoCanNotBeCompressed);
         await("the app's error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(lastRow(chat).findViewById(R.id.right_msgStatus_not_sent).isShown());
+        // the row offers to send it again, as after a failed upload
+        await("the send-again button", () -> lastRow(chat).findViewById(R.id.rightVideoUploadBtn).isShown());
         assertNull(last(peer, 4));
     }
 

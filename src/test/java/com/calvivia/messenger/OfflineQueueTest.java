@@ -11,6 +11,7 @@ import com.calvivia.messenger.activity.ChatActivity;
 import com.calvivia.messenger.activity.ForwardMessageActivity;
 import com.calvivia.messenger.activity.GroupChatActivity;
 import com.calvivia.messenger.activity.MainActivity;
+import com.calvivia.messenger.activity.ProfileActivity;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -95,6 +96,24 @@ public class OfflineQueueTest {
         assertEquals(got.getString("_id"), stored("994552000001", "oflayn").getId());
         assertEquals(got.getString("message_time"), stored("994552000001", "oflayn").getTime());
         assertEquals(1, b.received("newMessage").size());
+    }
+
+    @Test
+    public void aScreenOpenedAfterTheConnectionDroppedConnectsItAgain() throws Exception {
+        Peer b = DirectChatTest.peer("994552000051", "Babek");
+        send(b, "994552000052", "direct", "salam");
+        MainActivity main = SignIn.register("994552000052", "Aysel");
+        ChatActivity chat = openChat(main, "+994552000051");
+        Socket dropped = SocketManager.getInstance().getSocket();
+        dropped.disconnect();
+        Screens.waitUntil("the connection down", () -> !dropped.connected());
+
+        // the contact's profile opens from the chat's header: the app's one socket connects again
+        chat.findViewById(R.id.userData).performClick();
+        Screens.next(ProfileActivity.class);
+        Screens.waitUntil("connected again", () -> SocketManager.getInstance().getSocket().connected());
+        send(b, "994552000052", "direct", "geldim");
+        Screens.waitUntil("the text live in the chat", () -> row(chat, "geldim") != null);
     }
 
     @Test

@@ -104,6 +104,17 @@ public class PushTest {
         chat.onBackPressed();
         Intent back = shadowOf(Screens.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back == null ? null : back.getComponent().getClassName());
+
+        // a text from another number, while that notification's tap was not used again: the new tap opens the new chat
+        Peer kamran = Peer.signIn("994501300003", "Kamran").connect();
+        toBackgroundOffline(kamran, "994501300001");
+        kamran.sendText("994501300001", "direct", "Salam");
+        // the system started the app's process for this push alone: it has no task
+        shadowOf((ActivityManager) Screens.app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.emptyList());
+        deliver(pushes(token, "NewMessage", 3).get(2));
+        Screens.waitUntil("the new notification", () -> notifications().size() == 1
+                && "+994501300003".equals(String.valueOf(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE))));
+        assertEquals("994501300003", shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("msisdn"));
     }
 
     @Test

@@ -487,6 +487,10 @@ public class SQLiteHandler {
         } catch (Exception ex) {
             Log.e(TAG, "addMultipleUsers: " + ex);
         } finally {
+            // A failed row ends (and rolls back) the transaction here, so the database is not left locked.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             Log.d(TAG, "addMultipleUsers: msisdn added to db");
             DatabaseManager.getInstance().closeDatabase();
         }
@@ -1076,6 +1080,10 @@ public class SQLiteHandler {
         } catch (Exception ex) {
             Log.e(TAG, "addMessages: " + ex);
         } finally {
+            // A failed row ends (and rolls back) the transaction here, so the database is not left locked.
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
 
             DatabaseManager.getInstance().closeDatabase();
             // Posted from finally, so subscribers receive ArbitaryEvent(2) whether or not the

@@ -92,7 +92,9 @@ public class SocketManager {
         currentUser = sessionManager.getMyData();
         Log.v(TAG,"EVENT CONNECT SOCKET");
         try {
-            if (socket == null || !socket.connected()) {
+            // One socket for the app: made (and connected) once; a socket that dropped connects again
+            // below instead of being replaced by another, unconnected one.
+            if (socket == null) {
                 Log.v(TAG,"EVENT SOCKET CONNECTING");
                 final IO.Options opts = new IO.Options();
                 opts.forceNew = true;
@@ -379,6 +381,7 @@ public class SocketManager {
                         }
                     }
                 });
+                socket.connect();
 
 
             } else {

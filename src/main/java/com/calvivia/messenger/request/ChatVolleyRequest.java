@@ -827,8 +827,9 @@ public class ChatVolleyRequest {
                         int code = jError.getInt("code");
                         switch (code) {
                             case 530:
+                                // No new messages: a success, and only that.
                                 callback.onSuccess();
-                                break;
+                                return;
                             case 991:
                                 EventBus.getDefault().post(new ArbitaryEvent(13));
                                 Toast.makeText(context, "user not exist in DB", Toast.LENGTH_SHORT).show();

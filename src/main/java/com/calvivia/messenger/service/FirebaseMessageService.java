@@ -84,13 +84,13 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
     /**
      * Reads only the top activity of the most recent task and compares its class name by
-     * substring.
+     * substring. With no task (a process started for the push alone) the user is not in it.
      */
     public boolean isUserinMainActivity() {
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > taskInfo = am.getRunningTasks(1);
 
-        if (taskInfo.get(0).topActivity.getClassName().contains("MainActivity")) {
+        if (!taskInfo.isEmpty() && taskInfo.get(0).topActivity.getClassName().contains("MainActivity")) {
             return true;
         } else {
             return false;
@@ -560,8 +560,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             intent.putExtra("group_id", number);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // The tap intent of an earlier chat's notification matches this one but for its extras:
+        // they are replaced, so the tap opens this chat.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 6, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.InboxStyle inbs = new NotificationCompat.InboxStyle();

@@ -74,6 +74,8 @@ public class AudioDownloaderUtil {
                                     EventBus.getDefault().post(new ArbitaryEvent(3));
 
                                 } catch (IOException e) {
+                                    // A partly written file would count as downloaded.
+                                    new File(getFullPath(message.getId())).delete();
                                     Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
                                     e.printStackTrace();
                                 }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -23,11 +24,12 @@ public class Md5FNGenerator {
         try {
             MessageDigest diggest = MessageDigest.getInstance("MD5");
             diggest.update(bytes);
-            imgNameBytes = diggest.digest(bytes);
+            imgNameBytes = diggest.digest();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        String md5FN = new String(imgNameBytes);
+        // The digest as 32 hex digits: raw bytes are no file name.
+        String md5FN = String.format("%032x", new BigInteger(1, imgNameBytes));
         return md5FN;
     }
 

@@ -112,6 +112,11 @@ public class PhotoDownloaderUtil {
 
 
                                     } catch (IOException e) {
+                                        // A partly written file would count as downloaded.
+                                        File partial = new File(getFullPath(message.getId()));
+                                        if (isInsidePhotosDirectory(partial)) {
+                                            partial.delete();
+                                        }
                                         e.printStackTrace();
 
                                     }
@@ -125,7 +130,7 @@ public class PhotoDownloaderUtil {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d(TAG, "downloadPhoto: error ... ");
-
+                    db.updateMessageStatus(message.getId(), oldStatus);
                     EventBus.getDefault().post(new ArbitaryEvent(3));
                     error.printStackTrace();
 

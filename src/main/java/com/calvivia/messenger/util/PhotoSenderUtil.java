@@ -167,7 +167,9 @@ public class PhotoSenderUtil {
         path = message.getText();
         temporaryId = message.getId();
         try {
-            actualImage = FileUtil.from(context, Uri.parse(path));
+            // A forwarded photo's text is a plain file path (see initPhoto), a new one's a URI string.
+            Uri uri = Uri.parse(path);
+            actualImage = FileUtil.from(context, uri.getScheme() == null ? Uri.fromFile(new File(path)) : uri);
         } catch (Exception e) {
             e.printStackTrace();
         }

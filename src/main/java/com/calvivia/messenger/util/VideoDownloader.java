@@ -120,6 +120,8 @@ public class VideoDownloader {
                                         EventBus.getDefault().post(new ArbitaryEvent(3));
 
                                     } catch (IOException e) {
+                                        // A partly written file would count as downloaded.
+                                        new File(getFullPath(url)).delete();
                                         e.printStackTrace();
                                     }
                                 } catch (Exception e) {

@@ -109,6 +109,8 @@ public class VideoDownloaderUtil {
                                     EventBus.getDefault().post(new ArbitaryEvent(3));
 
                                 } catch (IOException e) {
+                                    // A partly written file would count as downloaded.
+                                    new File(getFullPath(message.getId())).delete();
                                     e.printStackTrace();
                                 } catch (Exception e) {
                                     Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");

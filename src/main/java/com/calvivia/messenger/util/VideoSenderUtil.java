@@ -187,7 +187,12 @@ public class VideoSenderUtil {
                 boolean result = (ret == -1);
                 if (result)
                     uploadVideo();
-                else showErrorMessage();
+                else {
+                    // As after a failed upload: not sent, so the row offers to send it again.
+                    db.updateMessageStatus(temporaryId, "[-1]");
+                    EventBus.getDefault().post(new ArbitaryEvent(19));
+                    showErrorMessage();
+                }
 
             }
         });
