@@ -33,6 +33,8 @@ import com.calvivia.messenger.service.FirebaseMessageService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
+import io.socket.thread.EventThread;
+
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +59,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -202,15 +205,26 @@ public class GroupTest {
         Screens.next(ContactPickerActivity.class).finish();
         asking.finish();
 
-        // a new group without a photo, its details opened while the app's socket is down: the app
-        // holds no photo token for it yet
+        // a new group without a photo, its details opened before the socket's slow answer came: the
+        // app holds no photo token for it yet
         createGroup(main, "Walkers", null, bob);
         MainActivity back = Screens.next(MainActivity.class);
-        SocketManager.getInstance().getSocket().disconnect();
-        GroupChatActivity chat = openGroupChat(back, "Walkers");
-        chat.findViewById(R.id.toolbar_normal_view).performClick();
-        GroupDetailsActivity details = Screens.next(GroupDetailsActivity.class);
-        assertEquals("Walkers", ((TextView) details.findViewById(R.id.groupNameLabel)).getText().toString());
+        CountDownLatch slow = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                slow.await();
+            } catch (InterruptedException ignored) {
+                // the answers come now
+            }
+        });
+        try {
+            GroupChatActivity chat = openGroupChat(back, "Walkers");
+            chat.findViewById(R.id.toolbar_normal_view).performClick();
+            GroupDetailsActivity details = Screens.next(GroupDetailsActivity.class);
+            assertEquals("Walkers", ((TextView) details.findViewById(R.id.groupNameLabel)).getText().toString());
+        } finally {
+            slow.countDown();
+        }
     }
 
     @Test
