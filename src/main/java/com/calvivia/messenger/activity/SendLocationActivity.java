@@ -100,15 +100,15 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
           from="notification";
           // This screen needs intent extras, and the contact must exist in the local database,
           // because the name is read right away.
-          msisdn=(String) getIntent().getExtras().getString("msisdn");
+          msisdn=getIntent().getExtras().getString("msisdn");
           sessionManager= new SessionManager(context);
           // Without the extra, the reply id stays "0".
           if(getIntent().getExtras().containsKey("reply_message_id")) {
-              reply_message_id = (String) getIntent().getExtras().getString("reply_message_id");
+              reply_message_id = getIntent().getExtras().getString("reply_message_id");
           }
           // A "from" extra replaces the "notification" default set above, which the cancel and
           // back handlers keep without one.
-          from=(String) getIntent().getExtras().getString("from", from);
+          from=getIntent().getExtras().getString("from", from);
 
           Log.d(TAG, "onCreate: msisdn is : "+msisdn);
           user=db.getUser(msisdn);

@@ -60,7 +60,7 @@ public class TestActivity2 extends AppCompatActivity implements GridViewTestList
         itemNames.add("Tenth");
         itemNames.add("Eleventh");
         itemNames.add("Twelfth");
-        adapter = new GridViewTestAdapter(itemNames, (this));
+        adapter = new GridViewTestAdapter(itemNames, this);
         gridView.setAdapter(adapter);
 
     }
