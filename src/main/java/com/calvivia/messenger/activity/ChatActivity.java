@@ -318,7 +318,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
                 String messageText = new_message_view.getText().toString().trim();
                 Log.e(TAG, "onKey: " + keyEvent.getKeyCode());
-                if ((keyEvent.getKeyCode() == 66) && (messageText.length() > 0)) {
+                if ((keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (messageText.length() > 0)) {
                     sendMessage(messageText);
                     new_message_view.setText("");
                 }
@@ -2089,7 +2089,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
         try {
             Uri uri = Uri.parse(videoPath);
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);

@@ -71,7 +71,7 @@ public class LanguageSelectorActivity extends AppCompatActivity
                 Configuration config = new Configuration();
                 config.locale = myLocale;
                 config.setLocale(myLocale);
-                if(Build.VERSION.SDK_INT >= 17)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     config.setLayoutDirection(new Locale("en"));
                 }
@@ -90,7 +90,7 @@ public class LanguageSelectorActivity extends AppCompatActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.Language));
 
-        if(Build.VERSION.SDK_INT >= 17) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             toolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 

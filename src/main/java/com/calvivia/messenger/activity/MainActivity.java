@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -297,7 +298,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
 
     public void askForLogout() {
         final CustomDialogTwoButtonClass cdd = new CustomDialogTwoButtonClass(this);
-        cdd.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         cdd.setText(getResources().getString(R.string.doYouWantToLogout));
         cdd.show();
         Button yesButton = (Button) cdd.findViewById(R.id.yes_button);
@@ -390,7 +391,7 @@ public class MainActivity extends AppViewController implements OnSelectChatListe
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         final CustomDialogClass cdd = new CustomDialogClass(MainActivity.this);
-                        cdd.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                        cdd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         cdd.setText(MainActivity.this.getString(R.string.contactPermissionDenied));
                         cdd.show();
                     }

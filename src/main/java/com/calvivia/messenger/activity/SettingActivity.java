@@ -163,7 +163,7 @@ public class SettingActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.Setting));
         // View.TEXT_ALIGNMENT_CENTER is only available from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             toolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
 
