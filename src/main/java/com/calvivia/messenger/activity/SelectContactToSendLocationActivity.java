@@ -1,5 +1,6 @@
 package com.calvivia.messenger.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -29,9 +30,9 @@ public class SelectContactToSendLocationActivity extends AppCompatActivity {
 
         Set<String> test = getIntent().getExtras().keySet();
 
-        // These keys are the values of Intent.EXTRA_SUBJECT and Intent.EXTRA_TEXT.
-        Log.e(TAG, "onCreate: " + getIntent().getExtras().get("android.intent.extra.SUBJECT"));
-        Log.e(TAG, "onCreate: " + getIntent().getExtras().get("android.intent.extra.TEXT"));
+        // The share's subject and text.
+        Log.e(TAG, "onCreate: " + getIntent().getExtras().get(Intent.EXTRA_SUBJECT));
+        Log.e(TAG, "onCreate: " + getIntent().getExtras().get(Intent.EXTRA_TEXT));
 
         for( String t: test )
         {
