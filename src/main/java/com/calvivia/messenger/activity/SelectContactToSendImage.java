@@ -192,22 +192,22 @@ public class SelectContactToSendImage extends AppCompatActivity implements OnFor
 
         // The ids form a parenthesised SQL list, e.g. ids a and b give ('a', 'b'), which is handed
         // to getRecentChats.
-        String names = "(";
+        String msisdnList = "(";
 
         for(int i=0; i<itemList.size(); i++)
         {
             // sqlEscapeString wraps the value in single quotes and doubles any quote inside it.
-            names = names + DatabaseUtils.sqlEscapeString(String.valueOf(itemList.get(i).getMsisdnOrGroupId()));
+            msisdnList = msisdnList + DatabaseUtils.sqlEscapeString(String.valueOf(itemList.get(i).getMsisdnOrGroupId()));
 
             if(i<itemList.size()-1)
-                 names = names + ", ";
+                 msisdnList = msisdnList + ", ";
 
         }
 
-        names = names + ")";
+        msisdnList = msisdnList + ")";
 
         // Appended after the most-chatted entries so those keep the first positions.
-        itemList.addAll(db.getRecentChats(names));
+        itemList.addAll(db.getRecentChats(msisdnList));
 
         getItemsByGroup("");
 
