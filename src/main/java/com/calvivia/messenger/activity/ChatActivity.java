@@ -1100,7 +1100,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(1);
+            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1192,7 +1192,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(1);
+            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1506,15 +1506,15 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), 1);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
                         event.setMessageId(m);
                         if (opponent == 1) {
-                            event.setEventType(4);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                         } else
-                            event.setEventType(3);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
 
                         event.setDescription(gson.toJson(message));
                         db.addEvent(event);
@@ -1533,9 +1533,9 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                         public void onSuccess() {
                             Log.d(TAG, "onSuccess: Message deleted");
                             if (finalOpponent == 1)
-                                db.deleteEvent(messages.get(0), 4);
+                                db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                             else
-                                db.deleteEvent(messages.get(0), 3);
+                                db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
 
                         @Override
@@ -1585,12 +1585,12 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), 1);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
                         event.setMessageId(m);
-                        event.setEventType(3);
+                        event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         event.setDescription(gson.toJson(message));
                         db.addEvent(event);
                         db.deleteMessage(m);
@@ -1601,7 +1601,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                         @Override
                         public void onSuccess() {
                             Log.d(TAG, "onSuccess: Message deleted");
-                            db.deleteEvent(messages.get(0), 3);
+                            db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
 
                         @Override
@@ -1748,7 +1748,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                     db.updateMessageStatus(message_id, status);
                     Event event = new Event();
                     event.setMessageId(message_id);
-                    event.setEventType(2);
+                    event.setEventType(AppConfig.EVENT_TYPE_SEND_SEEN);
                     event.setDescription("");
                     db.addEvent(event);
 

@@ -19,6 +19,7 @@ import br.com.mauker.materialsearchview.MaterialSearchView;
 
 import com.calvivia.messenger.R;
 import com.calvivia.messenger.adapter.ForwardExpandableAdapter;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -416,7 +417,7 @@ public class ForwardMessageActivity extends AppCompatActivity implements OnForwa
 
     private void insertResendEventToDB(String id) {
         // The event is keyed by the id of the new copy, so the queue resends the copy.
-        Event event = new Event(id, 1, "");
+        Event event = new Event(id, AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "");
         db.addEvent(event);
     }
 

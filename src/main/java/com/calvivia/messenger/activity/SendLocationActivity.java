@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -211,7 +212,7 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
                       db.addMessage(message);
                       Event event=new Event();
                       event.setMessageId(message.getId());
-                      event.setEventType(1);
+                      event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                       event.setDescription("");
                       db.addEvent(event);
                       finish();
