@@ -299,7 +299,7 @@ public class VerifyMsisdnActivity extends AppCompatActivity implements com.calvi
     public void loginPressed(View view) {
         if (isAgreed) {
             if (networkUtil.isConnected()) {
-                if (checkIsNull()) {
+                if (isMsisdnValid()) {
 
                     // Runs after validation. The number that is sent and stored has its "+"
                     // removed and outer spaces trimmed.
@@ -371,7 +371,7 @@ public class VerifyMsisdnActivity extends AppCompatActivity implements com.calvi
      * length check counts the "+" and any spaces, because it runs before getMsisdn. For example,
      * "+994501234567" (13 characters) passes, while "0501234567" fails.
      */
-    public Boolean checkIsNull() {
+    public Boolean isMsisdnValid() {
         msisdn = msisdnView.getText().toString();
         if (!msisdn.isEmpty() && (msisdn.length() <= 14)) {
             if (msisdn.startsWith("0")) {
