@@ -100,7 +100,7 @@ public class GroupAdminTest {
 
         // refused at the permission prompt: the gallery does not open
         shadowOf(Screens.app()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        edit.findViewById(R.id_2.group_image).performClick();
+        edit.findViewById(R.id.group_image).performClick();
         chooseItem(edit.getString(R.string.choosePhoto));
         Intent request = shadowOf(Screens.app()).getNextStartedActivity();
         assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
@@ -115,7 +115,7 @@ public class GroupAdminTest {
         }
         SignIn.grantPermissions();
 
-        edit.findViewById(R.id_2.group_image).performClick();
+        edit.findViewById(R.id.group_image).performClick();
         chooseItem(edit.getString(R.string.choosePhoto));
         Screens.runPermissionRequests();
         Intent gallery = GroupTest.nextStarted(Intent.ACTION_GET_CONTENT);
@@ -128,14 +128,14 @@ public class GroupAdminTest {
 
         SQLiteHandler db = new SQLiteHandler(edit);
         await("the new photo stored", () -> !"0".equals(db.getGroup(groupId).getAvatar()));
-        edit.findViewById(R.id_2.group_image).performClick();
+        edit.findViewById(R.id.group_image).performClick();
         chooseItem(edit.getString(R.string.deletePhoto));
         for (Peer member : new Peer[]{bob, cem}) {
             Screens.waitUntil("no photo at " + member.msisdn, () -> "0".equals(details(member, groupId).optString("chatGroupAvatarToken")));
         }
 
-        ((EditText) edit.findViewById(R.id_2.groupNameEditText)).setText("Night Rowers");
-        edit.findViewById(R.id_2.button3).performClick();
+        ((EditText) edit.findViewById(R.id.groupNameEditText)).setText("Night Rowers");
+        edit.findViewById(R.id.button3).performClick();
         Screens.waitUntil("the renamed group saved", edit::isFinishing);
         back(edit, details);
         for (Peer member : new Peer[]{bob, cem}) {

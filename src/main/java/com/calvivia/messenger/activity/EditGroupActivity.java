@@ -78,19 +78,19 @@ public class EditGroupActivity extends AppCompatActivity {
     User currentUser;
     public String uuid;
     ChatVolleyRequest volleyRequest;
-    @BindView(R.id_2.toolbarGroupDetails)
+    @BindView(R.id.toolbarGroupDetails)
     Toolbar toolbarGroupDetails;
-    @BindView(R.id_2.groupNameEditText)
+    @BindView(R.id.groupNameEditText)
     EditText groupNameEditText;
     private boolean isFirst = true;
 
-    @BindView(R.id_2.button3)
+    @BindView(R.id.button3)
     Button button3;
 
     public File compressedImage;
     Context context;
     Group group;
-    @BindView(R.id_2.group_image)
+    @BindView(R.id.group_image)
     CircleImageView groupImage;
 
     static String base64Image = "";
@@ -111,7 +111,7 @@ public class EditGroupActivity extends AppCompatActivity {
 
 
     SessionManager sessionManager;
-    @BindView(R.id_2.statusLabel)
+    @BindView(R.id.statusLabel)
     TextView statusLabel;
 
     CustomBottomSheetDialogFragment bottomSheetDialogFragment;
@@ -160,7 +160,7 @@ public class EditGroupActivity extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id_2.toolbarGroupDetails);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarGroupDetails);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -27,11 +27,11 @@ public class EditGroupActivity_ViewBinding implements Unbinder {
   public EditGroupActivity_ViewBinding(EditGroupActivity target, View source) {
     this.target = target;
 
-    target.toolbarGroupDetails = Utils.findRequiredViewAsType(source, R.id_2.toolbarGroupDetails, "field 'toolbarGroupDetails'", Toolbar.class);
-    target.groupImage = Utils.findRequiredViewAsType(source, R.id_2.group_image, "field 'groupImage'", CircleImageView.class);
-    target.groupNameEditText = Utils.findRequiredViewAsType(source, R.id_2.groupNameEditText, "field 'groupNameEditText'", EditText.class);
-    target.statusLabel = Utils.findRequiredViewAsType(source, R.id_2.statusLabel, "field 'statusLabel'", TextView.class);
-    target.button3 = Utils.findRequiredViewAsType(source, R.id_2.button3, "field 'button3'", Button.class);
+    target.toolbarGroupDetails = Utils.findRequiredViewAsType(source, R.id.toolbarGroupDetails, "field 'toolbarGroupDetails'", Toolbar.class);
+    target.groupImage = Utils.findRequiredViewAsType(source, R.id.group_image, "field 'groupImage'", CircleImageView.class);
+    target.groupNameEditText = Utils.findRequiredViewAsType(source, R.id.groupNameEditText, "field 'groupNameEditText'", EditText.class);
+    target.statusLabel = Utils.findRequiredViewAsType(source, R.id.statusLabel, "field 'statusLabel'", TextView.class);
+    target.button3 = Utils.findRequiredViewAsType(source, R.id.button3, "field 'button3'", Button.class);
   }
 
   @Override
