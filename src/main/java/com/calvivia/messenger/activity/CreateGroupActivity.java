@@ -181,7 +181,7 @@ public class CreateGroupActivity extends AppViewController {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.createNewGroup));
         // setTextAlignment exists only from API 17.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             toolbar.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
         // The navigation icon exists only because setDisplayHomeAsUpEnabled(true) ran above.
@@ -202,9 +202,8 @@ public class CreateGroupActivity extends AppViewController {
         Log.e(TAG, "launchContactPicker: open contact picker by Tovel");
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
 
-        // 0 is PackageManager.PERMISSION_GRANTED. The picker is started only when contacts can
-        // already be read.
-        if (permissionCheck == 0) {
+        // The picker is started only when contacts can already be read.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             Intent contactPicker = new Intent(this, ContactPickerActivity.class);
             startActivityForResult(contactPicker, CONTACT_PICKER_REQUEST);
         } else {

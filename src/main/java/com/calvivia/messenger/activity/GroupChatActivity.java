@@ -316,7 +316,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
                 String messageText = newMessage.getText().toString().trim();
                 Log.e(TAG, "onKey: "+keyEvent.getKeyCode());
-                if(keyEvent.getKeyCode() == 66 && messageText.length()>0){
+                if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER && messageText.length()>0){
                     // Perform action on key press
                     sendMessage(messageText);
                     newMessage.setText("");
@@ -1800,7 +1800,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             } else {
                 mediaMetadataRetriever.setDataSource(videoPath);
