@@ -31,7 +31,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -273,13 +272,13 @@ public class EditGroupActivity extends AppCompatActivity {
             if (group.getAvatar() == null || group.getAvatar().equals("0")) {
                 isPhoto = false;
                 Glide.with(getApplicationContext()).load(groupAvatarPath)
-                        .transform(new BitmapTransformation[]{new CircleTransform(getApplicationContext())})
+                        .transform(new CircleTransform(getApplicationContext()))
                         .placeholder(R.drawable.ic_user_photo)
                         .into(groupImage);
             } else {
                 getFileToByte(groupAvatarPath);
                 Glide.with(getApplicationContext()).load(groupAvatarPath)
-                        .transform(new BitmapTransformation[]{new CircleTransform(getApplicationContext())})
+                        .transform(new CircleTransform(getApplicationContext()))
                         .into(groupImage);
                 isPhoto = true;
             }
