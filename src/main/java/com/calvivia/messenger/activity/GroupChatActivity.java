@@ -916,7 +916,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 db.addMessage(message);
                 Event event = new Event();
                 event.setMessageId(message.getId());
-                event.setEventType(1);
+                event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 event.setDescription("");
                 db.addEvent(event);
                 createMessagesView(true);
@@ -1145,7 +1145,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
             db.addMessage(message);
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(1);
+            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1367,7 +1367,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
 
             Event event = new Event();
             event.setMessageId(message_id);
-            event.setEventType(2);
+            event.setEventType(AppConfig.EVENT_TYPE_SEND_SEEN);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1429,7 +1429,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), 1);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
                 else{
 
@@ -1437,9 +1437,9 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                         Event event = new Event();
                         event.setMessageId(m);
                         if (opponent == 1)
-                            event.setEventType(4);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                         else
-                            event.setEventType(3);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         event.setDescription(gson.toJson(message));
                         db.addEvent(event);
                         if (opponent == 1) {
@@ -1456,9 +1456,9 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                         @Override
                         public void onSuccess() {
                             if (finalOpponent == 1)
-                                db.deleteEvent(messages.get(0), 4);
+                                db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                             else
-                                db.deleteEvent(messages.get(0), 3);
+                                db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
 
                         @Override
@@ -1509,13 +1509,13 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), 1);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
                 else{
                     for (String m : messages){
                         Event event = new Event();
                         event.setMessageId(m);
-                        event.setEventType(3);
+                        event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         event.setDescription(gson.toJson(message));
                         db.addEvent(event);
                         db.deleteMessage(m);
@@ -1527,7 +1527,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                             dialog.cancel();
                             createMessagesView(false);
                             Log.d(TAG, "onSuccess: Message deleted");
-                            db.deleteEvent(messages.get(0), 3);
+                            db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
 
                         @Override

@@ -225,15 +225,15 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                 Message message = sqLiteHandler.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
-                    sqLiteHandler.deleteEvent(messages.get(0), 1);
+                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
                         event.setMessageId(m);
                         if (opponent == 1) {
-                            event.setEventType(4);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                         } else {
-                            event.setEventType(3);
+                            event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
                         event.setDescription(gson.toJson(message));
                         sqLiteHandler.addEvent(event);
@@ -250,9 +250,9 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                         @Override
                         public void onSuccess() {
                             if (finalOpponent == 1) {
-                                sqLiteHandler.deleteEvent(messages.get(0), 4);
+                                sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                             } else {
-                                sqLiteHandler.deleteEvent(messages.get(0), 3);
+                                sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                             }
                         }
 
@@ -304,12 +304,12 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                 Message message = sqLiteHandler.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
-                    sqLiteHandler.deleteEvent(messages.get(0), 1);
+                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
                         event.setMessageId(m);
-                        event.setEventType(3);
+                        event.setEventType(AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         event.setDescription(gson.toJson(message));
                         sqLiteHandler.addEvent(event);
                         sqLiteHandler.deleteMessage(m);
@@ -323,7 +323,7 @@ public class GroupSharedMediaViewActivity extends AppCompatActivity implements M
                             showMedias();
                             Log.d(TAG, "onSuccess: Message deleted");
 
-                            sqLiteHandler.deleteEvent(messages.get(0), 3);
+                            sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
                         }
 
                         @Override

@@ -26,6 +26,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -196,7 +197,7 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
                     // A type 1 event is stored against the temporary id.
                     Event event = new Event();
                     event.setMessageId(message.getId());
-                    event.setEventType(1);
+                    event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                     event.setDescription("");
                     db.addEvent(event);
 
