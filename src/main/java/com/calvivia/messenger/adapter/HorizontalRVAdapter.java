@@ -67,10 +67,9 @@ public class HorizontalRVAdapter extends RecyclerView.Adapter<HorizontalRVAdapte
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder viewHolder,
+    public void onBindViewHolder(ItemViewHolder holder,
                                  int position) {
-        Log.d(TAG, "onBindViewHolder() called with: rawHolder = [" + viewHolder + "], position = [" + position + "]");
-        ItemViewHolder holder = (ItemViewHolder) viewHolder;
+        Log.d(TAG, "onBindViewHolder() called with: rawHolder = [" + holder + "], position = [" + position + "]");
         holder.text.setText(mDataList.get(position));
         // The tag records the position at bind time and does not change if items move without a
         // rebind.
