@@ -146,13 +146,13 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
      * recycled across message types.
      */
     @Override
-    public View getView(final int position, View canvasConvertView, ViewGroup parent) {
+    public View getView(final int position, View rowView, ViewGroup parent) {
         final ViewHolder viewHolder;
         final View convertView;
         // A position past the end returns the recycled view unchanged; it may be null when there
         // is none. This covers calls that arrive after the list has shrunk.
         if (messages.size() == 0 || messages.size() <= position) {
-            return canvasConvertView;
+            return rowView;
         }
         final Message message = messages.get(position);
         if (message.getMessage_type() == 1) {
@@ -189,17 +189,17 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
         // Child views are looked up once per inflated row and cached in the holder, which is
         // stored as the row's tag. Every later bind must therefore set visibility on all parts
         // again, because a recycled row keeps whatever the last message showed.
-        if (canvasConvertView == null) {
-            canvasConvertView = inflater.inflate(R.layout.message_list_item, null);
-            viewHolder = new ViewHolder(canvasConvertView);
+        if (rowView == null) {
+            rowView = inflater.inflate(R.layout.message_list_item, null);
+            viewHolder = new ViewHolder(rowView);
 
-            viewHolder.dateChanged = (TextView) canvasConvertView.findViewById(R.id.date_change);
+            viewHolder.dateChanged = (TextView) rowView.findViewById(R.id.date_change);
 
-            viewHolder.notification_message = (TextView) canvasConvertView.findViewById(R.id.notification_msg);
+            viewHolder.notification_message = (TextView) rowView.findViewById(R.id.notification_msg);
             viewHolder.notification_message.setVisibility(View.GONE);
 
-            viewHolder.leftMessage = (LinearLayout) canvasConvertView.findViewById(R.id.left_Message);
-            viewHolder.left_txtMsg = (TextView) canvasConvertView.findViewById(R.id.left_txtMsg);
+            viewHolder.leftMessage = (LinearLayout) rowView.findViewById(R.id.left_Message);
+            viewHolder.left_txtMsg = (TextView) rowView.findViewById(R.id.left_txtMsg);
             // One flag per inflated row, shared by the left and right text views. The long-click
             // listeners below only set it and return false, so the platform still treats the press
             // as unhandled. The touch listener then opens the menu on the finger-up that ends that
@@ -232,29 +232,29 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     return handled;
                 }
             });
-            viewHolder.left_msgTime = (TextView) canvasConvertView.findViewById(R.id.left_msgTime);
-            viewHolder.left_imgMsg = (ImageView) canvasConvertView.findViewById(R.id.left_imgMsg);
-            viewHolder.left_btn_send_location = (Button) canvasConvertView.findViewById(R.id.left_btn_send_location);
-            viewHolder.left_contact_message_holder = (RelativeLayout) canvasConvertView.findViewById(R.id.left_contact_holder);
-            viewHolder.left_contact_message_photo = (ImageView) canvasConvertView.findViewById(R.id.left_contact_photo);
-            viewHolder.left_contact_message_name = (TextView) canvasConvertView.findViewById(R.id.left_contact_name);
-            viewHolder.left_contact_message_msisdn = (TextView) canvasConvertView.findViewById(R.id.left_contact_msisdn);
-            viewHolder.left_removed_message = (RelativeLayout) canvasConvertView.findViewById(R.id.left_message_removed_view_holder);
-            viewHolder.leftAudioMessageHolder = (RelativeLayout) canvasConvertView.findViewById(R.id.leftAudioMessageHolder);
-            viewHolder.leftAudioPlayBtn = (ImageView) canvasConvertView.findViewById(R.id.leftAudioPlayBtn);
-            viewHolder.leftAudioPauseBtn = (ImageView) canvasConvertView.findViewById(R.id.leftAudioPauseBtn);
-            viewHolder.leftAudioDownloadBtn = (ImageView) canvasConvertView.findViewById(R.id.leftAudioDownloadBtn);
-            viewHolder.leftAudioProgressBar = (ProgressBar) canvasConvertView.findViewById(R.id.leftAudioProgressBar);
-            viewHolder.leftAudioSeekBar = (SeekBar) canvasConvertView.findViewById(R.id.leftAudioSeekBar);
-            viewHolder.leftAudioDurationTxtView = (TextView) canvasConvertView.findViewById(R.id.leftAudioDurationTxtView);
-            viewHolder.leftVideoMessageHolder = (RelativeLayout) canvasConvertView.findViewById(R.id.leftVideoMessageHolder);
-            viewHolder.leftVideoDownloadBtn = (ImageView) canvasConvertView.findViewById(R.id.leftVideoDownloadBtn);
-            viewHolder.leftVideoProgressBar = (ProgressBar) canvasConvertView.findViewById(R.id.leftVideoProgressBar);
-            viewHolder.leftVideoPlayBtn = (ImageView) canvasConvertView.findViewById(R.id.leftVideoPlayBtn);
-            viewHolder.leftVideoThumbImage = (ImageView) canvasConvertView.findViewById(R.id.leftVideoThumbImage);
+            viewHolder.left_msgTime = (TextView) rowView.findViewById(R.id.left_msgTime);
+            viewHolder.left_imgMsg = (ImageView) rowView.findViewById(R.id.left_imgMsg);
+            viewHolder.left_btn_send_location = (Button) rowView.findViewById(R.id.left_btn_send_location);
+            viewHolder.left_contact_message_holder = (RelativeLayout) rowView.findViewById(R.id.left_contact_holder);
+            viewHolder.left_contact_message_photo = (ImageView) rowView.findViewById(R.id.left_contact_photo);
+            viewHolder.left_contact_message_name = (TextView) rowView.findViewById(R.id.left_contact_name);
+            viewHolder.left_contact_message_msisdn = (TextView) rowView.findViewById(R.id.left_contact_msisdn);
+            viewHolder.left_removed_message = (RelativeLayout) rowView.findViewById(R.id.left_message_removed_view_holder);
+            viewHolder.leftAudioMessageHolder = (RelativeLayout) rowView.findViewById(R.id.leftAudioMessageHolder);
+            viewHolder.leftAudioPlayBtn = (ImageView) rowView.findViewById(R.id.leftAudioPlayBtn);
+            viewHolder.leftAudioPauseBtn = (ImageView) rowView.findViewById(R.id.leftAudioPauseBtn);
+            viewHolder.leftAudioDownloadBtn = (ImageView) rowView.findViewById(R.id.leftAudioDownloadBtn);
+            viewHolder.leftAudioProgressBar = (ProgressBar) rowView.findViewById(R.id.leftAudioProgressBar);
+            viewHolder.leftAudioSeekBar = (SeekBar) rowView.findViewById(R.id.leftAudioSeekBar);
+            viewHolder.leftAudioDurationTxtView = (TextView) rowView.findViewById(R.id.leftAudioDurationTxtView);
+            viewHolder.leftVideoMessageHolder = (RelativeLayout) rowView.findViewById(R.id.leftVideoMessageHolder);
+            viewHolder.leftVideoDownloadBtn = (ImageView) rowView.findViewById(R.id.leftVideoDownloadBtn);
+            viewHolder.leftVideoProgressBar = (ProgressBar) rowView.findViewById(R.id.leftVideoProgressBar);
+            viewHolder.leftVideoPlayBtn = (ImageView) rowView.findViewById(R.id.leftVideoPlayBtn);
+            viewHolder.leftVideoThumbImage = (ImageView) rowView.findViewById(R.id.leftVideoThumbImage);
 
-            viewHolder.rightMessage = (LinearLayout) canvasConvertView.findViewById(R.id.right_Message);
-            viewHolder.right_txtMsg = (TextView) canvasConvertView.findViewById(R.id.right_txtMsg);
+            viewHolder.rightMessage = (LinearLayout) rowView.findViewById(R.id.right_Message);
+            viewHolder.right_txtMsg = (TextView) rowView.findViewById(R.id.right_txtMsg);
             viewHolder.right_txtMsg.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -278,39 +278,39 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                     return handled;
                 }
             });
-            viewHolder.right_msgTime = (TextView) canvasConvertView.findViewById(R.id.right_msgTime);
-            viewHolder.right_msgStatus_notSent = (ImageView) canvasConvertView.findViewById(R.id.right_msgStatus_not_sent);
-            viewHolder.right_msgStatus_Sent = (ImageView) canvasConvertView.findViewById(R.id.right_msgStatus_sent);
-            viewHolder.right_msgStatus_Read = (ImageView) canvasConvertView.findViewById(R.id.right_msgStatus_read);
-            viewHolder.right_imgMsg = (ImageView) canvasConvertView.findViewById(R.id.right_imgMsg);
-            viewHolder.right_downloading_bar = (ProgressBar) canvasConvertView.findViewById(R.id.right_downloading_bar);
-            viewHolder.right_contact_message_holder = (RelativeLayout) canvasConvertView.findViewById(R.id.right_contact_holder);
-            viewHolder.right_contact_message_photo = (ImageView) canvasConvertView.findViewById(R.id.right_contact_photo);
-            viewHolder.right_contact_message_name = (TextView) canvasConvertView.findViewById(R.id.right_contact_name);
-            viewHolder.right_contact_message_msisdn = (TextView) canvasConvertView.findViewById(R.id.right_contact_msisdn);
-            viewHolder.right_removed_message = (RelativeLayout) canvasConvertView.findViewById(R.id.right_message_removed_view_holder);
-            viewHolder.left_message_reply = (RelativeLayout) canvasConvertView.findViewById(R.id.left_message_reply);
-            viewHolder.right_message_reply = (RelativeLayout) canvasConvertView.findViewById(R.id.right_message_reply);
-            viewHolder.rightAudioMessageHolder = (RelativeLayout) canvasConvertView.findViewById(R.id.rightAudioMessageHolder);
-            viewHolder.rightAudioPlayBtn = (ImageView) canvasConvertView.findViewById(R.id.rightAudioPlayBtn);
-            viewHolder.rightAudioPauseBtn = (ImageView) canvasConvertView.findViewById(R.id.rightAudioPauseBtn);
-            viewHolder.rightAudioCancelBtn = (ImageView) canvasConvertView.findViewById(R.id.rightAudioCancelBtn);
-            viewHolder.rightAudioUploadBtn = (ImageView) canvasConvertView.findViewById(R.id.rightAudioUploadBtn);
-            viewHolder.rightAudioProgressBar = (ProgressBar) canvasConvertView.findViewById(R.id.rightAudioProgressBar);
-            viewHolder.rightAudioDownloadBtn = (ImageView) canvasConvertView.findViewById(R.id.rightAudioDownloadBtn);
-            viewHolder.rightAudioSeekBar = (SeekBar) canvasConvertView.findViewById(R.id.rightAudioSeekBar);
-            viewHolder.rightAudioDurationTxtView = (TextView) canvasConvertView.findViewById(R.id.rightAudioDurationTxtView);
-            viewHolder.rightVideoMessageHolder = (RelativeLayout) canvasConvertView.findViewById(R.id.rightVideoMessageHolder);
-            viewHolder.rightVideoDownloadBtn = (ImageView) canvasConvertView.findViewById(R.id.rightVideoDownloadBtn);
-            viewHolder.rightVideoUploadBtn = (ImageView) canvasConvertView.findViewById(R.id.rightVideoUploadBtn);
-            viewHolder.rightVideoPlayBtn = (ImageView) canvasConvertView.findViewById(R.id.rightVideoPlayBtn);
-            viewHolder.rightVideoThumbImage = (ImageView) canvasConvertView.findViewById(R.id.rightVideoThumbImage);
-            viewHolder.rightVideoProgressBar = (ProgressBar) canvasConvertView.findViewById(R.id.rightVideoProgressBar);
-            canvasConvertView.setTag(viewHolder);
+            viewHolder.right_msgTime = (TextView) rowView.findViewById(R.id.right_msgTime);
+            viewHolder.right_msgStatus_notSent = (ImageView) rowView.findViewById(R.id.right_msgStatus_not_sent);
+            viewHolder.right_msgStatus_Sent = (ImageView) rowView.findViewById(R.id.right_msgStatus_sent);
+            viewHolder.right_msgStatus_Read = (ImageView) rowView.findViewById(R.id.right_msgStatus_read);
+            viewHolder.right_imgMsg = (ImageView) rowView.findViewById(R.id.right_imgMsg);
+            viewHolder.right_downloading_bar = (ProgressBar) rowView.findViewById(R.id.right_downloading_bar);
+            viewHolder.right_contact_message_holder = (RelativeLayout) rowView.findViewById(R.id.right_contact_holder);
+            viewHolder.right_contact_message_photo = (ImageView) rowView.findViewById(R.id.right_contact_photo);
+            viewHolder.right_contact_message_name = (TextView) rowView.findViewById(R.id.right_contact_name);
+            viewHolder.right_contact_message_msisdn = (TextView) rowView.findViewById(R.id.right_contact_msisdn);
+            viewHolder.right_removed_message = (RelativeLayout) rowView.findViewById(R.id.right_message_removed_view_holder);
+            viewHolder.left_message_reply = (RelativeLayout) rowView.findViewById(R.id.left_message_reply);
+            viewHolder.right_message_reply = (RelativeLayout) rowView.findViewById(R.id.right_message_reply);
+            viewHolder.rightAudioMessageHolder = (RelativeLayout) rowView.findViewById(R.id.rightAudioMessageHolder);
+            viewHolder.rightAudioPlayBtn = (ImageView) rowView.findViewById(R.id.rightAudioPlayBtn);
+            viewHolder.rightAudioPauseBtn = (ImageView) rowView.findViewById(R.id.rightAudioPauseBtn);
+            viewHolder.rightAudioCancelBtn = (ImageView) rowView.findViewById(R.id.rightAudioCancelBtn);
+            viewHolder.rightAudioUploadBtn = (ImageView) rowView.findViewById(R.id.rightAudioUploadBtn);
+            viewHolder.rightAudioProgressBar = (ProgressBar) rowView.findViewById(R.id.rightAudioProgressBar);
+            viewHolder.rightAudioDownloadBtn = (ImageView) rowView.findViewById(R.id.rightAudioDownloadBtn);
+            viewHolder.rightAudioSeekBar = (SeekBar) rowView.findViewById(R.id.rightAudioSeekBar);
+            viewHolder.rightAudioDurationTxtView = (TextView) rowView.findViewById(R.id.rightAudioDurationTxtView);
+            viewHolder.rightVideoMessageHolder = (RelativeLayout) rowView.findViewById(R.id.rightVideoMessageHolder);
+            viewHolder.rightVideoDownloadBtn = (ImageView) rowView.findViewById(R.id.rightVideoDownloadBtn);
+            viewHolder.rightVideoUploadBtn = (ImageView) rowView.findViewById(R.id.rightVideoUploadBtn);
+            viewHolder.rightVideoPlayBtn = (ImageView) rowView.findViewById(R.id.rightVideoPlayBtn);
+            viewHolder.rightVideoThumbImage = (ImageView) rowView.findViewById(R.id.rightVideoThumbImage);
+            viewHolder.rightVideoProgressBar = (ProgressBar) rowView.findViewById(R.id.rightVideoProgressBar);
+            rowView.setTag(viewHolder);
         } else {
-            viewHolder = (ViewHolder) canvasConvertView.getTag();
+            viewHolder = (ViewHolder) rowView.getTag();
         }
-        convertView = canvasConvertView;
+        convertView = rowView;
         // The message this row shows now: a playing clip's ticks draw only on the row showing it.
         viewHolder.currentPlayingMessageId = message.getId();
         // These are reset on every bind because a removed message (type 10) turns long-click off
