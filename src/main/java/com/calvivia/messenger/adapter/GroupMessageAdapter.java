@@ -152,7 +152,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
                 isChanged = true;
             else {
                 Date date2 = format.parse(messages.get(position - 1).getTime());
-                isChanged = isSameDay(messageDate, date2);
+                isChanged = isDateChanged(messageDate, date2);
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -1375,7 +1375,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
 
 
     // Returns true when the two dates fall on different days.
-    private boolean isSameDay(Date date1, Date date2) {
+    private boolean isDateChanged(Date date1, Date date2) {
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTime(date1);
         Calendar calendar2 = Calendar.getInstance();

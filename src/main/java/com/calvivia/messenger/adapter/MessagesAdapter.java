@@ -173,10 +173,10 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
                 isCurrentItemDateDifferent = true;
             } else {
                 Date previousDate = simpleDateFormat.parse(messages.get(position - 1).getTime());
-                // isSameDay returns true when the two dates fall on different days, so this flag
+                // isDateChanged returns true when the two dates fall on different days, so this flag
                 // is true exactly when the day changes against the row above. The list order is
                 // taken as the display order, so the header marks the first message of each day.
-                isCurrentItemDateDifferent = isSameDay(date, previousDate);
+                isCurrentItemDateDifferent = isDateChanged(date, previousDate);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1459,8 +1459,8 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
         }
     }
 
-    // Despite the name, returns true when the two dates fall on different days.
-    private boolean isSameDay(Date date1, Date date2) {
+    // Returns true when the two dates fall on different days.
+    private boolean isDateChanged(Date date1, Date date2) {
         Calendar calendar1 = Calendar.getInstance();
         calendar1.setTime(date1);
 
