@@ -2428,19 +2428,19 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
     }
 
     private void startMedia() {
-        // Despite the name this is the total duration in milliseconds. A 95-second clip gives
+        // This is the total duration in milliseconds. A 95-second clip gives
         // 95000, which becomes the seek bar max so that progress and getCurrentPosition share
         // units.
-        int secondsLeft = mediaPlayer.getDuration();
+        int duration = mediaPlayer.getDuration();
         if (currentPlayingMessage.getFrom().equals(currentUser.getMsisdn())) {
             currentPlayingAudioViewHolder.rightAudioPlayBtn.setVisibility(View.INVISIBLE);
             currentPlayingAudioViewHolder.rightAudioPauseBtn.setVisibility(View.VISIBLE);
-            currentPlayingAudioViewHolder.rightAudioSeekBar.setMax(secondsLeft);
+            currentPlayingAudioViewHolder.rightAudioSeekBar.setMax(duration);
             currentPlayingAudioViewHolder.rightAudioSeekBar.setEnabled(true);
         } else {
             currentPlayingAudioViewHolder.leftAudioPlayBtn.setVisibility(View.INVISIBLE);
             currentPlayingAudioViewHolder.leftAudioPauseBtn.setVisibility(View.VISIBLE);
-            currentPlayingAudioViewHolder.leftAudioSeekBar.setMax(secondsLeft);
+            currentPlayingAudioViewHolder.leftAudioSeekBar.setMax(duration);
             currentPlayingAudioViewHolder.leftAudioSeekBar.setEnabled(true);
         }
         // The tick is posted before start(); its isPlaying check skips any tick that comes before
@@ -2453,12 +2453,12 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
      * Requires currentPlayingMessage to be non-null. Only the message that is currently playing
      * may write to the shared holder, and only while that holder's row still shows it.
      */
-    private void updateTimer(Message message, int secondsLeft) {
+    private void updateTimer(Message message, int elapsedSeconds) {
         if (currentPlayingMessage.getId().equals(message.getId()) && message.getId().equals(currentPlayingAudioViewHolder.currentPlayingMessageId)) {
             // Splits whole seconds into minutes and seconds. 125 s gives minutes 2 and seconds 5,
             // shown as "02:05".
-            int minutes = secondsLeft / 60;
-            int seconds = secondsLeft - minutes * 60;
+            int minutes = elapsedSeconds / 60;
+            int seconds = elapsedSeconds - minutes * 60;
             if (message.getFrom().equals(currentUser.getMsisdn())) {
                 currentPlayingAudioViewHolder.rightAudioDurationTxtView.setVisibility(View.VISIBLE);
                 currentPlayingAudioViewHolder.rightAudioSeekBar.setProgress(mediaPlayer.getCurrentPosition());
