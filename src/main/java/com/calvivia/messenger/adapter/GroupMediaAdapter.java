@@ -249,7 +249,7 @@ public class GroupMediaAdapter extends BaseAdapter {
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
             // videoPath has no scheme, so both branches pass the same local file path.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);

@@ -2171,7 +2171,7 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
         try {
             Uri uri = Uri.parse(videoPath);
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);

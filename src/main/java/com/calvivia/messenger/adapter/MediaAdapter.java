@@ -177,7 +177,7 @@ public class MediaAdapter extends BaseAdapter {
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);

@@ -2170,7 +2170,7 @@ public class MessagesAdapter extends BaseAdapter implements MediaPlayer.OnPrepar
             mediaMetadataRetriever = new MediaMetadataRetriever();
             // Both branches pass a file path. For a bare path such as ".../videos/42.mp4",
             // Uri.parse(...).getPath() returns the same string.
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(inputPath);

@@ -226,7 +226,7 @@ public class SectionedExpandableGridAdapter extends RecyclerView.Adapter<Section
         MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
             mediaMetadataRetriever = new MediaMetadataRetriever();
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 mediaMetadataRetriever.setDataSource(uri.getPath());
             else
                 mediaMetadataRetriever.setDataSource(videoPath);
