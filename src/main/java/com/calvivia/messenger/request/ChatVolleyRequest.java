@@ -311,7 +311,7 @@ public class ChatVolleyRequest {
                 stringHashMap.put("g_name", groupName);
                 stringHashMap.put("picture", picture);
                 for (int i = 0; i < msisdnList.size(); i++) {
-                    stringHashMap.put("u_MSISDN[" + i + "]", String.valueOf((Object) msisdnList.get(i)));
+                    stringHashMap.put("u_MSISDN[" + i + "]", String.valueOf(msisdnList.get(i)));
                 }
                 return stringHashMap;
             }
