@@ -1483,10 +1483,10 @@ public class SQLiteHandler {
     /**
      * Get the chat list (last message per user and per group) from sqlite
      */
-    public ArrayList<Chat> getChatList(String msisdnOrGroupid) {
+    public ArrayList<Chat> getChatList(String myMsisdn) {
         // Chat list rows with an unread count. For a contact, the count covers messages from that
         // contact with status '[0]' and deleted '0'. For a group, it covers messages to the group
-        // with status '[0]' and deleted '0' that were not sent by msisdnOrGroupid. The final order
+        // with status '[0]' and deleted '0' that were not sent by myMsisdn. The final order
         // compares message_time as text, newest first, so it is chronological only when stored
         // times sort lexically in time order.
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
@@ -1550,10 +1550,10 @@ public class SQLiteHandler {
                 " GROUP BY " + "m" + "." + KEY_CONV_ID + " ) alllist " +
                 " ORDER BY " + KEY_MESSAGE_TIME + " DESC";
         Log.d(TAG, "getChatList: " + sql);
-        // Both placeholders take msisdnOrGroupid. The first drops that user's own row from the
+        // Both placeholders take myMsisdn. The first drops that user's own row from the
         // direct half. The second keeps that user's own messages out of the group unread count.
         // String.valueOf turns a null argument into the text "null".
-        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(msisdnOrGroupid), String.valueOf(msisdnOrGroupid)});
+        Cursor cursor = db.rawQuery(sql, new String[]{String.valueOf(myMsisdn), String.valueOf(myMsisdn)});
         Log.d(TAG, "getChatList: cursor count is " + cursor.getCount());
         cursor.moveToFirst();
         Log.d(TAG, "cursor count: " + cursor.getCount());
