@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -78,14 +79,14 @@ public class AudioSenderUtil {
                     db.deleteMessage(temporaryId);
                     db.addMessage(msg);
 
-                    db.deleteEvent(temporaryId, 1);
+                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
 
                     renameFileName(AudioSenderUtil.this.temporaryId, msg.getId());
 
                     EventBus.getDefault().post(new ArbitaryEvent(19));
 
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
             }
@@ -96,7 +97,7 @@ public class AudioSenderUtil {
                     db.updateMessageStatus(AudioSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
             }
 
@@ -106,7 +107,7 @@ public class AudioSenderUtil {
                     db.updateMessageStatus(AudioSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
             }
         });
@@ -147,7 +148,7 @@ public class AudioSenderUtil {
 
         db.addMessage(myMessage);
 
-        db.addEvent(new Event(myMessage.getId(), 1, "sending Audio"));
+        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Audio"));
 
         EventBus.getDefault().post(new ArbitaryEvent(20));
     }

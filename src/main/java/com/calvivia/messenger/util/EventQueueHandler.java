@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -64,13 +65,13 @@ public class EventQueueHandler {
             if (eventList.size() > 0) {
 
                 for (Event event : eventList) {
-                    if (event.getEventType() == 1) {
+                    if (event.getEventType() == AppConfig.EVENsT_TYPE_RESEND_MESSAGE) {
                         handleResendMessageEvent(event);
-                    } else if (event.getEventType() == 2) {
+                    } else if (event.getEventType() == AppConfig.EVENT_TYPE_SEND_SEEN) {
                         handleResendSeenEvent(event);
-                    } else if (event.getEventType() == 3) {
+                    } else if (event.getEventType() == AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME) {
                         handleResendDeleteEvent(event, 0);
-                    }else if(event.getEventType()==4){
+                    }else if(event.getEventType()==AppConfig.EVENT_TYPE_DELETE_FROM_BOTH){
                         handleResendDeleteEvent(event,1);
                     }
                 }
@@ -281,9 +282,9 @@ public class EventQueueHandler {
             public void onSuccess() {
 
                 if (opponent == 1)
-                    db.deleteEvent(message.getId(), 4);
+                    db.deleteEvent(message.getId(), AppConfig.EVENT_TYPE_DELETE_FROM_BOTH);
                 else
-                    db.deleteEvent(message.getId(), 3);
+                    db.deleteEvent(message.getId(), AppConfig.EVENT_TYPE_DELETE_ONLY_FROM_ME);
 
 
                 Log.d(TAG, "onSuccess: Message deleted");

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -199,7 +200,7 @@ public class PhotoSenderUtil {
                 if (db.checkMessage(referenceId)) {
                     db.deleteMessage(referenceId);
                     db.addMessage(message);
-                    db.deleteEvent(referenceId, 1);
+                    db.deleteEvent(referenceId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                     // Handler() binds to the calling thread's Looper, so this callback must run on
                     // a thread that has one. The download and the refresh event wait 1000 ms.
                     new Handler().postDelayed(new Runnable() {
@@ -211,7 +212,7 @@ public class PhotoSenderUtil {
                     }, 1000);
 
                 } else {
-                    db.deleteEvent(temporaryId, 1);
+                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
             }
@@ -224,7 +225,7 @@ public class PhotoSenderUtil {
                     db.updateMessageStatus(temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(temporaryId, 1);
+                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -235,7 +236,7 @@ public class PhotoSenderUtil {
                     db.updateMessageStatus(temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(temporaryId, 1);
+                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -294,7 +295,7 @@ public class PhotoSenderUtil {
         message.setTime(DateUtils.getTime());
         message.setText(path);
         db.addMessage(message);
-        db.addEvent(new Event(message.getId(), 1, "sending Photo"));
+        db.addEvent(new Event(message.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Photo"));
         EventBus.getDefault().post(new ArbitaryEvent(20));
     }
 

@@ -3,6 +3,7 @@ package com.calvivia.messenger.util;
 import android.content.Context;
 import android.util.Log;
 
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
 import com.calvivia.messenger.helper.SocketManager;
@@ -303,7 +304,7 @@ public class SocketUtils {
             String new_id = payload.getString("id");
             String message_time = payload.getString("message_time");
             db.updateMessageID(old_id, new_id, message_time);
-            db.deleteEvent(old_id, 1);
+            db.deleteEvent(old_id, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
             EventBus.getDefault().post(new ArbitaryEvent(4));
         } catch (Exception e) {
             e.printStackTrace();
@@ -376,7 +377,7 @@ public class SocketUtils {
             String message_id = payload.getString("message_id");
             String status = "[" + currentUser.getMsisdn() + "]";
             db.updateMessageStatus(message_id, status);
-            db.deleteEvent(payload.getString("message_id"), 2);
+            db.deleteEvent(payload.getString("message_id"), AppConfig.EVENT_TYPE_SEND_SEEN);
             EventBus.getDefault().post(new ArbitaryEvent(5));
         } catch (Exception e) {
             e.printStackTrace();

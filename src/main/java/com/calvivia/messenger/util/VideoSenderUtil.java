@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.melravia.videoutils.VideoTranscoder;
 import com.calvivia.messenger.R;
+import com.calvivia.messenger.app.AppConfig;
 import com.calvivia.messenger.app.AppController;
 import com.calvivia.messenger.helper.SQLiteHandler;
 import com.calvivia.messenger.helper.SessionManager;
@@ -89,14 +90,14 @@ public class VideoSenderUtil {
                     db.deleteMessage(temporaryId);
                     db.addMessage(msg);
 
-                    db.deleteEvent(temporaryId, 1);
+                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
 
                     renameFileName(VideoSenderUtil.this.temporaryId, msg.getId());
 
                     EventBus.getDefault().post(new ArbitaryEvent(19));
 
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
 
@@ -110,7 +111,7 @@ public class VideoSenderUtil {
                     db.updateMessageStatus(VideoSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -121,7 +122,7 @@ public class VideoSenderUtil {
                     db.updateMessageStatus(VideoSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, 1);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
                 }
 
 
@@ -162,7 +163,7 @@ public class VideoSenderUtil {
 
         db.addMessage(myMessage);
 
-        db.addEvent(new Event(myMessage.getId(), 1, "sending Video"));
+        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Video"));
 
 
         EventBus.getDefault().post(new ArbitaryEvent(20));
