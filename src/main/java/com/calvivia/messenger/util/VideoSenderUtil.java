@@ -180,12 +180,12 @@ public class VideoSenderUtil {
                 int bitrate = 2000000;
                 t.open(path, compressedVideoPath, scaleFactor, bitrate);
                 int ret = 0;
-                while ((ret = t.transcodeFrame()) == 0) {
+                while ((ret = t.transcodeFrame()) == VideoTranscoder.VU_SUCCESS) {
                     System.out.println("Transcoded a frame: ret = " + ret);
                 }
                 t.close();
-                // -1 marks a completed transcode
-                boolean result = (ret == -1);
+                // VU_EOF marks a completed transcode
+                boolean result = (ret == VideoTranscoder.VU_EOF);
                 if (result)
                     uploadVideo();
                 else {
