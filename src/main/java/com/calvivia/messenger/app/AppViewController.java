@@ -22,7 +22,7 @@ public class AppViewController extends AppCompatActivity {
         Configuration config = new Configuration();
         config.locale = myLocale;
         config.setLocale(myLocale);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLayoutDirection(new Locale("en"));
         }
         getBaseContext().getResources().updateConfiguration(config,

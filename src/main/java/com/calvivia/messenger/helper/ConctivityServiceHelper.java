@@ -8,7 +8,7 @@ import com.calvivia.messenger.service.ConnectivityChangeService;
 public class ConctivityServiceHelper {
 
     public static void runNetworkConnectedUpdater(){
-        if (Build.VERSION.SDK_INT>23) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.M) {
             ConnectivityChangeService.cancelConnectivityChange(AppController.getInstance().getApplicationContext());
             ConnectivityChangeService.scheduleConnectivityChange(AppController.getInstance().getApplicationContext());
         }

@@ -110,7 +110,7 @@ public class LoginAndRegisterVolleyRequest {
 
         };
         int MY_SOCKET_TIMEOUT_MS = 10000;
-        Log.d(LOG_TAG, "default volley timeout: "+ 2500);
+        Log.d(LOG_TAG, "default volley timeout: "+ DefaultRetryPolicy.DEFAULT_TIMEOUT_MS);
         //retry policy, 2500 ms is Volley's default timeout
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
@@ -168,7 +168,7 @@ public class LoginAndRegisterVolleyRequest {
 
         };
         int MY_SOCKET_TIMEOUT_MS = 10000;
-        Log.d(LOG_TAG, "default volley timeout: "+ 2500);
+        Log.d(LOG_TAG, "default volley timeout: "+ DefaultRetryPolicy.DEFAULT_TIMEOUT_MS);
         //retry policy, 2500 ms is Volley's default timeout
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
@@ -236,7 +236,7 @@ public class LoginAndRegisterVolleyRequest {
 
         };
         int MY_SOCKET_TIMEOUT_MS = 10000;
-        Log.d(LOG_TAG, "default volley timeout: "+ 2500);
+        Log.d(LOG_TAG, "default volley timeout: "+ DefaultRetryPolicy.DEFAULT_TIMEOUT_MS);
         //retry policy, 2500 ms is Volley's default timeout
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
@@ -296,7 +296,7 @@ public class LoginAndRegisterVolleyRequest {
 
         };
         int MY_SOCKET_TIMEOUT_MS = 10000;
-        Log.d(LOG_TAG, "default volley timeout: "+ 2500);
+        Log.d(LOG_TAG, "default volley timeout: "+ DefaultRetryPolicy.DEFAULT_TIMEOUT_MS);
         //retry policy, 2500 ms is Volley's default timeout
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
@@ -379,7 +379,7 @@ public class LoginAndRegisterVolleyRequest {
 
         };
         int MY_SOCKET_TIMEOUT_MS = 10000;
-        Log.d(LOG_TAG, "default volley timeout: "+ 2500);
+        Log.d(LOG_TAG, "default volley timeout: "+ DefaultRetryPolicy.DEFAULT_TIMEOUT_MS);
         //retry policy, 2500 ms is Volley's default timeout
         request.setRetryPolicy(new DefaultRetryPolicy(
                 MY_SOCKET_TIMEOUT_MS,
