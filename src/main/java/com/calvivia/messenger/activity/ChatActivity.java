@@ -1100,7 +1100,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+            event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1192,7 +1192,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
 
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+            event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1506,7 +1506,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
@@ -1585,7 +1585,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();

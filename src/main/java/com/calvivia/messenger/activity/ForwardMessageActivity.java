@@ -417,7 +417,7 @@ public class ForwardMessageActivity extends AppCompatActivity implements OnForwa
 
     private void insertResendEventToDB(String id) {
         // The event is keyed by the id of the new copy, so the queue resends the copy.
-        Event event = new Event(id, AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "");
+        Event event = new Event(id, AppConfig.EVENT_TYPE_RESEND_MESSAGE, "");
         db.addEvent(event);
     }
 

@@ -916,7 +916,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 db.addMessage(message);
                 Event event = new Event();
                 event.setMessageId(message.getId());
-                event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 event.setDescription("");
                 db.addEvent(event);
                 createMessagesView(true);
@@ -1145,7 +1145,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
             db.addMessage(message);
             Event event = new Event();
             event.setMessageId(message.getId());
-            event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+            event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
             event.setDescription("");
             db.addEvent(event);
 
@@ -1429,7 +1429,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
                 else{
 
@@ -1509,7 +1509,7 @@ public class GroupChatActivity extends AppViewController implements MessagesInte
                 Message message = db.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     db.deleteMessage(messages.get(0));
-                    db.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
                 else{
                     for (String m : messages){

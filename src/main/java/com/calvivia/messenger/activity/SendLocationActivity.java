@@ -212,7 +212,7 @@ public class SendLocationActivity  extends AppCompatActivity implements OnMapRea
                       db.addMessage(message);
                       Event event=new Event();
                       event.setMessageId(message.getId());
-                      event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                      event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                       event.setDescription("");
                       db.addEvent(event);
                       finish();

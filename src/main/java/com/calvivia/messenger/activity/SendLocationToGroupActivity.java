@@ -197,7 +197,7 @@ public class SendLocationToGroupActivity extends AppCompatActivity implements On
                     // A type 1 event is stored against the temporary id.
                     Event event = new Event();
                     event.setMessageId(message.getId());
-                    event.setEventType(AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    event.setEventType(AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                     event.setDescription("");
                     db.addEvent(event);
 

@@ -198,7 +198,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
                 final Message message = sqLiteHandler.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
-                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();
@@ -277,7 +277,7 @@ public class SharedMediaViewActivity extends AppCompatActivity implements MediaI
                 final Message message = sqLiteHandler.getMessage(messages.get(0));
                 if (message.getStatus().equals("[-1]")) {
                     sqLiteHandler.deleteMessage(messages.get(0));
-                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    sqLiteHandler.deleteEvent(messages.get(0), AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 } else {
                     for (String m : messages) {
                         Event event = new Event();

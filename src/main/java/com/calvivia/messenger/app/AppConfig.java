@@ -63,7 +63,7 @@ public interface AppConfig {
 	Integer NOTIFICATION_ID = 24091994;
 
 	// event types
-	int EVENsT_TYPE_RESEND_MESSAGE = 1;
+	int EVENT_TYPE_RESEND_MESSAGE = 1;
 
 	int EVENT_TYPE_SEND_SEEN = 2;
 

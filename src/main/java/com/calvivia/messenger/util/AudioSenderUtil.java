@@ -79,14 +79,14 @@ public class AudioSenderUtil {
                     db.deleteMessage(temporaryId);
                     db.addMessage(msg);
 
-                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
 
                     renameFileName(AudioSenderUtil.this.temporaryId, msg.getId());
 
                     EventBus.getDefault().post(new ArbitaryEvent(19));
 
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
             }
@@ -97,7 +97,7 @@ public class AudioSenderUtil {
                     db.updateMessageStatus(AudioSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
             }
 
@@ -107,7 +107,7 @@ public class AudioSenderUtil {
                     db.updateMessageStatus(AudioSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(AudioSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
             }
         });
@@ -148,7 +148,7 @@ public class AudioSenderUtil {
 
         db.addMessage(myMessage);
 
-        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Audio"));
+        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENT_TYPE_RESEND_MESSAGE, "sending Audio"));
 
         EventBus.getDefault().post(new ArbitaryEvent(20));
     }

@@ -65,7 +65,7 @@ public class EventQueueHandler {
             if (eventList.size() > 0) {
 
                 for (Event event : eventList) {
-                    if (event.getEventType() == AppConfig.EVENsT_TYPE_RESEND_MESSAGE) {
+                    if (event.getEventType() == AppConfig.EVENT_TYPE_RESEND_MESSAGE) {
                         handleResendMessageEvent(event);
                     } else if (event.getEventType() == AppConfig.EVENT_TYPE_SEND_SEEN) {
                         handleResendSeenEvent(event);

@@ -200,7 +200,7 @@ public class PhotoSenderUtil {
                 if (db.checkMessage(referenceId)) {
                     db.deleteMessage(referenceId);
                     db.addMessage(message);
-                    db.deleteEvent(referenceId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(referenceId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                     // Handler() binds to the calling thread's Looper, so this callback must run on
                     // a thread that has one. The download and the refresh event wait 1000 ms.
                     new Handler().postDelayed(new Runnable() {
@@ -212,7 +212,7 @@ public class PhotoSenderUtil {
                     }, 1000);
 
                 } else {
-                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
             }
@@ -225,7 +225,7 @@ public class PhotoSenderUtil {
                     db.updateMessageStatus(temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -236,7 +236,7 @@ public class PhotoSenderUtil {
                     db.updateMessageStatus(temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -295,7 +295,7 @@ public class PhotoSenderUtil {
         message.setTime(DateUtils.getTime());
         message.setText(path);
         db.addMessage(message);
-        db.addEvent(new Event(message.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Photo"));
+        db.addEvent(new Event(message.getId(), AppConfig.EVENT_TYPE_RESEND_MESSAGE, "sending Photo"));
         EventBus.getDefault().post(new ArbitaryEvent(20));
     }
 

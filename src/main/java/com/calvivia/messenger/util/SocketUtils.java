@@ -304,7 +304,7 @@ public class SocketUtils {
             String new_id = payload.getString("id");
             String message_time = payload.getString("message_time");
             db.updateMessageID(old_id, new_id, message_time);
-            db.deleteEvent(old_id, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+            db.deleteEvent(old_id, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
             EventBus.getDefault().post(new ArbitaryEvent(4));
         } catch (Exception e) {
             e.printStackTrace();

@@ -90,14 +90,14 @@ public class VideoSenderUtil {
                     db.deleteMessage(temporaryId);
                     db.addMessage(msg);
 
-                    db.deleteEvent(temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
 
                     renameFileName(VideoSenderUtil.this.temporaryId, msg.getId());
 
                     EventBus.getDefault().post(new ArbitaryEvent(19));
 
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                     Log.e(TAG, "onSuccess: Message has been deleted");
                 }
 
@@ -111,7 +111,7 @@ public class VideoSenderUtil {
                     db.updateMessageStatus(VideoSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
 
             }
@@ -122,7 +122,7 @@ public class VideoSenderUtil {
                     db.updateMessageStatus(VideoSenderUtil.this.temporaryId, "[-1]");
                     EventBus.getDefault().post(new ArbitaryEvent(19));
                 } else {
-                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENsT_TYPE_RESEND_MESSAGE);
+                    db.deleteEvent(VideoSenderUtil.this.temporaryId, AppConfig.EVENT_TYPE_RESEND_MESSAGE);
                 }
 
 
@@ -163,7 +163,7 @@ public class VideoSenderUtil {
 
         db.addMessage(myMessage);
 
-        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENsT_TYPE_RESEND_MESSAGE, "sending Video"));
+        db.addEvent(new Event(myMessage.getId(), AppConfig.EVENT_TYPE_RESEND_MESSAGE, "sending Video"));
 
 
         EventBus.getDefault().post(new ArbitaryEvent(20));
