@@ -132,18 +132,18 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                 // Only notify when the user is not already viewing this chat
                 if (!activityHelper.getCurrentAcrivity().equals(test_activity)) {
 
-                    String fromLegacy = payload.getString("from");
-                    String dataLegacy = payload.getString("date");
-                    String textLegacy = payload.getString("message");
-                    String targetLegacy = payload.getString("target");
+                    String from = payload.getString("from");
+                    String date = payload.getString("date");
+                    String text = payload.getString("message");
+                    String target = payload.getString("target");
                     Log.e(TAG, "parseNotification: " + payload);
-                    if (targetLegacy.equals("group")) {
+                    if (target.equals("group")) {
                         // A group chat is identified by its group id, so "to" replaces the sender.
-                        fromLegacy = payload.getString("to");
+                        from = payload.getString("to");
 
                     }
-                    // fromLegacy is reassigned above, so the callbacks capture this copy instead.
-                    String finalFrom = fromLegacy;
+                    // from is reassigned above, so the callbacks capture this copy instead.
+                    String finalFrom = from;
                     // Fetches this chat's new messages first. The notification is then built from
                     // all locally stored unseen messages, not from this payload alone.
                     chatVR.getNewMessages(new ChatVolleyRequest.NewMessagesResponseListener() {
@@ -156,28 +156,28 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
                             // A malformed date is only logged and leaves msgDate null.
                             try {
-                                msgDate = getDateFromString(dataLegacy);
+                                msgDate = getDateFromString(date);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
 
                             List<String> listMessage = new ArrayList<>();
-                            listMessage.add(textLegacy);
+                            listMessage.add(text);
 
                             // For an unknown sender, a user row holding only the msisdn is stored
                             // first; a group is looked up in the group table. The profile or group
                             // details are then fetched, and the notification is shown only after
                             // that fetch succeeds.
-                            if (targetLegacy.equals("group") ? !db.checkGroup(finalFrom) : !db.checkUser(finalFrom)) {
+                            if (target.equals("group") ? !db.checkGroup(finalFrom) : !db.checkUser(finalFrom)) {
                                 User user = new User();
                                 user.setMsisdn(finalFrom);
-                                if (targetLegacy.equals("direct")) db.addUser(user);
-                                Log.e(TAG, "onSuccess:    "+targetLegacy );
-                                if (targetLegacy.equals("direct")) {
+                                if (target.equals("direct")) db.addUser(user);
+                                Log.e(TAG, "onSuccess:    "+target );
+                                if (target.equals("direct")) {
                                     chatVR.opponentData(finalFrom, new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
 
                                         @Override
-                                        public void onSuccess(Boolean salamatLiq,Integer code) {
+                                        public void onSuccess(Boolean isSuccess,Integer code) {
                                             Log.e(TAG, "onSuccess: opponent");
                                             getNotification();
                                         }
@@ -232,7 +232,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
                             // stored unseen count plus one for this message.
                             ShortcutBadger.applyCount(getApplicationContext(), db.getAllNotSeenMessagesCount() + 1);
                         }
-                    }, fromLegacy, targetLegacy);
+                    }, from, target);
 
                 }
                 break;
