@@ -36,7 +36,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
     SeekBar mSeekBar;
     ImageView mPauseButton;
     ImageView mPlayButton;
-    TextView mTotalTime;
+    TextView mPlaybackTime;
 
     String musicPath;
     Uri musicUri;
@@ -89,7 +89,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
         mSeekBar = (SeekBar) findViewById(R.id.media_seekbar);
         mPlayButton = (ImageView) findViewById(R.id.imgvw_play);
         mPauseButton = (ImageView) findViewById(R.id.imgvw_pause);
-        mTotalTime = (TextView) findViewById(R.id.txt_playback_time);
+        mPlaybackTime = (TextView) findViewById(R.id.txt_playback_time);
     }
 
     private void initPlayer(Context ctx) {
@@ -187,8 +187,8 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
         if (mSeekBar != null) {
             mSeekBar.setVisibility(View.VISIBLE);
         }
-        if (mTotalTime != null) {
-            mTotalTime.setVisibility(View.VISIBLE);
+        if (mPlaybackTime != null) {
+            mPlaybackTime.setVisibility(View.VISIBLE);
         }
         if (mPlayButton != null) {
             mPlayButton.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
     };
 
     private void updateRuntime(int currentTime) {
-        if (mTotalTime != null) {
+        if (mPlaybackTime != null) {
 
             // A negative time is rejected with an exception.
             if (currentTime < 0) {
@@ -295,7 +295,7 @@ public class AudioPlayerDialogActivity extends AppCompatActivity {
                     TimeUnit.MILLISECONDS.toSeconds(currentTime) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(currentTime))
             ));
-            mTotalTime.setText(playbackStr);
+            mPlaybackTime.setText(playbackStr);
         }
     }
 

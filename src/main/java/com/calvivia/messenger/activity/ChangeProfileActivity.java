@@ -133,7 +133,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
         }
     }
 
-    public void onPressedGroupPhoto() {
+    public void onPressedProfilePhoto() {
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         final String[] finalOptions;
         if (!sessionManager.getMyData().getAvatar().isEmpty() && isPhoto) {
@@ -224,7 +224,7 @@ public class ChangeProfileActivity extends AppCompatActivity {
 
     public void openMyPhoto(View view) {
         Log.e(TAG, "openMyPhoto: "+isPhoto);
-        onPressedGroupPhoto();
+        onPressedProfilePhoto();
         Log.e(TAG, "openMyPhoto: test");
     }
     public void viewImage(){

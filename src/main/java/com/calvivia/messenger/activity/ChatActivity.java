@@ -760,7 +760,7 @@ public class ChatActivity extends AppViewController implements MessagesInteracti
                 chatVolleyRequest = new ChatVolleyRequest(getApplicationContext());
                 chatVolleyRequest.opponentData(msisdn, new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
                     @Override
-                    public void onSuccess(Boolean otp, Integer code) {
+                    public void onSuccess(Boolean isSuccess, Integer code) {
                         mHandler.post(setUserDataToViewRunnable);
                     }
 

@@ -283,7 +283,7 @@ public class ProfileActivity extends AppCompatActivity {
     private void getUserDataFromServer(){
         chatVolleyRequest.opponentData(msisdn,new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
             @Override
-            public void onSuccess(Boolean otp, Integer code) {
+            public void onSuccess(Boolean isSuccess, Integer code) {
                 getUserData();
                 setUserDataToLabel();
             }
@@ -409,7 +409,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                 chatVolleyRequest.blockUser(msisdn, block, new ChatVolleyRequest.VolleyCallBackUserBlockResponse() {
                     @Override
-                    public void onSuccess(Boolean otp, String message, Integer code) {
+                    public void onSuccess(Boolean isSuccess, String message, Integer code) {
                         DialogUtils.hideProgressDialog();
                         switch (code) {
                             case 120:

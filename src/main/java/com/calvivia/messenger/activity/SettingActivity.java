@@ -219,7 +219,7 @@ public class SettingActivity extends AppCompatActivity {
             volleyRequest.updateChatSetting(settingType, value, new ChatVolleyRequest.VolleyCallBackUpdateChatSettingResponse() {
 
                 @Override
-                public void onSuccess(Boolean status, Integer httpStatusCode) {
+                public void onSuccess(Boolean status, Integer code) {
                     dialogUtils.hideProgressDialog();
                     Toast.makeText(getApplicationContext(), R.string.settingUpdated, Toast.LENGTH_LONG).show();
                     // Every callback re-reads the session data into the boxes, so the shown state
@@ -228,7 +228,7 @@ public class SettingActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError(String message, Integer httpStatusCode) {
+                public void onError(String message, Integer code) {
                     dialogUtils.hideProgressDialog();
                     showErrorDialog(R.string.somethingWentWrong);
                     getSettingConfiguration();
