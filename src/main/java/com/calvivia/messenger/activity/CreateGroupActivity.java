@@ -146,7 +146,7 @@ public class CreateGroupActivity extends AppViewController {
                 dialogUtils.showProgressDialog(this);
                 volleyRequests.createNewGroup(msisdnList, groupName.getText().toString(), photoBase64, new ChatVolleyRequest.VolleyCallBackCreateNewGroupResponse() {
                     @Override
-                    public void onSuccess(Boolean otp, Integer code) {
+                    public void onSuccess(Boolean isSuccess, Integer code) {
                         dialogUtils.hideProgressDialog();
                         Intent intent = new Intent(CreateGroupActivity.this, MainActivity.class);
                         startActivity(intent);
@@ -265,7 +265,7 @@ public class CreateGroupActivity extends AppViewController {
 
                     @Override
                     public void onImagePicked(final File imagesFile, EasyImage.ImageSource source, int type) {
-                        Bitmap bmOptions = BitmapFactory.decodeFile(String.valueOf(imagesFile));
+                        Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(imagesFile));
                         // Compression runs asynchronously. The preview below loads the original
                         // file immediately.
                         compressImage(imagesFile);
@@ -285,7 +285,7 @@ public class CreateGroupActivity extends AppViewController {
 
                     @Override
                     public void onImagePicked(final File imagesFile, EasyImage.ImageSource source, int type) {
-                        Bitmap bmOptions = BitmapFactory.decodeFile(String.valueOf(imagesFile));
+                        Bitmap bitmap = BitmapFactory.decodeFile(String.valueOf(imagesFile));
                         compressImage(imagesFile);
                         Glide.with(getApplicationContext()).load(imagesFile).transform(new CircleTransform(getApplicationContext())).into(avatarImage);
                         bottomSheetDialogFragment.dismiss();

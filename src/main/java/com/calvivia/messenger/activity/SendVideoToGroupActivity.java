@@ -33,10 +33,7 @@ public class SendVideoToGroupActivity extends AppCompatActivity {
     TextView username_view;
     MediaController mediaControls;
     VideoView videoView;
-    /**
-     * Here Omsisdn holds the group id, not a phone number.
-     */
-    String path,Omsisdn;
+    String path,group_id;
     File file;
     SQLiteHandler db;
     SessionManager sessionManager;
@@ -112,12 +109,12 @@ public class SendVideoToGroupActivity extends AppCompatActivity {
         chatVolleyRequest = new ChatVolleyRequest(context);
         // The intent must carry extras with "group_id", and that group must exist locally, because
         // setDataToView reads its name.
-        Omsisdn = getIntent().getExtras().getString("group_id");
+        group_id = getIntent().getExtras().getString("group_id");
         if(getIntent().getExtras().containsKey("reply_message_id")) {
 
             reply_message_id = getIntent().getExtras().getString("reply_message_id");
         }
-        group = db.getGroup(Omsisdn);
+        group = db.getGroup(group_id);
         currentUser = sessionManager.getMyData();
 
     }
@@ -175,7 +172,7 @@ public class SendVideoToGroupActivity extends AppCompatActivity {
         VideoSenderUtil videoSenderUtil = new VideoSenderUtil();
 
         // This runs on the click's thread, and finish() follows only after initVideo returns.
-        videoSenderUtil.initVideo(Omsisdn,"group",reply_message_id,path);
+        videoSenderUtil.initVideo(group_id,"group",reply_message_id,path);
 
 
         finish();
