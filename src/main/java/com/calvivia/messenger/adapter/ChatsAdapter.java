@@ -117,7 +117,7 @@ public class ChatsAdapter extends BaseAdapter {
             if (DateUtils.isToday(ms.getTime())) {
                 displaySdf = new SimpleDateFormat("HH:mm");
                 timeOfMessage = displaySdf.format(ms);
-            } else if (DateUtils.isToday(ms.getTime() + 24 * 60 * 60 * 1000)) {
+            } else if (DateUtils.isToday(ms.getTime() + DateUtils.DAY_IN_MILLIS)) {
                 timeOfMessage = context.getResources().getString(R.string.yesterday);
             } else {
                 displaySdf = new SimpleDateFormat("dd MMM");

@@ -2255,16 +2255,16 @@ public class GroupMessageAdapter extends BaseAdapter implements MediaPlayer.OnPr
     }
 
     private void startMedia() {
-        int m = mediaPlayer.getDuration();
+        int duration = mediaPlayer.getDuration();
         if (currentPlayingMessage.getFrom().equals(currentUser.getMsisdn())) {
             currentPlayingAudioViewHolder.rightAudioPlayBtn.setVisibility(View.INVISIBLE);
             currentPlayingAudioViewHolder.rightAudioPauseBtn.setVisibility(View.VISIBLE);
-            currentPlayingAudioViewHolder.rightAudioSeekBar.setMax(m);
+            currentPlayingAudioViewHolder.rightAudioSeekBar.setMax(duration);
             currentPlayingAudioViewHolder.rightAudioSeekBar.setEnabled(true);
         } else {
             currentPlayingAudioViewHolder.leftAudioPlayBtn.setVisibility(View.INVISIBLE);
             currentPlayingAudioViewHolder.leftAudioPauseBtn.setVisibility(View.VISIBLE);
-            currentPlayingAudioViewHolder.leftAudioSeekBar.setMax(m);
+            currentPlayingAudioViewHolder.leftAudioSeekBar.setMax(duration);
             currentPlayingAudioViewHolder.leftAudioSeekBar.setEnabled(true);
         }
 
