@@ -90,7 +90,7 @@ public class AudioDownloaderUtil {
                     error.printStackTrace();
                 }
             }, null);
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(request, "downloadAudio");
         } else {
             Log.d(TAG, "downloadAudio: file already exists");

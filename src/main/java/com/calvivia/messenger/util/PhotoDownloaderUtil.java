@@ -140,7 +140,7 @@ public class PhotoDownloaderUtil {
 
             request.setRetryPolicy(new DefaultRetryPolicy(10000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                    1.0f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 
             AppController.getInstance().addToRequestQueue(request, "downloadPhoto");

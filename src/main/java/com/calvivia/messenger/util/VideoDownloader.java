@@ -138,7 +138,7 @@ public class VideoDownloader {
                 }
             }, null);
             // Sets a 10 s timeout with one retry. Backoff multiplier 1 makes the retry wait 20 s.
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(request, "download_video");
 
         }else{

@@ -127,7 +127,7 @@ public class VideoDownloaderUtil {
                     error.printStackTrace();
                 }
             }, null);
-            request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0F));
+            request.setRetryPolicy(new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppController.getInstance().addToRequestQueue(request, "downloadVideo");
         } else {
             Log.d(TAG, "downloadVideo: file already exists");
