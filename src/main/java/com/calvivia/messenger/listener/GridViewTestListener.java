@@ -2,5 +2,5 @@ package com.calvivia.messenger.listener;
 
 public interface GridViewTestListener {
 
-    void onItemSelected(String uri);
+    void onItemSelected(String item);
 }

@@ -6,6 +6,6 @@ public interface OnContactSelectedListener {
      */
     void onContactSelected(String number);
 
-    void onInviteContact(String sms);
+    void onInviteContact(String msisdn);
 
 }

@@ -4,6 +4,6 @@ import com.calvivia.messenger.model.Chat;
 
 public interface OnSelectChatListener {
     void onSelectChat(String chatKey);
-    void onSelectGroupChat(String groupName);
+    void onSelectGroupChat(String groupId);
     void onLongClickChat(Chat chat);
 }

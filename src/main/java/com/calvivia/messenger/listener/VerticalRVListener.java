@@ -1,5 +1,5 @@
 package com.calvivia.messenger.listener;
 
 public interface VerticalRVListener {
-    void onAllBtnClicked(String recentContact);
+    void onAllBtnClicked(String categoryName);
 }

@@ -1638,8 +1638,8 @@ public class ChatVolleyRequest {
                         Integer code = jPayload.getInt("code");
                         if (code == 514) {
                             group = db.getGroup(chat_group_id);
-                            int groupStatus = jPayload.getInt("muteStatus");
-                            group.setMute(groupStatus);
+                            int muteStatus = jPayload.getInt("muteStatus");
+                            group.setMute(muteStatus);
                             db.updateGroup(group);
                             callback.onSuccess();
 

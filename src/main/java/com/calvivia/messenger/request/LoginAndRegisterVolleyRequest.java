@@ -38,7 +38,7 @@ public class LoginAndRegisterVolleyRequest {
     private String LOG_TAG= "LoginAndRegisterVolleyRequest";
 
     public interface VolleyCallBackLoginResponse{
-        void onSuccess(Boolean msisdnExistence, String uuid);
+        void onSuccess(Boolean isSuccess, String message);
         void onError(String error, Integer errorCode);
         void onVolleyNetworkError();
     }   public interface VolleyCallBackVersionCode{

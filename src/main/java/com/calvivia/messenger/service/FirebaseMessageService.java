@@ -262,12 +262,12 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
                 // getInt throws JSONException unless "from" is numeric.
                 int from = payload.getInt("from");
-                JSONArray messageId = payload.getJSONArray("message_id");
+                JSONArray messageIds = payload.getJSONArray("message_id");
 
                 // Each id is deleted separately. An empty array deletes nothing, but event 12 is
                 // still posted.
-                for (int i = 0; i < messageId.length(); i++) {
-                    db.deleteMessageTemporary(messageId.getString(i));
+                for (int i = 0; i < messageIds.length(); i++) {
+                    db.deleteMessageTemporary(messageIds.getString(i));
                 }
 
                 ActivityHelper ac = new ActivityHelper(AppController.getInstance().getApplicationContext());
@@ -379,11 +379,11 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.InboxStyle inbs = new NotificationCompat.InboxStyle();
-        User contactName = db.getUser(msisdnOrGroupid);
+        User contact = db.getUser(msisdnOrGroupid);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this)
-                        .setContentTitle(contactName.getName())
+                        .setContentTitle(contact.getName())
                         .setContentText(messageBody)
                         .setColor(0xffff00ff)
                         .setSmallIcon(R.drawable.messenger_notification)
@@ -416,7 +416,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.InboxStyle inbs = new NotificationCompat.InboxStyle();
-        HashMap<String, String> chatCount = new HashMap<String, String>();
+        HashMap<String, String> chatLines = new HashMap<String, String>();
 
 
         // Message types 1 and 3 to 6 get a localized label in place of their text, and this
@@ -447,15 +447,15 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
                 // Groups are keyed by group name and direct chats by contact name, so the map
                 // holds one line per chat.
-                chatCount.put(chatList.get(i).getGroupName(), chatList.get(i).getName() + " @ " +
+                chatLines.put(chatList.get(i).getGroupName(), chatList.get(i).getName() + " @ " +
                         chatList.get(i).getGroupName() + ": " + chatList.get(i).getMessage().getText());
 
             } else {
                 if (chatList.get(i).getName().matches(pattern)) {
-                    chatCount.put(chatList.get(i).getName(), "+" + chatList.get(i).getName() + ": " +
+                    chatLines.put(chatList.get(i).getName(), "+" + chatList.get(i).getName() + ": " +
                             chatList.get(i).getMessage().getText());
                 } else {
-                    chatCount.put(chatList.get(i).getName(), chatList.get(i).getName() + ": " + chatList.get(i).getMessage().getText());
+                    chatLines.put(chatList.get(i).getName(), chatList.get(i).getName() + ": " + chatList.get(i).getMessage().getText());
 
                 }
             }
@@ -468,14 +468,14 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         // Above 5 messages, one line per chat is shown, in unspecified HashMap order. Otherwise
         // there is one line per message, in list order.
         if (chatList.size() > 5) {
-            Log.e(TAG, "showMultipleNotification: " + chatCount);
-            for (Map.Entry entry : chatCount.entrySet()) {
+            Log.e(TAG, "showMultipleNotification: " + chatLines);
+            for (Map.Entry entry : chatLines.entrySet()) {
                 String key = entry.getKey().toString();
                 String value = entry.getValue().toString();
                 inbs.addLine(entry.getValue().toString());
             }
 
-            if (chatCount.size() > 1) {
+            if (chatLines.size() > 1) {
                 String title = getResources().getString(R.string.app_name)
                         + cntChats;
             }
@@ -484,9 +484,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         } else {
             for (int i = 0; i < chatList.size(); i++) {
 
-                if (chatCount.size() > 1) {
+                if (chatLines.size() > 1) {
                     // The summary is set only when the messages come from more than one chat.
-                    inbs.setSummaryText(getResources().getString(R.string.newMessageFromUsers, String.valueOf(chatList.size()), String.valueOf(chatCount.size())));
+                    inbs.setSummaryText(getResources().getString(R.string.newMessageFromUsers, String.valueOf(chatList.size()), String.valueOf(chatLines.size())));
                 }
 
 
@@ -546,18 +546,18 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         Intent intent;
         if (chatList.get(0).getMessage().getTarget().equals("direct")) {
 
-            String number = chatList.get(0).getMsisdnOrGroupid();
+            String msisdn = chatList.get(0).getMsisdnOrGroupid();
             intent = new Intent(this, ChatActivity.class);
-            intent.putExtra("msisdn", number);
+            intent.putExtra("msisdn", msisdn);
             intent.putExtra("fromNotification", true);
 
         } else {
 
-            String number = chatList.get(0).getGroupId();
+            String groupId = chatList.get(0).getGroupId();
 
             intent = new Intent(this, GroupChatActivity.class);
 
-            intent.putExtra("group_id", number);
+            intent.putExtra("group_id", groupId);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The tap intent of an earlier chat's notification matches this one but for its extras:

@@ -74,7 +74,7 @@ public class SocketUtils {
                             db.addUser(user);
                             chatVR.opponentData(chat.getString("to"), new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
                                 @Override
-                                public void onSuccess(Boolean otp, Integer code) {
+                                public void onSuccess(Boolean isSuccess, Integer code) {
 
                                 }
 
@@ -97,7 +97,7 @@ public class SocketUtils {
                             db.addUser(user);
                             chatVR.opponentData(chat.getString("from"), new ChatVolleyRequest.VolleyCallBackOpponentDataResponse() {
                                 @Override
-                                public void onSuccess(Boolean otp, Integer code) {
+                                public void onSuccess(Boolean isSuccess, Integer code) {
 
                                 }
 
